@@ -22,10 +22,10 @@ public final class AdminConfig extends Properties {
 
 	private static final long serialVersionUID = -44267064229740260L;
 
+	private static final Logger log = Logger.getLogger(AdminConfig.class); 
+	
 	private static final AdminConfig instance = new AdminConfig();
 	public final static String SMTP_HOST = "smtp.host";
-	
-	private static final Logger log = Logger.getLogger(AdminConfig.class); 
 	
 	/** Don't allow instantiation */
 	private AdminConfig() {
@@ -40,10 +40,10 @@ public final class AdminConfig extends Properties {
 			String overrideFile = getStringParameter("aconsole.config.override.file", null);
 	        if (overrideFile != null) {
 	        	in = Thread.currentThread().getContextClassLoader()
-        	        .getResourceAsStream("/" + overrideFile);
+        	        .getResourceAsStream(overrideFile);
 	        	if (in != null) {
 		        	load(in);
-		        	System.out.println("AdminConsole overrides loaded from resource stream /" + overrideFile);
+		        	System.out.println("AdminConsole overrides loaded from resource stream " + overrideFile);
 		        	in.close();
 	        	}
 	        	
@@ -132,8 +132,8 @@ public final class AdminConfig extends Properties {
 	 */
 	public String getStringParameter(String key, String def) {
 		String val = getConfig(key);
-		if (val == null)
-			storeDefault(key, "" + def);
+		if (val == null && def != null)
+			storeDefault(key, def);
 		return (val != null ? val : def);
 	}
 	/**

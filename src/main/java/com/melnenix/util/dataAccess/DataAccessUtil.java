@@ -101,7 +101,7 @@ public class DataAccessUtil
             Set<CacheKey> values = lockMap.get(lockKey);
             for (CacheKey cacheKey : values)
             {
-               ConcurrencyManager cm = cacheKey.getMutex();
+               ConcurrencyManager cm = cacheKey;
                // The identity hash tells mutexes apart even if CacheKey overrides hashCode. It is
                // printed in decimal and hex, so 255 prints "255 Hex: ff".
                int cmHashCode = System.identityHashCode(cm);

@@ -178,10 +178,9 @@ public class MelnenixSessionLog extends ServerLog {
     };
 
     @Override
-    protected void basicLog (int level, final String message) {
+    protected void basicLog (int level, final String category, final String message) {
         final Level logLevel = this.getLog4JLevel (level);
-        // This always writes to the root logger, whatever the entry's category.
-        TOPLINK_LOGGER.log (logLevel, message);
+        getLogger (category).log (logLevel, message);
     }
 
 

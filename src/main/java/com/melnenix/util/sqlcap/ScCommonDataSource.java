@@ -52,6 +52,22 @@ public class ScCommonDataSource implements CommonDataSource
         return getDataSource().getLogWriter();
     }
 
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException
+    {
+        try
+        {
+            return getDataSource().getParentLogger();
+        }
+        catch (java.sql.SQLFeatureNotSupportedException e)
+        {
+            throw e;
+        }
+        catch (SQLException e)
+        {
+            throw new java.sql.SQLFeatureNotSupportedException(e);
+        }
+    }
+
     public int getLoginTimeout() throws SQLException
     {
         return getDataSource().getLoginTimeout();

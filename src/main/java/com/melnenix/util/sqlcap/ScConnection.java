@@ -334,4 +334,29 @@ public class ScConnection implements Connection
     {
         return myConnection.unwrap(arg0);
     }
+
+    public void setSchema(String schema) throws SQLException
+    {
+        myConnection.setSchema(schema);
+    }
+
+    public String getSchema() throws SQLException
+    {
+        return myConnection.getSchema();
+    }
+
+    public void abort(java.util.concurrent.Executor executor) throws SQLException
+    {
+        myConnection.abort(executor);
+    }
+
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException
+    {
+        myConnection.setNetworkTimeout(executor, milliseconds);
+    }
+
+    public int getNetworkTimeout() throws SQLException
+    {
+        return myConnection.getNetworkTimeout();
+    }
 }

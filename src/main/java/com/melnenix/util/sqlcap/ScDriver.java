@@ -217,4 +217,12 @@ public class ScDriver implements Driver
     {
         return getRealDriver(url).getPropertyInfo(getRealUrl(url), props);
     }
+
+    @Override
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException
+    {
+        if (delegateDriver == null)
+            throw new java.sql.SQLFeatureNotSupportedException();
+        return delegateDriver.getParentLogger();
+    }
 }

@@ -397,4 +397,12 @@ public class ScStatement
         return myStatement.unwrap(iface);
     }
 
+    public void closeOnCompletion() throws SQLException {
+        myStatement.closeOnCompletion();
+    }
+
+    public boolean isCloseOnCompletion() throws SQLException {
+        return myStatement.isCloseOnCompletion();
+    }
+
 }

@@ -316,8 +316,13 @@ public class DataAccessProfiler implements SessionProfiler {
     }
 
     @Override
-    public void occurred(String operationName) {
-        _delegate.occurred( operationName );
+    public void occurred(String operationName, AbstractSession session) {
+        _delegate.occurred( operationName, session );
+    }
+
+    @Override
+    public void occurred(String operationName, DatabaseQuery query, AbstractSession session) {
+        _delegate.occurred( operationName, query, session );
     }
 
     @Override

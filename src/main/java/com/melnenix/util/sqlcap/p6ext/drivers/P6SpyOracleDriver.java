@@ -89,6 +89,10 @@ public class P6SpyOracleDriver implements Driver {
         return passthrough.jdbcCompliant();
     }
 
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+        return passthrough.getParentLogger();
+    }
+
     /**
      * @see oracle.jdbc.driver.OracleDriver#defaultConnection()
      */    
