@@ -51,7 +51,7 @@ public class Dispatcher implements Serializable {
 
 	/** Pattern of the base package name (for restricting dispatch) */
 	private static final Pattern packagePattern = Pattern
-			.compile("com\\.emptoris\\.util\\.performance\\..*");
+			.compile("com\\.melnenix\\.util\\.performance\\..*");
 
 	/** Pattern to split up csv strings in method signatures */
 	private static final Pattern csvListPattern = Pattern.compile("\\s*,\\s*");
@@ -468,7 +468,8 @@ public class Dispatcher implements Serializable {
 			InvocationTargetException {
 		if (!objectHandles.contains(handleName)
 				&& !trackers.keySet().contains(handleName)) {
-			Object result = dispatch(method, args);
+			// dispatch returns one result per method; the handle is the first
+			Object result = ((Object[]) dispatch(method, args))[0];
 			if (result == null)
 				throw new DispatcherException(
 						"Evaluating " + // NON-NLS
@@ -517,7 +518,7 @@ public class Dispatcher implements Serializable {
 	 */
 	public synchronized boolean remove(String className) {
 		return trackers.remove(className) != null
-				|| objectHandles.remove(className);
+				| objectHandles.remove(className);
 	}
 
 	// UTILITY FUNCTIONS
@@ -1161,10 +1162,11 @@ public class Dispatcher implements Serializable {
 					} else {
 						String theArgument = NULL_VALUE.equals(args[i]) ? null
 								: args[i];
-						if (theArgument != null
-								&& NULL_STRING.equals(theArgument
-										.toUpperCase()))
-							theArgument = theArgument.replace("\"", "");
+						// a quoted literal ('x' or "x", "NULL" too) is passed without its quotes
+						if (theArgument != null && theArgument.length() > 1
+								&& (theArgument.charAt(0) == '"' || theArgument.charAt(0) == '\'')
+								&& theArgument.endsWith(theArgument.substring(0, 1)))
+							theArgument = theArgument.substring(1, theArgument.length() - 1);
 
 						Constructor<?> c = parsedType
 								.getConstructor(String.class);
