@@ -293,19 +293,19 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
         int stmtStartPtr = 0;
         int stmtEndPtr = statement.indexOf('?');
         for (String s : params) {
+            if (stmtEndPtr == -1) {
+                break;
+            }
             sb.append(statement.substring(stmtStartPtr, stmtEndPtr));
             sb.append("'").append(s).append("'");
             
             stmtStartPtr = stmtEndPtr + 1;
             stmtEndPtr = statement.indexOf('?', stmtStartPtr);
-            if (stmtEndPtr == -1) {
-                break;
-            }
         }
 
-        // append remaining part of statement after last parameter if we are not on the last character.
-        if ((statement.length() - 1)  > stmtStartPtr) {
-            sb.append(statement.substring(stmtStartPtr, statement.length() - 1));
+        // append remaining part of statement after last parameter
+        if (statement.length() > stmtStartPtr) {
+            sb.append(statement.substring(stmtStartPtr));
         }
         
         return sb.toString();
@@ -326,6 +326,10 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
             long duration = msg.getDuration();
             boolean isBatch = msg.isBatch();
             
+            // an executeBatch with no addBatch ran no statement
+            if (isBatch && msg.getSqls().isEmpty()) {
+                return;
+            }
             
             boolean isPureBatch = (sqlText == null);
             if (isPureBatch) {
@@ -341,8 +345,7 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
             
             // Log the parameterized version of the query in the odometer.
             if (isPureBatch) {
-                // Keys a pure batch by its first statement, so get(0) throws on an empty list and
-                // the catch below turns that into an Error.
+                // Keys a pure batch by its first statement.
                 String odometerSql = "[BATCH] " + msg.getSqls().get(0) + " ...";
                 odometerSql = parameterizer.matcher(odometerSql).replaceAll("?");
                 odometer.add(odometerSql,

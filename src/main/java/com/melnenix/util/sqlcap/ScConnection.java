@@ -124,7 +124,7 @@ public class ScConnection implements Connection
      */
     public boolean equals(Object obj)
     {
-        return myConnection.equals(obj);
+        return myConnection.equals(obj instanceof ScConnection ? ((ScConnection)obj).myConnection : obj);
     }
 
     public boolean getAutoCommit() throws SQLException

@@ -74,7 +74,7 @@ public class ScDriver implements Driver
                 if(!(d instanceof ScDriver))
                 {
                     ScDriver scDriver = new ScDriver(d);
-                    DriverManager.registerDriver(new ScDriver(d));
+                    DriverManager.registerDriver(scDriver);
                     driverMap.put(d, scDriver);
                 }
             }
@@ -173,6 +173,8 @@ public class ScDriver implements Driver
     private ScDriver getDriver(String url) throws SQLException
     {
         Driver realDriver = getRealDriver(url);
+        if(realDriver == null)
+            return null;
         ScDriver qcDriver = driverMap.get(realDriver);
         if(qcDriver == null)
         {
@@ -215,7 +217,8 @@ public class ScDriver implements Driver
     @Override
     public DriverPropertyInfo[] getPropertyInfo(String url, Properties props) throws SQLException
     {
-        return getRealDriver(url).getPropertyInfo(getRealUrl(url), props);
+        Driver d = getRealDriver(url);
+        return d != null ? d.getPropertyInfo(getRealUrl(url), props) : new DriverPropertyInfo[0];
     }
 
     @Override

@@ -195,7 +195,7 @@ public class SqlCapture implements SqlCaptureMBean{
         long startTime   = odometer.getStartTime();
         // Rate column is count divided by seconds since the odometer start. Example: 120
         // executions over 60 s shows "2/sec".
-        double sec       = (currentTime - startTime)/1000;
+        double sec       = (currentTime - startTime)/1000.0;
         DecimalFormat df = new DecimalFormat();
         df.setDecimalSeparatorAlwaysShown(false);
         df.setGroupingUsed(false);

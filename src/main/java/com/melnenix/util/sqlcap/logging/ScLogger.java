@@ -25,9 +25,10 @@ public class ScLogger {
 
     // SQL capture is disabled by default
     static {
-        // The level is applied at class initialisation, so capture stays off until this logger's
-        // level is raised afterwards.
-        SQL_LOGGER.setLevel(Level.OFF);
+        // Only a logger with no level of its own is turned off, so a level the SqlCapture
+        // initializer or the log4j configuration set before the first execute stays.
+        if (SQL_LOGGER.getLevel() == null)
+            SQL_LOGGER.setLevel(Level.OFF);
     }
 
     public static void logQueryCompletion(final String sql, final long duration) {
