@@ -5,6 +5,7 @@ import com.melnenix.util.performance.etc.StackTraceFilter;
 import com.melnenix.util.performance.sql.QueryLoggingObject;
 import com.melnenix.util.performance.sql.SqlOdometer;
 import com.melnenix.util.sqlcap.logging.ExecutedStatementMetadata;
+import com.melnenix.util.systemLog.sql.P6SpySqlCaptureLogger;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -269,7 +270,7 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
 
     /**
      * Accepts events only in driver-level mode; events from the native logger name go to
-     * nativeAppend and all others are read as log4jdbc output.
+     * nativeAppend, P6Spy's queries to p6spyAppend and all others are read as log4jdbc output.
      */
     public void append(LoggingEvent event) {
         if (!isDriverLevelLogging()) {
@@ -278,6 +279,9 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
 
         if (nativeSqlLoggerName.equals(event.getLoggerName())) {
             nativeAppend(event);
+        } else if (P6SPY_LOGGER_NAME.equals(event.getLoggerName())
+                && event.getMessage() instanceof P6SpySqlCaptureLogger.CapturedQuery) {
+            p6spyAppend((P6SpySqlCaptureLogger.CapturedQuery) event.getMessage());
         } else {
             log4jdbcAppend(event);
         }
@@ -513,6 +517,36 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
             }
 
             addToCapture(new QueryLoggingObject(sqlText, duration, includeStackTrace, currentFilter));
+        }
+    }
+
+    /**
+     * P6Spy gives the SQL with its values, the prepared statement and the duration. The odometer
+     * counts the prepared statement, or the SQL with its literals as ? when there is none.
+     */
+    private void p6spyAppend(P6SpySqlCaptureLogger.CapturedQuery query) {
+        String sqlText = query.sql.trim();
+        odometer.add(query.preparedStatement.length() > 0 ? query.preparedStatement
+                : parameterizer.matcher(sqlText).replaceAll("?"), query.duration);
+
+        if (sqlText.length() > SQL_LENGTH_WARNING) {
+            log.warn("SQL statement is too long - " + sqlText, new Exception());
+        }
+
+        if (willLog(sqlText)) {
+            boolean durationOk = checkQueryDuration(sqlText, query.duration);
+
+            if(durationOk && filterOnThresh) {
+                return;
+            }
+
+            boolean includeStackTrace = false;
+            if ( _sqlStackTraceMatchPattern != null) {
+                Matcher stackMatcher = _sqlStackTraceMatchPattern.matcher(sqlText);
+                includeStackTrace = stackMatcher.find();
+            }
+
+            addToCapture(new QueryLoggingObject(sqlText, query.duration, includeStackTrace, currentFilter));
         }
     }
 

@@ -73,8 +73,8 @@ public class Log4JdbcController {
 		return (Boolean) getStaticFieldValue("StatementUsageWarn");
 	}
 
-	public static boolean setDumpSqlMaxLineLength(boolean value) {
-		return setStaticFieldValue("DumpSqlMaxLineLength", value);
+	public static boolean setStatementUsageWarn(boolean value) {
+		return setStaticFieldValue("StatementUsageWarn", value);
 	}
 
 	public static boolean getDumpSqlAddSemicolon() {
@@ -152,9 +152,10 @@ public class Log4JdbcController {
 			case 4:
 				verb = "Create";
 				break;
-			// the rest of them can just be null, since they do not exist in the
-			// spy
+			// the rest of them are skipped, since they do not exist in the spy
 			// log class
+			default:
+				continue;
 			}
 
 			boolean dumpEnabledForVerb = (Boolean) getStaticFieldValue("DumpSql" + verb);

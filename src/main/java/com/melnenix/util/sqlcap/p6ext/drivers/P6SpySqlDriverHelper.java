@@ -77,8 +77,9 @@ public class P6SpySqlDriverHelper {
      */
     protected static Connection doWrap(Connection conn, Logger log) {
         try {
-            // The instanceof check keeps a connection from being wrapped twice.
-            return sqlCap.isDriverLevelLogging() && !(conn instanceof P6Connection) ?
+            // The instanceof check keeps a connection from being wrapped twice; a null connection,
+            // from a driver that does not serve the URL, stays null.
+            return sqlCap.isDriverLevelLogging() && conn != null && !(conn instanceof P6Connection) ?
                 P6SpyDriverCore.wrapConnection(conn) : conn;
         } catch (SQLException e) {
             // On failure the unwrapped connection is still returned, so callers get a working but

@@ -1,0 +1,85 @@
+package com.melnenix.util.performance.sql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.melnenix.util.aconsole.startup.StartupConfiguration;
+import com.melnenix.util.aconsole.startup.StartupService;
+
+import java.lang.management.ManagementFactory;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import javax.management.openmbean.CompositeData;
+import javax.management.openmbean.TabularData;
+
+import org.junit.Test;
+
+public class Log4JdbcSqlCaptureTest
+{
+   @Test
+   public void capturesQueryThroughDriverSpyWithItsValuesAndDuration() throws Exception
+   {
+      Map<String, String> config = new HashMap<String, String>();
+      config.put("AdminConsoleJmx", "");
+      config.put("Log4JdbcSqlCapture", "");
+      config.put("StartupOrdering", "AdminConsoleJmx,Log4JdbcSqlCapture");
+      StartupService.init(new StartupConfiguration(config));
+      MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+      ObjectName sqlCapture = new ObjectName("AdminConsole:type=SqlCapture,name=SqlCapture");
+
+      server.invoke(sqlCapture, "startCapture", null, null);
+      Connection c = DriverManager.getConnection("jdbc:log4jdbc:mysql://127.0.0.1:3306/test?useSSL=false", "root", "");
+      PreparedStatement ps = c.prepareStatement("select sleep(?), ?");
+      ps.setDouble(1, 0.05);
+      ps.setString(2, "l4");
+      ps.executeQuery();
+      c.close();
+      server.invoke(sqlCapture, "stopCapture", null, null);
+
+      TabularData rows = (TabularData) server.invoke(sqlCapture, "viewCapture", null, null);
+      assertEquals(1, rows.size());
+      CompositeData row = (CompositeData) rows.values().iterator().next();
+      assertTrue((String) row.get("statement"), ((String) row.get("statement")).startsWith("select sleep(0.05), 'l4'"));
+      long duration = (Long) row.get("duration");
+      assertTrue("" + duration, duration >= 50 && duration < 5000);
+   }
+
+   @Test
+   public void controllerReadsAndSetsEachOption()
+   {
+      assertTrue(Log4JdbcController.setDebugStackPrefix("com.melnenix"));
+      assertEquals("com.melnenix", Log4JdbcController.getDebugStackPrefix());
+      assertTrue(Log4JdbcController.setTraceFromApplication(true));
+      assertTrue(Log4JdbcController.getTraceFromApplication());
+      assertTrue(Log4JdbcController.setSqlTimingWarnThresholdMsec(7L));
+      assertEquals(7L, Log4JdbcController.getSqlTimingWarnThresholdMsec());
+      assertTrue(Log4JdbcController.setSqlTimingWarnThresholdEnabled(true));
+      assertTrue(Log4JdbcController.getSqlTimingWarnThresholdEnabled());
+      assertTrue(Log4JdbcController.setSqlTimingErrorThresholdMsec(9000L));
+      assertEquals(9000L, Log4JdbcController.getSqlTimingErrorThresholdMsec());
+      assertTrue(Log4JdbcController.setSqlTimingErrorThresholdEnabled(true));
+      assertTrue(Log4JdbcController.getSqlTimingErrorThresholdEnabled());
+      assertTrue(Log4JdbcController.setDumpSqlMaxLineLength(0));
+      assertEquals(0, Log4JdbcController.getDumpSqlMaxLineLength());
+      assertTrue(Log4JdbcController.setStatementUsageWarn(false));
+      assertFalse(Log4JdbcController.getStatementUsageWarn());
+      assertTrue(Log4JdbcController.setDumpSqlAddSemicolon(true));
+      assertTrue(Log4JdbcController.getDumpSqlAddSemicolon());
+      assertTrue(Log4JdbcController.setDumpFullDebugStackTrace(true));
+      assertTrue(Log4JdbcController.getDumpFullDebugStackTrace());
+
+      Verb[] verbs = Verb.getVerbs();
+      assertTrue(Log4JdbcController.setSqlDumpEnabled(verbs[Verb.INSERT], false));
+      List<Verb> enabled = Arrays.asList(Log4JdbcController.getSqlDumpEnabled());
+      assertEquals(Arrays.asList(verbs[Verb.SELECT], verbs[Verb.UPDATE], verbs[Verb.DELETE], verbs[Verb.CREATE]), enabled);
+   }
+}
