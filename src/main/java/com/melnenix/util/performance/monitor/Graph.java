@@ -60,9 +60,9 @@ public class Graph extends Canvas {
 
     /**
      * Draws into one off-screen image, created on first use at the model's bounds and reused
-     * afterwards, then copies it to g. With repaint false, only series that got a sample since the
-     * last draw are drawn, and their x positions are recomputed. With repaint true, every series
-     * is drawn where it already is.
+     * afterwards, then copies it to g. With repaint false, every series that has had a sample is
+     * drawn and its x positions are recomputed. With repaint true, every series is drawn where it
+     * already is.
      */
     private void paint(Graphics g, boolean repaint) {
         // For naming each graph and determining color.
@@ -114,10 +114,6 @@ public class Graph extends Canvas {
                 }
 
                 bufferGraphics.setColor(tmp);
-
-                // Cleared so that a later non-repaint paint skips this series until another sample
-                // arrives.
-                theSeries.gotSample = false;
             }
 
             bufferGraphics.setStroke(defaultStroke);

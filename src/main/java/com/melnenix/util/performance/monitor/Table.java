@@ -225,11 +225,11 @@ public class Table extends Panel {
     protected void updateView() {
         // just update the current data if the table is unchanged from the previous view
         if (theList.keySet().size() == rowCount) {
-            // Rows for series that have just gained data are created here but not laid out.
-            // theList then outgrows rowCount, so the next call takes the rebuild branch. A new
-            // series therefore shows up one update later, and that includes the very first rows.
+            // Rows for series that have just gained data are created here; theList then outgrows
+            // rowCount, so the table is rebuilt below in the same call.
             refreshFromModel();
-        } else { // rebuild the table
+        }
+        if (theList.keySet().size() != rowCount) { // rebuild the table
             synchronized (this) {
                 // The table is hidden while its components are replaced. buildTable locks the same
                 // monitor, which the same thread may enter again.
