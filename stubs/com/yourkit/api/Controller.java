@@ -2,10 +2,13 @@
  * Stand-in for the YourKit profiler agent's control API (com.yourkit.api.Controller).
  * The real agent is a native JVMTI library that no package registry serves, so this plain
  * replacement lets the library's YourKit code run: it keeps the profiling modes that the calls
- * set as status bits, writes snapshots as text files (thread stacks and heap figures) and runs
- * real garbage collections. It does no profiling.
+ * set as status bits, writes snapshots as text files (thread stacks and heap figures) into the
+ * folder that AdminConfig's yourkit.default.snapshot.dir names, where YourKitController lists and
+ * deletes them, and runs real garbage collections. It does no profiling.
  */
 package com.yourkit.api;
+
+import com.melnenix.util.aconsole.AdminConfig;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -29,9 +32,9 @@ public class Controller {
     public Controller() throws Exception {
     }
 
-    /** Snapshots go to the folder named by the system property yjp.snapshot.dir, else ~/Snapshots. */
+    /** Snapshots go to the folder named by yourkit.default.snapshot.dir (YourKitController sets its default). */
     public String captureSnapshot(long flags) throws Exception {
-        File dir = new File(System.getProperty("yjp.snapshot.dir", System.getProperty("user.home") + File.separator + "Snapshots"));
+        File dir = new File(AdminConfig.getInstance().getProperty("yourkit.default.snapshot.dir"));
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("Cannot create snapshot directory " + dir);
         }

@@ -91,7 +91,7 @@ public class YourKitControllerJmxAdaptor implements YourKitControllerJmxAdaptorM
 
 	@Override
 	public boolean isCPUTracingEnabled() throws Exception {
-		return control.isCPUSamplingEnabled();
+		return control.isCPUTracingEnabled();
 	}
 
 	@Override

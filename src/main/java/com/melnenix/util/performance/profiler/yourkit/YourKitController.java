@@ -592,17 +592,17 @@ public class YourKitController implements Serializable {
     /**
      * Helper method for the isXXEnabled() methods.
      * @param flag the status flags to check
-     * @return true only if every flag matches the current status
+     * @return true if any flag matches the current status
      * @throws Exception if the profiling process fails
      */
     private boolean getStatusHelper(long... flag) throws Exception {
         long status = this.getStatus();
-        boolean result = true;
+        boolean result = false;
 
-        for (int i = 0; result && i < flag.length; ++i) {
-            // A flag passes when it shares any bit with the status, and every flag must pass.
-            // Status 4 passes flag 12 because 4 & 12 = 4. With no flags the result is true.
-            result = (status & flag[i]) != 0;
+        for (int i = 0; !result && i < flag.length; ++i) {
+            // A flag matches when all its bits are in the status, so sampling (4) does not pass
+            // the tracing flag 12, while tracing passes both.
+            result = (status & flag[i]) == flag[i];
         }
 
         return result;
