@@ -355,8 +355,10 @@ public class ThreadDumpHelper {
         String name = thread.getName();
         String state = thread.getState().toString();
         long tid = thread.getId();
-        // Divided by 1,000,000 so the value is printed in milliseconds.
-        long cpuTime = ThreadTracker.getThreadCpuTime(thread) / (1000*1000);
+        // -1 when the CPU time is unavailable; otherwise divided by 1,000,000 when printed, so the
+        // value is shown in milliseconds.
+        long cpuTime = ThreadTracker.getThreadCpuTime(thread);
+        // null when the thread has died since the dump began.
         ThreadInfo tinfo = mxBean.getThreadInfo(tid);
 
         // The span id is the thread id, so a page can link to one thread's header. Spans are only
@@ -367,17 +369,17 @@ public class ThreadDumpHelper {
                 thread.getPriority()).append(" tid=").append(tid);
                                
         if (cpuTime != -1) {
-            builder.append(" - CPU Time (ms): ").append(cpuTime);
+            builder.append(" - CPU Time (ms): ").append(cpuTime / (1000*1000));
         }
         builder = includeHandles && asHTML ? builder.append("</span>") : builder;
 
         builder.append(newline);
-        builder.append("   ").append(tinfo.getThreadState().getClass().toString()).append(": ").append(
+        builder.append("   ").append(thread.getState().getClass().toString()).append(": ").append(
             state);
 
         // Lock information is present only while the thread is blocked or waiting on a monitor or
         // synchronizer.
-        LockInfo linfo = tinfo.getLockInfo();
+        LockInfo linfo = tinfo != null ? tinfo.getLockInfo() : null;
         if (linfo != null) {
             builder.append(" on ").append(linfo.getClassName())
                 .append(" [").append(linfo.getIdentityHashCode()).append("]");
