@@ -47,5 +47,6 @@ public class ThreadDumpHelperTest
       assertTrue(html.contains("<span id=" + Thread.currentThread().getId() + ">\"" + Thread.currentThread().getName() + "\""));
       assertTrue(html.contains(" - CPU Time (ms): "));
       assertNull(ThreadDumpHelper.getSimulatedThreadDump(new Thread.State[] { Thread.State.NEW }));
+      assertTrue(ThreadDumpHelper.getThreadStack(Thread.currentThread().getId(), false).contains(".dumpsAThreadThatDiedMeanwhileAndFilters("));
    }
 }
