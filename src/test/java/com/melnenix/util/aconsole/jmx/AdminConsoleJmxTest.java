@@ -60,7 +60,7 @@ public class AdminConsoleJmxTest
       String dump = (String) server.getAttribute(jvm, "ThreadDump");
       int at = dump.indexOf(me);
       assertTrue(dump, at >= 0);
-      assertTrue(dump.substring(at, dump.indexOf(".run", at)).contains("State: RUNNABLE"));
+      assertTrue(dump.substring(at).split(System.getProperty("line.separator"))[1].endsWith("State: RUNNABLE"));
 
       StringWriter out = new StringWriter();
       Logger log = Logger.getLogger(GenericThreadDumper.class);
