@@ -82,10 +82,11 @@ public class CompressionServletResponseWrapper extends
         }
 
         isGetWriterCalled = true;
-        // Created once and reused. It takes the character encoding in force at the first call and
-        // autoflushes into the compressing stream.
+        // Created once and reused. It takes the character encoding in force at the first call. It
+        // does not autoflush: a flush while the stream still buffers would decide against
+        // compression, so the characters reach the stream on flushBuffer or close.
         return printWriter = (printWriter == null) ? new PrintWriter(new OutputStreamWriter(getCompressionResponseStream(),
-                getCharacterEncoding()), true) : printWriter;
+                getCharacterEncoding()), false) : printWriter;
     }
 
     @Override
@@ -201,6 +202,13 @@ public class CompressionServletResponseWrapper extends
     public void setContentLength(int contentLength) {
         // Only saved here; setEncodingHeaders applies it when no compression is used.
         savedContentLength = contentLength;
+    }
+
+    /**
+     * Servlet 3.1 containers set the length through this method; it is saved like setContentLength.
+     */
+    public void setContentLengthLong(long contentLength) {
+        setContentLength((int) contentLength);
     }
 
     @Override
@@ -415,9 +423,8 @@ public class CompressionServletResponseWrapper extends
     
     private boolean isCompressionEnabledForMime(String mimeType) {
         
-        // For example, "text/html; charset=UTF-8" gives "text" and "html; charset=utf-8", so
-        // subtype lookups compare the whole remainder, parameters included.
-        String[] parts = mimeType.toLowerCase().split("/");
+        // Parameters are dropped first, so "text/html; charset=UTF-8" gives "text" and "html".
+        String[] parts = mimeType.toLowerCase().split(";")[0].trim().split("/");
         boolean mimeOk = true;
         
         if ((doNotCompressMimes != null) && (doNotCompressMimes.containsKey(parts[0]) || "*".equals(parts[0]))) {

@@ -183,8 +183,8 @@ public class ETagRequestWrapper extends HttpServletResponseWrapper {
 	 */
 	@Override
     public void sendError(int sc, String msg) throws IOException {
-		// Once committed is set, a later close() sends nothing and only closes the underlying
-		// stream.
+		// Once committed is set, a later close() sends nothing and leaves the underlying stream
+		// to the container.
 		super.sendError(sc, msg);
 		committed = true;
 	}
@@ -319,11 +319,9 @@ public class ETagRequestWrapper extends HttpServletResponseWrapper {
 					out.flush();
 					out.close();
 				}
-			} else if (committed) {
-				// After sendError or a redirect, the buffered body is dropped and only the stream
-				// is closed.
-				out.close();
 			}
+			// After sendError or a redirect, the buffered body is dropped and the stream is left
+			// open for the container's error page.
 		}
 
 		/**

@@ -200,7 +200,7 @@ public class GZipCompressionFilter implements Filter {
             final HttpServletRequest req = (HttpServletRequest) request;
             final HttpServletResponse resp = (HttpServletResponse) response;
             if (mayCompress(req, resp)) {
-                // Marks the request so a nested pass through canCompress (for example on a forward
+                // Marks the request so a nested pass through mayCompress (for example on a forward
                 // or include) answers false and the body is not compressed twice.
                 request.setAttribute(ALREADY_APPLIED_KEY, Boolean.TRUE);
                 // The threshold is read per request, so setCompressionThreshold affects only
@@ -244,11 +244,12 @@ public class GZipCompressionFilter implements Filter {
     
     protected static boolean mayCompress(HttpServletRequest request, HttpServletResponse response) {
         // The decision is made once per request and stored as an attribute; any later call,
-        // including from subclasses, reuses it without re-checking the conditions.
+        // including from subclasses, reuses it, but answers false once the filter has been applied
+        // (a forward or include passes through the filter again).
         Object attr = request.getAttribute(WILL_COMPRESS);
         
         // If answer is already present from this request, then return cached value
-        if (attr != null) return Boolean.TRUE.equals(attr);
+        if (attr != null) return Boolean.TRUE.equals(attr) && request.getAttribute(ALREADY_APPLIED_KEY) == null;
         
         // Short-circuit order: the global switch first, then request state and headers, then regex
         // scans.

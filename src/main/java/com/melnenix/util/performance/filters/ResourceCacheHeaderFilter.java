@@ -71,7 +71,7 @@ import org.apache.log4j.Logger;
  *       requests will be cached.  Note that this pattern will only apply when
  *       resource.cache.filter.use.cache.pattern is set to true.
  *     </td>
- *     <td>.*(.js|.css|.gif|.png|.jp?g|.htm|.html)</td>
+ *     <td>.*(.js|.css|.gif|.png|.jpe?g|.htm|.html)</td>
  *   </tr>
  *   <tr>
  *     <td>resource.cache.filter.static.file.locations</td>
@@ -184,7 +184,7 @@ import org.apache.log4j.Logger;
  *       requests will be cached.  Note that cache pattern matching is only
  *       enabled if use-cache-pattern is true.
  *     </td>
- *     <td>.*(.js|.css|.gif|.png|.jp?g|.htm|.html)</td>
+ *     <td>.*(.js|.css|.gif|.png|.jpe?g|.htm|.html)</td>
  *   </tr>
  *   <tr>
  *     <td>static-content-locations</td>
@@ -237,7 +237,7 @@ public class ResourceCacheHeaderFilter implements Filter {
     private static final int    DEFAULT_MAX_AGE = 2592000; /* 30 days */
 
     private static final String DEFAULT_CACHE_PATTERN =
-        ".*(.js|.css|.gif|.png|.jp?g|.htm|.html)";
+        ".*(.js|.css|.gif|.png|.jpe?g|.htm|.html)";
     private static final String DEFAULT_CACHE_CONTROL_BUSTING_HEADER =
         "no-cache, no-store, max-age=0";
     private static final String DYNAMIC_CACHE_STRING = "max-age=0, private, must-revalidate";

@@ -51,6 +51,8 @@ public class StaticResponseCacheWrapper extends HttpServletResponseWrapper {
 
 	private ResponseBuffer stream;
 
+	private PrintWriter writer;
+
 	private boolean cachingAborted = false;
 
 	private boolean onlyCacheCompressed = false;
@@ -94,8 +96,8 @@ public class StaticResponseCacheWrapper extends HttpServletResponseWrapper {
 	public PrintWriter getWriter() throws IOException {
 		try {
 			// The writer sits on getOutputStream(), so character output is cached too and uses up
-			// the single allowed stream call.
-			return new PrintWriter(new OutputStreamWriter(getOutputStream(), getCharacterEncoding()));
+			// the single allowed stream call. It is created once; flushBuffer and close flush it.
+			return writer = (writer != null ? writer : new PrintWriter(new OutputStreamWriter(getOutputStream(), getCharacterEncoding())));
 		} catch (IOException ioe) {
 			abortCaching();
 			throw ioe;
@@ -125,6 +127,13 @@ public class StaticResponseCacheWrapper extends HttpServletResponseWrapper {
 		super.setContentLength(len);
 	}
 
+	/**
+	 * Servlet 3.1 containers set the length through this method; it is recorded like setContentLength.
+	 */
+	public void setContentLengthLong(long len) {
+		setContentLength((int) len);
+	}
+
 	@Override
 	public void setCharacterEncoding(String encoding) {
 		super.setCharacterEncoding(encoding);
@@ -138,12 +147,18 @@ public class StaticResponseCacheWrapper extends HttpServletResponseWrapper {
 	}
 
 	public void close() throws IOException {
+		if (writer != null) {
+			writer.flush();
+		}
 		stream.close();
 		committed = true;
 	}
 
 	@Override
 	public void flushBuffer() throws IOException {
+		if (writer != null) {
+			writer.flush();
+		}
 		super.flushBuffer();
 		committed = true;
 	}
