@@ -358,10 +358,9 @@ public class ETagRequestWrapper extends HttpServletResponseWrapper {
 		 */
 		@Override
         public void write(int b) throws IOException {
-			// A single byte is hashed as four big-endian bytes (0x41 feeds 00 00 00 41) but
-			// buffered as one byte. The ETag therefore depends on which write method produced the
-			// content. The flip sets the limit to 4 so update reads all four bytes.
-			hash.update((ByteBuffer)getByteBuffer(BYTES_IN_INT).putInt(b).flip());
+			// A single byte is hashed as the one byte buffered, so the ETag does not depend on
+			// which write method produced the content.
+			hash.update((ByteBuffer)getByteBuffer(1).put((byte) b).flip());
 			byteOut.write(b);
 		}
 
