@@ -183,8 +183,8 @@ public class ETagRequestWrapper extends HttpServletResponseWrapper {
 	 */
 	@Override
     public void sendError(int sc, String msg) throws IOException {
-		// Once committed is set, a later close() sends nothing and only closes the underlying
-		// stream.
+		// Once committed is set, a later close() sends nothing and leaves the underlying stream
+		// to the container.
 		super.sendError(sc, msg);
 		committed = true;
 	}
@@ -319,11 +319,9 @@ public class ETagRequestWrapper extends HttpServletResponseWrapper {
 					out.flush();
 					out.close();
 				}
-			} else if (committed) {
-				// After sendError or a redirect, the buffered body is dropped and only the stream
-				// is closed.
-				out.close();
 			}
+			// After sendError or a redirect, the buffered body is dropped and the stream is left
+			// open for the container's error page.
 		}
 
 		/**
@@ -360,10 +358,9 @@ public class ETagRequestWrapper extends HttpServletResponseWrapper {
 		 */
 		@Override
         public void write(int b) throws IOException {
-			// A single byte is hashed as four big-endian bytes (0x41 feeds 00 00 00 41) but
-			// buffered as one byte. The ETag therefore depends on which write method produced the
-			// content. The flip sets the limit to 4 so update reads all four bytes.
-			hash.update((ByteBuffer)getByteBuffer(BYTES_IN_INT).putInt(b).flip());
+			// A single byte is hashed as the one byte buffered, so the ETag does not depend on
+			// which write method produced the content.
+			hash.update((ByteBuffer)getByteBuffer(1).put((byte) b).flip());
 			byteOut.write(b);
 		}
 
