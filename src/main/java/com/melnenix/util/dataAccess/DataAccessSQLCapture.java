@@ -239,8 +239,7 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
             StringBuilder modSql = new StringBuilder();
      
             
-            // Only this branch catches conversion failures; the else branch lets them propagate to
-            // the caller.
+            // Both branches catch conversion failures, so capture never fails the logged query.
             if (convertParameterizedSQL && willShowParameterizedSql()) {
                 try {
                     // Note that this can throw a RuntimeException of some kind.
@@ -253,7 +252,11 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
                     modSql.append("Error while converting parameterized SQL:\n\n").append(sqlText);
                 }
             } else {
-                modSql.append(formatSQL(new ParameterizedSQLConverter(sqlText).getSQLString(), MAX_SQL_STRING_LENGTH));
+                try {
+                    modSql.append(formatSQL(new ParameterizedSQLConverter(sqlText).getSQLString(), MAX_SQL_STRING_LENGTH));
+                } catch (RuntimeException e) {
+                    modSql.append("Error while converting parameterized SQL:\n\n").append(sqlText);
+                }
             }
             
             boolean includeStackTrace = false;
@@ -598,6 +601,11 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
             String parameterizedSQL = sqlText.substring(0, bindValuePos);
             bindValues = bindValues.substring(bindValues.indexOf('['));
             bindValues = bindValues.substring(1, bindValues.lastIndexOf(']'));
+            // EclipseLink 2.7 logs only "[2 parameters bound]" unless eclipselink.logging.parameters
+            // is true; there are no values to inline then.
+            if (bindValues.matches("\\d+ parameters? bound")) {
+                return sqlText;
+            }
             // A value that contains a comma is split into two values.
             String[] valueArr = bindValues.split(",");
             Map<Integer, String> parameterizedValues = new HashMap<Integer, String>();
