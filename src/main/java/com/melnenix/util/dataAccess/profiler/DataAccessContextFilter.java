@@ -46,8 +46,13 @@ public class DataAccessContextFilter implements Filter {
                 DataAccessProfiler.setProfilingContext( uri + "   "  + new Date().toString() );
             }
         }
-        // The chain always continues, whether or not profiling is on.
-        chain.doFilter( request, response );
+        // The chain always continues, whether or not profiling is on; the context is cleared
+        // afterwards, as DataAccessProfiler.setProfilingContext asks.
+        try {
+            chain.doFilter( request, response );
+        } finally {
+            DataAccessProfiler.setProfilingContext( null );
+        }
     }
 
     @Override

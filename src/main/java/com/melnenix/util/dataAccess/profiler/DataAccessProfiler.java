@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.persistence.indirection.ValueHolderInterface;
-import org.eclipse.persistence.internal.sessions.AbstractRecord;
 import org.eclipse.persistence.internal.sessions.AbstractSession;
 import org.eclipse.persistence.queries.DatabaseQuery;
 import org.eclipse.persistence.sessions.Record;
@@ -251,18 +250,17 @@ public class DataAccessProfiler implements SessionProfiler {
             return;
         }
         long current = System.currentTimeMillis();
-        if ( "sql execute".equals( operationName ) ) {
+        if ( StatementExecute.equals( operationName ) ) {
             // Elapsed time since the start stored by startOperationProfile. Only one start time is
             // kept per thread, so nested operations overwrite it.
             getThreadProfile().addExecutionTime( current - getThreadProfile().getCurrentOperationStart() );
-        } else if ( "row fetch".equals( operationName ) ) {
+        } else if ( RowFetch.equals( operationName ) ) {
             getThreadProfile().addFetchTime( current - getThreadProfile().getCurrentOperationStart() );
         }
     }
 
     @Override
     public Object profileExecutionOfQuery(DatabaseQuery databaseQuery, Record databaseRow,AbstractSession session) {
-        _delegate.profileExecutionOfQuery( databaseQuery, databaseRow, session );
         // Taken before execution, so the time recorded in finally covers the whole query,
         // including a failing one.
         long current = System.currentTimeMillis();
@@ -270,8 +268,8 @@ public class DataAccessProfiler implements SessionProfiler {
             if ( shouldProfile() && databaseQuery.isReadObjectQuery() && databaseQuery.getReferenceClass() != null) {
                 getThreadProfile().incReadObjectQueryCount( getClassName( databaseQuery.getReferenceClass() ) );
             }
-            // The query is actually run here, so its result must be returned to the caller.
-            Object ret = session.internalExecuteQuery( databaseQuery, (AbstractRecord) databaseRow );
+            // The delegate runs the query once and profiles it; its result is returned to the caller.
+            Object ret = _delegate.profileExecutionOfQuery( databaseQuery, databaseRow, session );
             if ( shouldProfile() && ret instanceof Collection && (databaseQuery.isReadAllQuery() || databaseQuery.isReportQuery()) ) {
                 getThreadProfile().incQueryTypeCounter( getClassName( databaseQuery.getClass() ) );
                 getThreadProfile().addResultSetSize( getClassName( databaseQuery.getReferenceClass() ), ((Collection<?>) ret).size() );
@@ -299,7 +297,7 @@ public class DataAccessProfiler implements SessionProfiler {
         if ( ! shouldProfile() ) {
             return;
         }
-        if ( "sql execute".equals( operationName ) || "row fetch".equals( operationName ) ) {
+        if ( StatementExecute.equals( operationName ) || RowFetch.equals( operationName ) ) {
             getThreadProfile().setCurrentOperationStart( System.currentTimeMillis() );
         } 
     }
