@@ -164,6 +164,7 @@ public class DataAccessUtil
          //Get the short className (no package info)
          String shortName = cName.substring(((lastDot = cName.lastIndexOf('.')) >= 0 ? lastDot+1 : 0));
          info.shortClassName = shortName;
+         info.packageName = (lastDot >= 0 ? cName.substring(0, lastDot) : "");
          // This counts the instances cached right now, not the configured capacity.
          int n = getAllFromIdentityMap(c).size();
          info.currentSize = n;
