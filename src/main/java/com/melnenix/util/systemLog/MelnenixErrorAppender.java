@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
@@ -880,6 +881,17 @@ public class MelnenixErrorAppender extends SMTPAppender {
          //use either the log explicitly logged throwable or a new
          //throwable, whichever we have.
          Throwable t = tInfo != null ? tInfo.getThrowable() : (getMissingStackTraces ? new Throwable() : null);
+         
+         //a throwable made here starts in this appender and log4j: keep only the frames below the
+         //logger's own class (as log4j finds the caller), so the hash starts at the call site.
+         if(tInfo == null && t != null) {
+            StackTraceElement[] frames = t.getStackTrace();
+            int i = frames.length;
+            while(i > 0 && !frames[i - 1].getClassName().equals(event.fqnOfCategoryClass)) {
+               i--;
+            }
+            t.setStackTrace(Arrays.copyOfRange(frames, i, frames.length));
+         }
          
          //Get the message object, if there is one.
          Object message = event.getMessage();
