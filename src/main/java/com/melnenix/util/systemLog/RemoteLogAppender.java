@@ -197,7 +197,9 @@ public class RemoteLogAppender extends AppenderSkeleton {
         // block indefinitely instead of returning null w/ handling for
         // closed state or teardown of relevant items
         if (!shouldClose) {
-            synchronized (buffer) {
+            // The controller appends under this appender's lock and notifies it, so the wait is
+            // on this appender too.
+            synchronized (this) {
                 int waitTime = 0;
                 while (buffer.isEmpty() && !shouldClose) {
                     try {
@@ -205,7 +207,7 @@ public class RemoteLogAppender extends AppenderSkeleton {
                         // the defaults, waitTime is 1000 after the first pass, which is not over
                         // the limit. After the second pass it is 2000, so the break event is added
                         // and the loop ends because the buffer is no longer empty.
-                        buffer.wait(WAIT_ON_BUFFER);
+                        wait(WAIT_ON_BUFFER);
 
                         waitTime += WAIT_ON_BUFFER;
 
@@ -265,6 +267,11 @@ public class RemoteLogAppender extends AppenderSkeleton {
             // events before this happens.
             rlec.deleteAppender(identifier);
         } else {
+            // Take the logging thread's name, NDC and MDC now, before another thread formats the
+            // event.
+            event.getThreadName();
+            event.getNDC();
+            event.getMDCCopy();
             buffer.add(event);
         }
     }
@@ -320,7 +327,9 @@ public class RemoteLogAppender extends AppenderSkeleton {
      */
     public synchronized void close() {
         buffer.clear();
-        buffer = null;  // Cleared for release by GC immediately
+        // The buffer stays (empty) for a getEvents in progress, which is woken and told to end.
+        shouldClose = true;
+        notifyAll();
         synchronized (registeredAppenders) {
             // Frees the id for reuse by later appenders.
             registeredAppenders.remove(this.identifier);

@@ -193,7 +193,7 @@ public class RemoteLoggingServlet extends HttpServlet {
 			writer.write(id);
 			
 		} catch (Exception e) {
-			response.sendError(HttpServletResponse.SC_OK, "Could not allocate an appender.");
+			response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "Could not allocate an appender.");
 			return false;
 		}
 		
