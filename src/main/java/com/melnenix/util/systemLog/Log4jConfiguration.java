@@ -27,6 +27,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.helpers.Loader;
+import org.apache.log4j.xml.Log4jEntityResolver;
 import org.apache.log4j.xml.SAXErrorHandler;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -73,7 +74,7 @@ public class Log4jConfiguration {
     public static final String LOGGER_ADDITIVITY_ATTRIBUTE = "additivity";
     public static final String LOGGER_NAME_ATTRIBUTE = "name";
 
-    public static final String LOG4J_COMMAND_LINE_CONFIG_PROPERTY = "-Dlog4j.configuration";
+    public static final String LOG4J_COMMAND_LINE_CONFIG_PROPERTY = "log4j.configuration";
     
     
     /**
@@ -137,7 +138,8 @@ public class Log4jConfiguration {
                 String[] log4jConfigurationOptions = new String [] {
                       AdminConfig.getInstance().getStringParameter(DEFAULT_LOG4J_CONFIG_FILE_NAME_KEY, DEFAULT_LOG4J_CONFIG_FILE_NAME_VALUE)
                     , "log4j.xml"
-                    , System.getProperty (LOG4J_COMMAND_LINE_CONFIG_PROPERTY)
+                    // -Dlog4j.configuration, else log4j.xml as in log4j (a null here would disable this class)
+                    , System.getProperty (LOG4J_COMMAND_LINE_CONFIG_PROPERTY, "log4j.xml")
                 };
             
                 // The first pass tries each candidate as a URL and then as a file path, and stops
@@ -229,6 +231,9 @@ public class Log4jConfiguration {
         log4jConfigBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
         DocumentBuilder log4jConfigBuilder = log4jConfigBuilderFactory.newDocumentBuilder();
         log4jConfigBuilder.setErrorHandler ( new SAXErrorHandler() );
+        // A DTD named ...log4j.dtd is read from the log4j jar, as log4j itself reads it; others
+        // resolve relative to the configuration file.
+        log4jConfigBuilder.setEntityResolver ( new Log4jEntityResolver() );
         // The document is read once here; persist writes this copy back, so changes others make to
         // the file after construction are overwritten.
         log4jConfig = log4jConfigBuilder.parse(LOG4J_CONFIG_FILE);
@@ -479,8 +484,8 @@ public class Log4jConfiguration {
      */
     private void writeConfig() throws TransformerConfigurationException, IOException, TransformerException {
         Transformer transform = TransformerFactory.newInstance().newTransformer();
-        // Only the DTD file name is written as the system identifier, so the next parse resolves
-        // it relative to the configuration file's own directory.
+        // Only the DTD file name is written as the system identifier, so the next parse finds it
+        // in the log4j jar or else relative to the configuration file's own directory.
         transform.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, LOG4J_CONFIG_DTD);
         
         //io dump
