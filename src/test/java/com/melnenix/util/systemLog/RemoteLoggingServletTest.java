@@ -99,7 +99,7 @@ public class RemoteLoggingServletTest
    {
       Future<String> poll = Executors.newSingleThreadExecutor().submit(() -> call("/RemoteLogging?servletAction=connect&appenderID=" + id));
       // let the poll start waiting
-      Thread.sleep(500);
+      Thread.sleep(1000);
       return poll;
    }
 
