@@ -322,8 +322,8 @@ public class RemoteLogAppender extends AppenderSkeleton {
     }
 
     /**
-     * Releases the internals held by the appender. The buffer is cleared and
-     * released, and the identifier is unregistered.
+     * Releases the internals held by the appender. The buffer is cleared, a waiting poll ends
+     * and the identifier is unregistered.
      */
     public synchronized void close() {
         buffer.clear();
