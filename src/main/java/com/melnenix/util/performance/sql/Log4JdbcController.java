@@ -120,7 +120,10 @@ public class Log4JdbcController {
 			        "Verb must be one of SELECT, INSERT, UPDATE, DELETE, or CREATE.");
 		}
 
-		return setStaticFieldValue("DumpSql" + verb, enabled);
+		// log4jdbc reads the verb flags only while its filtering is on, which it works out once
+		// at load time; a switched verb turns it on so the flag takes effect at once.
+		return setStaticFieldValue("DumpSqlFilteringOn", true)
+		        && setStaticFieldValue("DumpSql" + verb, enabled);
 	}
 
 	/**

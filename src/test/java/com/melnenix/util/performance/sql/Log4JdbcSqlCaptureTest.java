@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import com.melnenix.util.aconsole.startup.StartupConfiguration;
 import com.melnenix.util.aconsole.startup.StartupService;
 
+import java.io.StringWriter;
 import java.lang.management.ManagementFactory;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -21,21 +23,32 @@ import javax.management.ObjectName;
 import javax.management.openmbean.CompositeData;
 import javax.management.openmbean.TabularData;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class Log4JdbcSqlCaptureTest
 {
-   @Test
-   public void capturesQueryThroughDriverSpyWithItsValuesAndDuration() throws Exception
+   private static final MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+
+   private static ObjectName sqlCapture;
+
+   @BeforeClass
+   public static void startUp() throws Exception
    {
       Map<String, String> config = new HashMap<String, String>();
       config.put("AdminConsoleJmx", "");
       config.put("Log4JdbcSqlCapture", "");
       config.put("StartupOrdering", "AdminConsoleJmx,Log4JdbcSqlCapture");
       StartupService.init(new StartupConfiguration(config));
-      MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-      ObjectName sqlCapture = new ObjectName("AdminConsole:type=SqlCapture,name=SqlCapture");
+      sqlCapture = new ObjectName("AdminConsole:type=SqlCapture,name=SqlCapture");
+   }
 
+   @Test
+   public void capturesQueryThroughDriverSpyWithItsValuesAndDuration() throws Exception
+   {
       server.invoke(sqlCapture, "startCapture", null, null);
       Connection c = DriverManager.getConnection("jdbc:log4jdbc:mysql://127.0.0.1:3306/test?useSSL=false", "root", "");
       PreparedStatement ps = c.prepareStatement("select sleep(?), ?");
@@ -51,6 +64,36 @@ public class Log4JdbcSqlCaptureTest
       assertTrue((String) row.get("statement"), ((String) row.get("statement")).startsWith("select sleep(0.05), 'l4'"));
       long duration = (Long) row.get("duration");
       assertTrue("" + duration, duration >= 50 && duration < 5000);
+   }
+
+   @Test
+   public void switchedOffVerbIsNeitherLoggedNorCapturedUntilSwitchedOnAgain() throws Exception
+   {
+      StringWriter logged = new StringWriter();
+      Logger.getLogger("jdbc.sqltiming").addAppender(new WriterAppender(new SimpleLayout(), logged));
+      Verb select = Verb.getVerbs()[Verb.SELECT];
+      Connection c = DriverManager.getConnection("jdbc:log4jdbc:mysql://127.0.0.1:3306/test?useSSL=false", "root", "");
+      Statement s = c.createStatement();
+      s.execute("create temporary table l4_t (n int)");
+      server.invoke(sqlCapture, "startCapture", null, null);
+      assertTrue(Log4JdbcController.setSqlDumpEnabled(select, false));
+      s.executeQuery("select 4 from dual");
+      s.executeUpdate("update l4_t set n = 4");
+      assertTrue(Log4JdbcController.setSqlDumpEnabled(select, true));
+      s.executeQuery("select 5 from dual");
+      c.close();
+      server.invoke(sqlCapture, "stopCapture", null, null);
+
+      StringBuilder captured = new StringBuilder();
+      for (Object row : ((TabularData) server.invoke(sqlCapture, "viewCapture", null, null)).values())
+      {
+         captured.append(((CompositeData) row).get("statement")).append('\n');
+      }
+      for (String seen : new String[] { logged.toString(), captured.toString() })
+      {
+         assertFalse(seen, seen.contains("select 4"));
+         assertTrue(seen, seen.contains("update l4_t set n = 4") && seen.contains("select 5"));
+      }
    }
 
    @Test
