@@ -11,9 +11,14 @@ import com.melnenix.util.performance.debug.GenericThreadDumper;
 import com.melnenix.util.performance.eventdurations.PerfStats;
 import com.melnenix.util.performance.profiler.yourkit.YourKitController;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.StringWriter;
 import java.lang.management.ManagementFactory;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 
@@ -21,6 +26,7 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.openmbean.CompositeData;
 import javax.management.openmbean.TabularData;
+import javax.management.openmbean.TabularDataSupport;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
@@ -79,6 +85,25 @@ public class AdminConsoleJmxTest
       assertEquals("probe", ((CompositeData) table.values().iterator().next()).get("event"));
       server.invoke(durations, "resetEventDurations", null, null);
       assertTrue(((TabularData) server.getAttribute(durations, "EventDurations")).isEmpty());
+   }
+
+   @Test
+   public void eventDurationsTableTravelsAsPlainTabularDataInItsOrder() throws Exception
+   {
+      ObjectName durations = name("EventDurationsJmxAdaptor", "EventDurations");
+      for (String event : new String[] { "e1", "e2", "e3", "e4", "e5", "e6" })
+      {
+         PerfStats.updateEventCounter(event, 10, System.currentTimeMillis());
+      }
+      TabularData table = (TabularData) server.getAttribute(durations, "EventDurations");
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      ObjectOutputStream out = new ObjectOutputStream(bytes);
+      out.writeObject(table);
+      out.close();
+      Object read = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+      server.invoke(durations, "resetEventDurations", null, null);
+      assertEquals(TabularDataSupport.class, read.getClass());
+      assertEquals(new ArrayList<Object>(table.values()), new ArrayList<Object>(((TabularData) read).values()));
    }
 
    @Test

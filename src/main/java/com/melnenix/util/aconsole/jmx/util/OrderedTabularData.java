@@ -50,4 +50,18 @@ public class OrderedTabularData extends TabularDataSupport implements Serializab
       // view.
       return this.orderedValues;
    }
+
+   /**
+    * Travels as a plain {@link TabularDataSupport} holding the same rows in the same order, so a
+    * JMX client without this library can read it.
+    */
+   private Object writeReplace()
+   {
+      TabularDataSupport plain = new TabularDataSupport(getTabularType());
+      for (Object row : this.orderedValues)
+      {
+         plain.put((CompositeData) row);
+      }
+      return plain;
+   }
 }
