@@ -19,16 +19,16 @@ public class Security {
 		.getInstance().getBooleanParameter("aconsole.security.ipauth", true);
 	private final static String allowedIps = AdminConfig
 		.getInstance().getStringParameter("aconsole.security.allowed.ips", 
-										  "127.0.0.1" +			// localhost
-										  "|10.10.*" +
-										  "|203.0.113.1" +
-										  "|203.0.113.2" +
-										  "|203.0.113.3" +
-										  "|203.0.113.4" +
-										  "|203.0.113.5" +
-										  "|203.0.113.6" +
-										  "|203.0.113.7" +
-										  "|203.0.113.8"
+										  "127\\.0\\.0\\.1" +			// localhost
+										  "|10\\.10\\..*" +
+										  "|203\\.0\\.113\\.1" +
+										  "|203\\.0\\.113\\.2" +
+										  "|203\\.0\\.113\\.3" +
+										  "|203\\.0\\.113\\.4" +
+										  "|203\\.0\\.113\\.5" +
+										  "|203\\.0\\.113\\.6" +
+										  "|203\\.0\\.113\\.7" +
+										  "|203\\.0\\.113\\.8"
 										 );
 	// Compiled once from the allowed IP list
 	private static volatile Pattern ipPattern = Pattern.compile(allowedIps);
@@ -52,7 +52,7 @@ public class Security {
 	
 	/**
 	 * Check whether the password allows the client to access AdminConsole.
-	 * If no token is configured, access is allowed.
+	 * If no token is configured, access is denied.
 	 *
 	 * @param pword The password entered by the user to access AdminConsole
 	 * @return true, if the password checked out
@@ -61,7 +61,7 @@ public class Security {
 	public static boolean authenticated(char[] pword)
 	throws GeneralSecurityException {
 		return encryptedToken != null ? MessageDigest.isEqual(encryptedToken.getBytes(),
-				encrypt(pword).getBytes()) : true;
+				encrypt(pword).getBytes()) : false;
 	}
 
 	/**
