@@ -107,13 +107,13 @@ public class Dispatcher implements Serializable {
 	 * Main driver for {@link Dispatcher}. Given a
 	 * set of method calls, their parameterized arguments and caching
 	 * specs, for each method: parse the method signature and find
-	 * arguments types, parse JSON string arrays into arguments on top of
-	 * their types, try to find the tracker/handle/class from
+	 * arguments types, try to find the tracker/handle/class from
 	 * {@link #trackers} based on a key derived from the method, if the
 	 * tracker isn't found, instantiate a new class with a
 	 * {@link Class#newInstance()} call, find the method within the class
 	 * that matches the given signature fetching the {@link Method} object
-	 * via {@link Class#getMethod(String, Class[])}, and invoke the method
+	 * via {@link Class#getMethod(String, Class[])}, parse JSON string arrays
+	 * into arguments on top of their types, and invoke the method
 	 * given the arguments. Return the purified response in a JSON
 	 * consumable response.
 	 * 
@@ -180,7 +180,6 @@ public class Dispatcher implements Serializable {
 							"Could not instantiate array for input: " + args[i],
 							ape);
 				}
-				Object[] argValues = parseArgs(argumentTypes, argStringVals);
 				boolean useObjectCaching = (cacheQueriedObject == null) ? true
 						: cacheQueriedObject[i];
 				Object theTracker = (useObjectCaching || isHandle) ? trackers
@@ -196,6 +195,8 @@ public class Dispatcher implements Serializable {
 				}
 				Method theMethod = theTracker.getClass().getMethod(methodName,
 						argumentTypes);
+				// arguments are built only for a method that exists, so only its own types are made
+				Object[] argValues = parseArgs(argumentTypes, argStringVals);
 				Executable toExecute = new Executable(theTracker, theMethod,
 						argValues);
 				exes[i] = toExecute;

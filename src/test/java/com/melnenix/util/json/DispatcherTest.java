@@ -3,6 +3,7 @@ package com.melnenix.util.json;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.melnenix.util.performance.eventdurations.PerfStatsImpl;
 
@@ -47,5 +48,26 @@ public class DispatcherTest
       assertArrayEquals(new Object[] { null }, (Object[]) d.dispatch("counters.size()", ""));
       d.createHandle("stats.getEventCounters()", "", "counters");
       assertEquals(1, first(d.dispatch("counters.size()", "")));
+   }
+
+   /** A type outside the performance package whose constructor takes one string. */
+   public static class Probe
+   {
+      static int made;
+      public Probe(String s) { made++; }
+   }
+
+   @Test
+   public void argumentsAreMadeOnlyForAMethodThatExists() throws Exception
+   {
+      try
+      {
+         new Dispatcher().dispatch(STATS + ".getTimes(" + Probe.class.getName() + ")", "'x'");
+         fail("a method taking the probe was found");
+      }
+      catch (NoSuchMethodException expected)
+      {
+      }
+      assertEquals(0, Probe.made);
    }
 }
