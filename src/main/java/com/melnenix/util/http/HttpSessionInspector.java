@@ -145,7 +145,8 @@ public class HttpSessionInspector implements HttpSessionBindingListener, HttpSes
 	 * of an attribute in a <code>HttpSession</code>.
 	 */
 	public void attributeReplaced(HttpSessionBindingEvent hsbe) {
-		inspectSessionAttribute(hsbe, true);
+		// The event carries the old value; the new one is the session's current attribute.
+		inspectSessionAttribute(new HttpSessionBindingEvent(hsbe.getSession(), hsbe.getName(), hsbe.getSession().getAttribute(hsbe.getName())), true);
 	}
 	
 	/**

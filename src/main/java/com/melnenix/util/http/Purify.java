@@ -36,7 +36,10 @@ public class Purify
 
 	public static String makeJavascriptSafe(String src)
 	{
+		// Backslashes are doubled first, so none can escape the closing quote.
+		src = replaceAll(src, "\\", "\\\\");
 		src = replaceAll(src, "\n", "\\n");
+		src = replaceAll(src, "\r", "\\r");
 		// Double quotes become spaces and single quotes become backticks, so neither can end a
 		// quoted literal.
 		src = replaceAll(src, "\"", " ");

@@ -44,8 +44,40 @@ public class HttpSessionInspectorTest
       }
    }
 
+   public static class ReplaceServlet extends HttpServlet
+   {
+      protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException
+      {
+         HttpSession session = req.getSession();
+         session.setAttribute("user", "alice");
+         session.setAttribute("report", "small");
+         session.setAttribute("report", new byte[5000]);
+      }
+   }
+
    @Test
    public void warnsOnOversizedAndNonSerializableAttributesNamingTheUser() throws Exception
+   {
+      assertEquals("[WARN User alice has session object report (5027 bytes) which is greater than the threshold of 4096 bytes., "
+                   + "ERROR Error serializing object connection for user alice.  The object does not implement Serializable.]",
+                   inspect(new LoginServlet()).toString());
+   }
+
+   @Test
+   public void aReplacedAttributeIsCheckedByItsNewValue() throws Exception
+   {
+      assertEquals("[WARN User alice has session object report (5027 bytes) which is greater than the threshold of 4096 bytes.]",
+                   inspect(new ReplaceServlet()).toString());
+   }
+
+   @Test
+   public void javascriptSafeTextKeepsItsBackslashesAndLineEndsInsideTheLiteral()
+   {
+      assertEquals("a\\\\ b`c\\r\\nd\\\\", Purify.makeJavascriptSafe("a\\\"b'c\r\nd\\"));
+   }
+
+   /** The lines the inspector logs while the servlet serves one request. */
+   private static List<String> inspect(HttpServlet servlet) throws Exception
    {
       final List<String> lines = new ArrayList<String>();
       Logger.getLogger(HttpSessionInspector.class).addAppender(new AppenderSkeleton() {
@@ -59,7 +91,7 @@ public class HttpSessionInspectorTest
       Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
       ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
       context.addEventListener(new HttpSessionInspector());
-      context.addServlet(new ServletHolder(new LoginServlet()), "/login");
+      context.addServlet(new ServletHolder(servlet), "/login");
       server.setHandler(context);
       server.start();
       try
@@ -70,7 +102,6 @@ public class HttpSessionInspectorTest
       {
          server.stop();
       }
-      assertEquals("[WARN User alice has session object report (5027 bytes) which is greater than the threshold of 4096 bytes., "
-                   + "ERROR Error serializing object connection for user alice.  The object does not implement Serializable.]", lines.toString());
+      return lines;
    }
 }
