@@ -128,9 +128,15 @@ public class MemorySensitiveSet<K> implements Set<K>
 	 */
 	public Iterator<K> iterator()
 	{
-		// Removing through this iterator changes the in-memory keys without writing to the backing
-		// file.
-		return theMap.keySet().iterator();
+		// A copy of the keys is iterated, so removing through this iterator goes through the map's
+		// remove and is written to the backing file.
+		final Iterator<K> keys = new Vector<K>(theMap.keySet()).iterator();
+		return new Iterator<K>() {
+			private K last;
+			public boolean hasNext() { return keys.hasNext(); }
+			public K next() { return last = keys.next(); }
+			public void remove() { keys.remove(); theMap.remove(last); }
+		};
 	}
 
 	/**

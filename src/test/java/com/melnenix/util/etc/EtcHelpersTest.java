@@ -6,11 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.melnenix.util.etc.reflection.GroupMethodInvoker;
+import com.melnenix.util.etc.reflection.MethodFilter;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.NotSerializableException;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -44,6 +50,41 @@ public class EtcHelpersTest
       map.clearMem();
       assertFalse(map.isLoaded());
       assertEquals("{a=3}", map.toString());
+   }
+
+   @Test
+   public void removingThroughTheSetIteratorIsKeptInTheBackingFile()
+   {
+      new File("target/etc-test").mkdirs();
+      String file = new File("target/etc-test/iterated").getAbsolutePath();
+      new File(file + ".msm").delete();
+      MemorySensitiveSet<String> set = new MemorySensitiveSet<String>(true, true, file, true);
+      set.addAll(Arrays.asList("a", "b"));
+      for (Iterator<String> i = set.iterator(); i.hasNext();)
+      {
+         if ("a".equals(i.next()))
+            i.remove();
+      }
+      set.clearMem();
+      assertEquals("[b]", set.toString());
+      assertFalse(new MemorySensitiveSet<String>(true, true, file, true).contains("a"));
+   }
+
+   /** A class whose own methods are not public. */
+   public static class Hidden
+   {
+      private String secret() { return "s"; }
+   }
+
+   @Test
+   public void ownMethodsAreCalledWhateverTheirAccess()
+   {
+      GroupMethodInvoker invoker = new GroupMethodInvoker(Hidden.class, false);
+      invoker.addFilter(new MethodFilter() {
+         public boolean accept(Method m) { return m.getName().equals("secret"); }
+      });
+      Map<?, ?> results = invoker.invoke(new Hidden());
+      assertEquals("[s]", results.values().toString());
    }
 
    @Test

@@ -78,6 +78,8 @@ public class GroupMethodInvoker {
 				continue;
 			}
 			try {
+				// declared methods may be private or protected
+				methods[i].setAccessible(true);
 				res.put(
 					methods[i], 
 					methods[i].invoke(target, _getParameters(methods[i]))
