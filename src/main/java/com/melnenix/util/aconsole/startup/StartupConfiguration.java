@@ -2,6 +2,7 @@ package com.melnenix.util.aconsole.startup;
 
 import com.melnenix.util.aconsole.AdminConfig;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -25,14 +26,14 @@ public class StartupConfiguration
    
    public StartupConfiguration()
    {
-      // The resource name comes from AdminConfig, defaulting to "/AdminStartupConfig.properties",
+      // The resource name comes from AdminConfig, defaulting to "AdminStartupConfig.properties",
       // and is resolved through the thread's context class loader.
-      String startupConfigFile = AdminConfig.getInstance().getStringParameter(DEFAULT_STARTUP_CONFIG_FILE, "/AdminStartupConfig.properties");
+      String startupConfigFile = AdminConfig.getInstance().getStringParameter(DEFAULT_STARTUP_CONFIG_FILE, "AdminStartupConfig.properties");
       
       this.config = loadProperties(startupConfigFile);
       
-      // loadProperties returns null only after an IOException, and startup cannot go on without a
-      // configuration.
+      // loadProperties returns null only after an IOException, a missing resource included, and
+      // startup cannot go on without a configuration.
       if (this.config == null)
       {
          throw new RuntimeException("No startup configuration for Melnenix Admin Console.  System will now exit.", null);
@@ -68,6 +69,10 @@ public class StartupConfiguration
       
       try
       {
+         if (input == null)
+         {
+            throw new FileNotFoundException(fileName);
+         }
          // A name ending in ".xml" selects the XML properties format; any other name is read as
          // plain key=value lines.
          if (fileName.endsWith(".xml"))

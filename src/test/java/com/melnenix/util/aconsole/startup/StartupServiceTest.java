@@ -1,12 +1,16 @@
 package com.melnenix.util.aconsole.startup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import com.melnenix.util.aconsole.AdminConfig;
+import com.melnenix.util.aconsole.startup.initializers.Log4JdbcSqlCaptureInitializer;
 import com.melnenix.util.aconsole.startup.initializers.OrderProbeInitializer;
 import com.melnenix.util.performance.trackers.SessionTracker;
 import com.melnenix.util.performance.trackers.SessionTrackerFactory;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,5 +39,22 @@ public class StartupServiceTest
 
       assertEquals(Arrays.asList("probe:FixedTracker"), OrderProbeInitializer.runs);
       assertEquals(7, SessionTrackerFactory.getInstance().getSessionCount());
+   }
+
+   @Test
+   public void withNoSettingTheBuiltInResourceNameIsLoaded()
+   {
+      AdminConfig.getInstance().remove("aconsole.default.startup.config.file");
+      assertEquals("", new StartupConfiguration().getConfig().get("Log4JdbcSqlCapture"));
+   }
+
+   @Test
+   public void disabledLog4JdbcCaptureStaysOffOutsideDevelopment()
+   {
+      AdminConfig.getInstance().setProperty("log4jdbc.sql.capture.enabled", "false");
+      AdminConfig.getInstance().setProperty("log4jdbc.sql.capture.disabled.if.dev", "true");
+      Log4JdbcSqlCaptureInitializer initializer = new Log4JdbcSqlCaptureInitializer();
+      initializer.init(Collections.<String, String>emptyMap());
+      assertFalse(initializer.didConfigure());
    }
 }

@@ -21,9 +21,9 @@ public class Log4JdbcSqlCaptureInitializer implements Initializer
       AdminConfig config = AdminConfig.getInstance();
       boolean configueLog4Jdbc = config.getBooleanParameter("log4jdbc.sql.capture.enabled", true);
 
-      // When disabled.if.dev is true, the enabled flag is ignored and capture depends only on the
-      // environment. For example, enabled=false, disabled.if.dev=true, not dev gives capture on.
-      configueLog4Jdbc = config.getBooleanParameter("log4jdbc.sql.capture.disabled.if.dev", false) ? !DevTest.isDev() : configueLog4Jdbc;
+      // When disabled.if.dev is true, capture is also off in development. For example,
+      // enabled=false, disabled.if.dev=true, not dev gives capture off.
+      configueLog4Jdbc = config.getBooleanParameter("log4jdbc.sql.capture.disabled.if.dev", false) ? configueLog4Jdbc && !DevTest.isDev() : configueLog4Jdbc;
 
       if (configueLog4Jdbc)
       {
