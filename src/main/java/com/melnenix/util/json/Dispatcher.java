@@ -785,8 +785,10 @@ public class Dispatcher implements Serializable {
 				case ']':
 					nesting--;
 					if (nesting == 0) {
-						components.add(new String(s, bufferStart, bufferLen)
-								.trim());
+						// "[]" is an empty array, not one empty element
+						String last = new String(s, bufferStart, bufferLen).trim();
+						if (last.length() > 0 || !components.isEmpty())
+							components.add(last);
 						bufferLen = 0;
 					} else
 						bufferLen++;
@@ -1113,7 +1115,8 @@ public class Dispatcher implements Serializable {
 		if (args.length != types.length)
 			throw new NullPointerException("args.length != types.length"); // NON-NLS
 		Class<?> parsedType;
-		Object parsedArgs = null;
+		// an empty array argument stays the empty array it was given
+		Object parsedArgs = returnArray;
 
 		if (args.length > 0) {
 			if (returnArray != null) {

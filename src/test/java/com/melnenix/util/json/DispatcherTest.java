@@ -70,4 +70,13 @@ public class DispatcherTest
       }
       assertEquals(0, Probe.made);
    }
+
+   @Test
+   public void anEmptyArrayArgumentHasNoElements() throws Exception
+   {
+      // no states selected: the dump selects no thread and gives null
+      assertArrayEquals(new Object[] { null }, (Object[]) new Dispatcher().dispatch(
+            "com.melnenix.util.performance.debug.ThreadDumpHelper.doSimulatedHTMLThreadDump(String[], String, boolean)",
+            "[], null, false"));
+   }
 }
