@@ -12,8 +12,8 @@ public class ConfigurableThreadLocal<T> extends ThreadLocal<T>
 	 * Fixed at construction. In per-thread mode theValue and needsInit are never used.
 	 */
 	private boolean useThreadLocal = true;
-	private boolean needsInit = true;
-	private T theValue;
+	private volatile boolean needsInit = true;
+	private volatile T theValue;
 
 	/**
 	 * Returns a new thread local. If the toggle is false, then the "global" instance
