@@ -40,7 +40,7 @@ public class HomeTest {
               // "home.example". A name with no dot gives indexOf -1, so the whole name is
               // compared.
               final String domain = canonicalName.substring(canonicalName.indexOf('.')+1).trim();
-              result = homeDomain.equals(domain);
+              result = homeDomain.equalsIgnoreCase(domain);
             }
             catch(UnknownHostException uhe) {
               // A failed lookup is cached as false and is not retried.

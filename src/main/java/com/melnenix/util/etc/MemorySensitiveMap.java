@@ -439,10 +439,10 @@ public class MemorySensitiveMap<K, V> implements Map<K, V>
 				// if the file exists we will write over
 				// if possible
 				if (backingFile.exists()) {
-					// During recovery the old file is kept under a new name in the working
-					// directory rather than deleted.
+					// During recovery the old file is kept under a new name in its own folder
+					// rather than deleted.
 					if (isRecovering) {
-						File newFile = new File("RECOVERED_" + System.currentTimeMillis() + "_" + backingFile.getName());
+						File newFile = new File(backingFile.getParentFile(), "RECOVERED_" + System.currentTimeMillis() + "_" + backingFile.getName());
 						if (!backingFile.renameTo(newFile)) {
 							throw new IOException("Unable to rename backing file to " + newFile.getName());
 						}

@@ -219,7 +219,7 @@ public class SqlCapture implements SqlCaptureMBean{
                 counter.getMean(),
                 counter.getSD(),
                 dateF.format(new Date(counter._endTimeOfMax)),
-                "" + Math.round(counter._count/sec) + "/sec" 
+                df.format(counter._count/sec) + "/sec" 
             };
             
             tdBuilder.addRow(data);
