@@ -785,10 +785,8 @@ public class Dispatcher implements Serializable {
 				case ']':
 					nesting--;
 					if (nesting == 0) {
-						// "[]" is an empty array, not one empty element
-						String last = new String(s, bufferStart, bufferLen).trim();
-						if (last.length() > 0 || !components.isEmpty())
-							components.add(last);
+						components.add(new String(s, bufferStart, bufferLen)
+								.trim());
 						bufferLen = 0;
 					} else
 						bufferLen++;
@@ -1136,6 +1134,9 @@ public class Dispatcher implements Serializable {
 				String[] theArray;
 				try {
 					theArray = ArrayParser.parse(args[i]);
+					// "[]" is an empty array, not one empty element
+					if (theArray != null && theArray.length == 1 && theArray[0].length() == 0)
+						theArray = new String[0];
 				}
 				catch (ArrayParser.ArrayParserException ape) {
 					throw new DispatcherException(

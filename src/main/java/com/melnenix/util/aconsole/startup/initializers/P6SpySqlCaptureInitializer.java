@@ -22,9 +22,9 @@ public class P6SpySqlCaptureInitializer implements Initializer
       AdminConfig config = AdminConfig.getInstance();
       boolean configureP6Spy = config.getBooleanParameter("p6spy.sql.capture.enabled", true);
 
-      // When disabled.if.dev is true, the enabled flag is ignored and capture depends only on the
-      // environment. For example, enabled=true, disabled.if.dev=true, dev gives capture off.
-      configureP6Spy = config.getBooleanParameter("p6spy.sql.capture.disabled.if.dev", false) ? !DevTest.isDev() : configureP6Spy;
+      // When disabled.if.dev is true, capture is also off in development. For example,
+      // enabled=true, disabled.if.dev=true, dev gives capture off.
+      configureP6Spy = config.getBooleanParameter("p6spy.sql.capture.disabled.if.dev", false) ? configureP6Spy && !DevTest.isDev() : configureP6Spy;
 
       if (configureP6Spy)
       {
