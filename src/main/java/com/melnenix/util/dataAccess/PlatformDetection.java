@@ -13,6 +13,7 @@ import org.eclipse.persistence.platform.database.DatabasePlatform;
 import org.eclipse.persistence.sessions.Session;
 import org.eclipse.persistence.sessions.factories.SessionManager;
 import org.hibernate.SessionFactory;
+import org.hibernate.StatelessSession;
 
 public class PlatformDetection 
 {
@@ -81,8 +82,12 @@ public class PlatformDetection
       {
          Object o = InitialContext.doLookup(ds_jndi);
          // Any lookup, cast or SQL failure is caught below and gives UNKNOWN, logged only at debug
-         // level.
-         return (o != null ? getPlatformFromConnection(((DataSource)o).getConnection()) : Platform.UNKNOWN);
+         // level. The borrowed connection goes back to the data source.
+         if (o == null) return Platform.UNKNOWN;
+         try (Connection c = ((DataSource)o).getConnection())
+         {
+            return getPlatformFromConnection(c);
+         }
       }
       catch(Exception e)
       {
@@ -167,8 +172,18 @@ public class PlatformDetection
       try
       {
          Object o = InitialContext.doLookup(sessFac_jndi);
-         // A stateless session is opened only to borrow its JDBC connection for the metadata read.
-         return (o != null ? getPlatformFromConnection(((SessionFactory)o).openStatelessSession().connection()) : Platform.UNKNOWN);
+         // A stateless session is opened only to borrow its JDBC connection for the metadata read;
+         // closing the session gives the connection back.
+         if (o == null) return Platform.UNKNOWN;
+         StatelessSession s = ((SessionFactory)o).openStatelessSession();
+         try
+         {
+            return getPlatformFromConnection(s.connection());
+         }
+         finally
+         {
+            s.close();
+         }
       }
       catch(Exception e)
       {

@@ -16,7 +16,9 @@ import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
 import org.apache.log4j.Logger;
+import org.hibernate.HibernateException;
 import org.hibernate.SessionFactory;
+import org.hibernate.StatelessSession;
 import org.hibernate.cache.access.CollectionRegionAccessStrategy;
 import org.hibernate.cache.access.EntityRegionAccessStrategy;
 import org.hibernate.impl.SessionFactoryImpl;
@@ -225,16 +227,18 @@ public class HibernateStats {
     public String getDbUrl() {
         
         // The URL comes from the JDBC metadata of a stateless session's connection. Any
-        // SQLException while reading it yields "UNKNOWN".
-        Connection c = sf.openStatelessSession().connection();
+        // SQLException while reading it yields "UNKNOWN". Closing the session gives the
+        // connection back.
+        StatelessSession s = sf.openStatelessSession();
+        Connection c = s.connection();
         try {
             return c.getMetaData().getURL();
         } catch ( SQLException e ) {
             return "UNKNOWN";
         } finally {
             try {
-                c.close();
-            } catch ( SQLException e ) {
+                s.close();
+            } catch ( HibernateException e ) {
                 // A failed close is only printed, so the URL already read is still returned.
                 e.printStackTrace();
             }

@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.melnenix.util.aconsole.AdminConfig;
 import com.melnenix.util.dataAccess.Item;
+import com.melnenix.util.dataAccess.PlatformDetection;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -20,6 +25,7 @@ import javax.naming.spi.InitialContextFactory;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
+import org.h2.jdbcx.JdbcDataSource;
 import org.junit.Test;
 
 public class HibernateStatsTest
@@ -94,5 +100,50 @@ public class HibernateStatsTest
       stats.clearStats();
       assertEquals(0L, stats.getSimpleSessionFactoryStatistics().get("EntityInsertCount"));
       sf.close();
+   }
+
+   /** Open sessions of the in-memory H2 database that c is connected to, c included. */
+   static int sessions(Connection c) throws SQLException
+   {
+      ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+      rs.next();
+      return rs.getInt(1);
+   }
+
+   @Test
+   public void platformDetectionGivesBackTheDataSourcesConnection() throws Exception
+   {
+      System.setProperty(Context.INITIAL_CONTEXT_FACTORY, MemoryContextFactory.class.getName());
+      JdbcDataSource ds = new JdbcDataSource();
+      ds.setURL("jdbc:h2:mem:pd");
+      ds.setUser("sa");
+      MemoryContextFactory.names.put("jdbc/pd", ds);
+      Connection c = ds.getConnection();
+      int open = sessions(c);
+      for (int i = 0; i < 3; i++)
+         assertEquals(PlatformDetection.Platform.UNKNOWN, PlatformDetection.getPlatformFromDataSource("jdbc/pd"));
+      assertEquals(open, sessions(c));
+      c.close();
+   }
+
+   @Test
+   public void platformDetectionClosesTheSessionFactorysSession() throws Exception
+   {
+      System.setProperty(Context.INITIAL_CONTEXT_FACTORY, MemoryContextFactory.class.getName());
+      SessionFactory sf = new Configuration().addAnnotatedClass(Item.class)
+            .setProperty("hibernate.connection.driver_class", "org.h2.Driver")
+            .setProperty("hibernate.connection.url", "jdbc:h2:mem:pdh")
+            .setProperty("hibernate.connection.username", "sa")
+            .setProperty("hibernate.dialect", "org.hibernate.dialect.H2Dialect")
+            .setProperty("hibernate.session_factory_name", "hibernate/pd")
+            .buildSessionFactory();
+      Connection c = DriverManager.getConnection("jdbc:h2:mem:pdh", "sa", "");
+      assertEquals(PlatformDetection.Platform.UNKNOWN, PlatformDetection.getPlatformFromHibernate("hibernate/pd"));
+      int open = sessions(c);
+      for (int i = 0; i < 2; i++)
+         assertEquals(PlatformDetection.Platform.UNKNOWN, PlatformDetection.getPlatformFromHibernate("hibernate/pd"));
+      assertEquals(open, sessions(c));
+      sf.close();
+      c.close();
    }
 }
