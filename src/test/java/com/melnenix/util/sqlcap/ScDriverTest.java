@@ -161,4 +161,15 @@ public class ScDriverTest
       assertEquals(Collections.<Object>singletonList("select 1"), capture().subList(0, 1));
       assertEquals(2, capture().size());
    }
+
+   @Test
+   public void statementWithAnUnclosedCommentOpenerRunsAndIsCounted() throws Exception
+   {
+      mbean("resetOdometer");
+      Connection c = DriverManager.getConnection("jdbc:sc:jdbc:h2:mem:comment");
+      c.createStatement().executeQuery("select 1 -- /* one");
+      c.close();
+      CompositeData odometer = (CompositeData) ((TabularData) mbean("viewOdometer")).values().iterator().next();
+      assertEquals("select 1 -- /* COMMENT */", odometer.get("sql"));
+   }
 }

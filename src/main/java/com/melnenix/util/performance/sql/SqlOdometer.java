@@ -50,12 +50,14 @@ public class SqlOdometer {
 				// statements already known keep counting.
 				if (sqls.size() < MAX_SIZE) {
 					// Re-checking under the lock stops two threads from each creating an entry for
-					// the same new statement.
+					// the same new statement; the later one counts on the entry the first made.
 					synchronized (sqls) {
 						if (!sqls.containsKey(sql)) {
 							eventDuration = new SqlEventDuration(sql);
 							eventDuration.endEvent(duration);
 							sqls.put(sql, eventDuration);
+						} else {
+							sqls.get(sql).endEvent(duration);
 						}
 					}
 				}
@@ -142,7 +144,8 @@ public class SqlOdometer {
 		        startComment, start)) != -1) {
 			builder = builder == null ? new StringBuilder(sql) : builder;
 			int end = builder.indexOf(endComment, start);
-			builder.replace(start, end + 2, COMMENT_TEXT);
+			// a comment that is never closed runs to the end of the text
+			builder.replace(start, end == -1 ? builder.length() : end + 2, COMMENT_TEXT);
 			start = start + COMMENT_TEXT.length();
 		}
 		return builder == null ? sql : builder.toString();
