@@ -599,11 +599,13 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
     /**
      * Synchronized so the size check and the add are one step, keeping the cap exact under
      * concurrent loggers; statements beyond getMaxQueries are dropped. Callers reach this only
-     * after willLog has seen slot 0 non-null.
+     * after willLog has seen slot 0 non-null, but another thread may have stopped the capture
+     * since; the statement is then dropped.
      */
     private synchronized void addToCapture(QueryLoggingObject sql) {
-        if (_SQLCapture[ECLIPSELINK_PROVIDER].size() < getMaxQueries()) {
-            _SQLCapture[ECLIPSELINK_PROVIDER].add(sql);
+        Collection<QueryLoggingObject> capture = _SQLCapture[ECLIPSELINK_PROVIDER];
+        if (capture != null && capture.size() < getMaxQueries()) {
+            capture.add(sql);
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.melnenix.util.aconsole.startup.StartupConfiguration;
 import com.melnenix.util.aconsole.startup.StartupService;
+import com.melnenix.util.dataAccess.DataAccessSQLCapture;
 
 import java.io.StringWriter;
 import java.lang.management.ManagementFactory;
@@ -23,9 +24,11 @@ import javax.management.ObjectName;
 import javax.management.openmbean.CompositeData;
 import javax.management.openmbean.TabularData;
 
+import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -124,5 +127,41 @@ public class Log4JdbcSqlCaptureTest
       assertTrue(Log4JdbcController.setSqlDumpEnabled(verbs[Verb.INSERT], false));
       List<Verb> enabled = Arrays.asList(Log4JdbcController.getSqlDumpEnabled());
       assertEquals(Arrays.asList(verbs[Verb.SELECT], verbs[Verb.UPDATE], verbs[Verb.DELETE], verbs[Verb.CREATE]), enabled);
+   }
+
+   @Test
+   public void captureStoppedWhileAStatementIsBeingCapturedLetsTheStatementRun() throws Exception
+   {
+      final DataAccessSQLCapture cap = DataAccessSQLCapture.getInstance();
+      // another thread stops the capture while this one reports its statement as slow, after the
+      // capture was seen running
+      AppenderSkeleton stopper = new AppenderSkeleton()
+      {
+         protected void append(LoggingEvent event)
+         {
+            if (!event.getRenderedMessage().startsWith("Query took")) return;
+            Thread other = new Thread(() -> cap.stopSQLCapture());
+            other.start();
+            try { other.join(); } catch (InterruptedException e) { }
+         }
+         public void close() {}
+         public boolean requiresLayout() { return false; }
+      };
+      long thresh = cap.getSqlDurationThresh();
+      Logger.getLogger(DataAccessSQLCapture.class).addAppender(stopper);
+      cap.setSqlDurationThresh(0);
+      server.invoke(sqlCapture, "startCapture", null, null);
+      try
+      {
+         Connection c = DriverManager.getConnection("jdbc:log4jdbc:mysql://127.0.0.1:3306/test?useSSL=false", "root", "");
+         c.createStatement().executeQuery("select 6 from dual");
+         c.close();
+      }
+      finally
+      {
+         Logger.getLogger(DataAccessSQLCapture.class).removeAppender(stopper);
+         cap.setSqlDurationThresh(thresh);
+      }
+      assertFalse(cap.isCaptureEnabled());
    }
 }
