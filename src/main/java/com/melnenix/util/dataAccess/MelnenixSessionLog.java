@@ -1,8 +1,8 @@
 package com.melnenix.util.dataAccess;
 
 import java.text.MessageFormat;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -97,7 +97,8 @@ public class MelnenixSessionLog extends ServerLog {
         }
     }
 
-    private final Map<String, Logger> loggerMap = new HashMap<String, Logger>();
+    // Shared by every thread that logs through the session.
+    private final Map<String, Logger> loggerMap = new ConcurrentHashMap<String, Logger>();
 
     private Logger getLogger (String nameSpace) {
         Logger logger;
