@@ -110,6 +110,9 @@ public class P6SpySqlDriverHelper {
                     propStream = 
                         Thread.currentThread().getContextClassLoader()
                             .getResourceAsStream(P6_PROPERTIES);
+                    // With no spy.properties to copy either, P6Spy stays uninitialized.
+                    if (propStream == null)
+                        return;
                     spyPropFile =
                         File.createTempFile("spy", ".properties");
                     out = new BufferedWriter(

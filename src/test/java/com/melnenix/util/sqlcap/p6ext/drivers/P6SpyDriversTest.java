@@ -8,9 +8,14 @@ import static org.junit.Assert.fail;
 
 import com.melnenix.util.aconsole.startup.StartupConfiguration;
 import com.melnenix.util.aconsole.startup.StartupService;
+import com.p6spy.engine.common.P6SpyProperties;
+import com.p6spy.engine.spy.P6SpyDriverCore;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -106,6 +111,31 @@ public class P6SpyDriversTest
       catch (SQLException e)
       {
          assertTrue(e.getMessage(), e.getMessage().contains("IO Error"));
+      }
+   }
+
+   @Test
+   public void initWithoutSpyPropertiesAnywhereLeavesP6SpyUninitialized() throws Exception
+   {
+      // P6Spy is not initialized, and neither its own lookup nor the context class loader finds
+      // the properties
+      Field initialized = P6SpyDriverCore.class.getDeclaredField("initialized");
+      initialized.setAccessible(true);
+      Thread thread = Thread.currentThread();
+      ClassLoader loader = thread.getContextClassLoader();
+      P6SpyProperties.setSpyProperties("none.properties");
+      thread.setContextClassLoader(new URLClassLoader(new URL[0], null));
+      initialized.set(null, false);
+      try
+      {
+         P6SpySqlDriverHelper.init();
+         assertFalse((Boolean) initialized.get(null));
+      }
+      finally
+      {
+         initialized.set(null, true);
+         thread.setContextClassLoader(loader);
+         P6SpyProperties.setSpyProperties("spy.properties");
       }
    }
 }
