@@ -141,15 +141,18 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
     }
     
     public String getStackFilterString() {
-        return currentFilter.getFilterString();
+        return currentFilter == null ? null : currentFilter.getFilterString();
     }
 
     public void restoreDefaultFilter() {
         currentFilter = defaultFilter;
     }
     
+    /**
+     * With no filter, QueryLoggingObject's match-everything filter applies, which is inclusive.
+     */
     public boolean isFilterInclusive() {
-        return currentFilter.isFilterInclusive();
+        return currentFilter == null || currentFilter.isFilterInclusive();
     }
     
     /**

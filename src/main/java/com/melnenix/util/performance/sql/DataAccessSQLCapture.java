@@ -77,21 +77,24 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
 	}
 
 	public static void setStackTraceFilter(StackTraceFilter filter) {
-		synchronized (currentFilter) {
+		synchronized (DataAccessSQLCapture.class) {
 			currentFilter = filter;
 		}
 	}
 
 	public static String getStackFilterString() {
-		return currentFilter.getFilterString();
+		return currentFilter == null ? null : currentFilter.getFilterString();
 	}
 
 	public static void restoreDefaultFilter() {
 		currentFilter = defaultFilter;
 	}
 
+	/**
+	 * With no filter, QueryLoggingObject's match-everything filter applies, which is inclusive.
+	 */
 	public static boolean isFilterInclusive() {
-		return currentFilter.isFilterInclusive();
+		return currentFilter == null || currentFilter.isFilterInclusive();
 	}
 
 	/**
@@ -208,8 +211,12 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
 
 				int timingEnd = msg.lastIndexOf(" m");
 
-				// get the SQL timing from the logged message
-				duration = Integer.parseInt(msg.substring(timingStart, timingEnd));
+				// get the SQL timing from the logged message; a message without one keeps -1
+				try {
+					duration = Integer.parseInt(msg.substring(timingStart, timingEnd));
+				} catch (IndexOutOfBoundsException | NumberFormatException e) {
+					duration = -1;
+				}
 			}
 
 			StringBuilder modSql = new StringBuilder();
@@ -234,9 +241,11 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
 				includeStackTrace = true;
 			}
 
-			_SQLCapture[0]
-			        .add(new QueryLoggingObject(modSql.toString(), duration, includeStackTrace,
-			                currentFilter));
+			// another thread may have stopped the capture since it was seen running
+			Collection<QueryLoggingObject> capture = _SQLCapture[0];
+			if (capture != null)
+				capture.add(new QueryLoggingObject(modSql.toString(), duration, includeStackTrace,
+				        currentFilter));
 		}
 	}
 

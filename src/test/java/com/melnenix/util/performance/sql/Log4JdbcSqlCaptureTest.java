@@ -2,11 +2,12 @@ package com.melnenix.util.performance.sql;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.melnenix.util.aconsole.startup.StartupConfiguration;
 import com.melnenix.util.aconsole.startup.StartupService;
-import com.melnenix.util.dataAccess.DataAccessSQLCapture;
+import com.melnenix.util.performance.etc.StackTraceFilter;
 
 import java.io.StringWriter;
 import java.lang.management.ManagementFactory;
@@ -18,6 +19,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -25,6 +27,7 @@ import javax.management.openmbean.CompositeData;
 import javax.management.openmbean.TabularData;
 
 import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
@@ -132,7 +135,7 @@ public class Log4JdbcSqlCaptureTest
    @Test
    public void captureStoppedWhileAStatementIsBeingCapturedLetsTheStatementRun() throws Exception
    {
-      final DataAccessSQLCapture cap = DataAccessSQLCapture.getInstance();
+      final com.melnenix.util.dataAccess.DataAccessSQLCapture cap = com.melnenix.util.dataAccess.DataAccessSQLCapture.getInstance();
       // another thread stops the capture while this one reports its statement as slow, after the
       // capture was seen running
       AppenderSkeleton stopper = new AppenderSkeleton()
@@ -148,7 +151,7 @@ public class Log4JdbcSqlCaptureTest
          public boolean requiresLayout() { return false; }
       };
       long thresh = cap.getSqlDurationThresh();
-      Logger.getLogger(DataAccessSQLCapture.class).addAppender(stopper);
+      Logger.getLogger(cap.getClass()).addAppender(stopper);
       cap.setSqlDurationThresh(0);
       server.invoke(sqlCapture, "startCapture", null, null);
       try
@@ -159,9 +162,62 @@ public class Log4JdbcSqlCaptureTest
       }
       finally
       {
-         Logger.getLogger(DataAccessSQLCapture.class).removeAppender(stopper);
+         Logger.getLogger(cap.getClass()).removeAppender(stopper);
          cap.setSqlDurationThresh(thresh);
       }
       assertFalse(cap.isCaptureEnabled());
+   }
+
+   @Test
+   public void timingLoggerMessageWithoutItsTimingIsCapturedWithoutDuration()
+   {
+      Vector<QueryLoggingObject> captured = new Vector<QueryLoggingObject>();
+      DataAccessSQLCapture.setSQLCapture(0, captured);
+      try
+      {
+         new DataAccessSQLCapture().append(new LoggingEvent(null, Logger.getLogger(DataAccessSQLCapture.SQL_LOGGER), Level.INFO, "select 7 from dual", null));
+      }
+      finally
+      {
+         DataAccessSQLCapture.setSQLCapture(0, null);
+      }
+      assertEquals(1, captured.size());
+      assertTrue(captured.get(0).getSQL().startsWith("select 7 from dual"));
+      assertFalse(captured.get(0).containsDurationInformation());
+   }
+
+   @Test
+   public void stackFilterCanBeSetAgainAfterANullOne()
+   {
+      DataAccessSQLCapture.setStackTraceFilter(null);
+      try
+      {
+         DataAccessSQLCapture.setStackTraceFilter(new StackTraceFilter("com.x.*"));
+         assertEquals("com.x.*", DataAccessSQLCapture.getStackFilterString());
+      }
+      finally
+      {
+         DataAccessSQLCapture.restoreDefaultFilter();
+      }
+   }
+
+   @Test
+   public void noStackFilterReadsAsNoneAndInclusive()
+   {
+      com.melnenix.util.dataAccess.DataAccessSQLCapture cap = com.melnenix.util.dataAccess.DataAccessSQLCapture.getInstance();
+      DataAccessSQLCapture.setStackTraceFilter(null);
+      cap.setStackTraceFilter(null);
+      try
+      {
+         assertNull(DataAccessSQLCapture.getStackFilterString());
+         assertTrue(DataAccessSQLCapture.isFilterInclusive());
+         assertNull(cap.getStackFilterString());
+         assertTrue(cap.isFilterInclusive());
+      }
+      finally
+      {
+         DataAccessSQLCapture.restoreDefaultFilter();
+         cap.restoreDefaultFilter();
+      }
    }
 }
