@@ -242,4 +242,23 @@ public class EclipseLinkHelpersTest
       AdminConfig.getInstance().setProperty("dbms.platform.identifier.eclipselink.session.name", "melnenix");
       assertEquals(PlatformDetection.Platform.UNKNOWN, PlatformDetection.getPlatform());
    }
+
+   @Test
+   public void threadProfilesTakenStayAsTheyWere() throws Exception
+   {
+      List<ThreadProfile> profiles = DataAccessProfiler.getThreadProfiles();
+      int taken = profiles.size();
+      Thread request = new Thread(() -> DataAccessProfiler.setProfilingContext("/other"));
+      request.start();
+      request.join();
+      try
+      {
+         assertEquals(taken, profiles.size());
+      }
+      finally
+      {
+         // drops the profile of the request
+         DataAccessProfiler.enable(session);
+      }
+   }
 }

@@ -213,9 +213,8 @@ public class DataAccessProfiler implements SessionProfiler {
      */
     public static List<ThreadProfile> getThreadProfiles() {
         synchronized( threadProfileList ) {
-        // A view over the current list; after enable replaces the list, an older view still shows
-        // the old profiles.
-        return Collections.unmodifiableList( threadProfileList );
+        // A copy of the current list, so profiles started later are not in it.
+        return Collections.unmodifiableList( new ArrayList<ThreadProfile>( threadProfileList ) );
         }
     }
     
