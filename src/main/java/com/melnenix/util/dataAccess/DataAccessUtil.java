@@ -105,9 +105,9 @@ public class DataAccessUtil
                // The identity hash tells mutexes apart even if CacheKey overrides hashCode. It is
                // printed in decimal and hex, so 255 prints "255 Hex: ff".
                int cmHashCode = System.identityHashCode(cm);
-               // The name printed is the mutex's current active thread, read at formatting time,
-               // not the thread key the lock was collected under.
-               Thread thread = cm.getActiveThread();
+               // The name printed is the thread key the lock was collected under; the mutex's
+               // active thread is null once its owner has released it since.
+               Thread thread = lockKey;
                str.append("\t<---Locks -- > ").append(thread.getName()).append('\n');
                str.append("\t Class :").append(classz.getName()).append('\n');
                str.append("\t cmHashCode:").append(cmHashCode).append(" Hex: ").append(Integer.toHexString(cmHashCode)).append('\n');

@@ -22,7 +22,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 
 import javax.management.JMX;
 import javax.management.ObjectName;
@@ -48,6 +50,10 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.persistence.descriptors.ClassDescriptor;
+import org.eclipse.persistence.internal.identitymaps.CacheKey;
+import org.eclipse.persistence.internal.identitymaps.SoftCacheWeakIdentityMap;
+import org.eclipse.persistence.internal.sessions.AbstractSession;
 import org.eclipse.persistence.logging.AbstractSessionLog;
 import org.eclipse.persistence.logging.SessionLog;
 import org.eclipse.persistence.sessions.Session;
@@ -259,6 +265,44 @@ public class EclipseLinkHelpersTest
       {
          // drops the profile of the request
          DataAccessProfiler.enable(session);
+      }
+   }
+
+   /** Its locks are released by their owner right after EclipseLink collected them. */
+   public static class ReleasingIdentityMap extends SoftCacheWeakIdentityMap
+   {
+      public ReleasingIdentityMap(int size, ClassDescriptor descriptor, AbstractSession session, boolean isolated)
+      {
+         super(size, descriptor, session, isolated);
+      }
+
+      public void collectLocks(HashMap threadList)
+      {
+         super.collectLocks(threadList);
+         for (Object keys : threadList.values())
+            for (Object key : (Set<?>) keys)
+               ((CacheKey) key).release();
+      }
+   }
+
+   @Test
+   public void lockReleasedBeforeTheReportNamesItsCollectedThread()
+   {
+      AbstractSession s = (AbstractSession) session;
+      ClassDescriptor descriptor = s.getDescriptor(Item.class);
+      Class<?> map = descriptor.getIdentityMapClass();
+      descriptor.setIdentityMapClass(ReleasingIdentityMap.class);
+      s.getIdentityMapAccessorInstance().initializeIdentityMap(Item.class);
+      try
+      {
+         s.getIdentityMapAccessorInstance().getIdentityMap(Item.class).acquireLock(3L, true, false);
+         String report = new DataAccessUtil(session).getIdentityMapLocksOutput();
+         assertTrue(report, report.contains("<---Locks -- > " + Thread.currentThread().getName() + "\n"));
+      }
+      finally
+      {
+         descriptor.setIdentityMapClass(map);
+         s.getIdentityMapAccessorInstance().initializeIdentityMap(Item.class);
       }
    }
 }
