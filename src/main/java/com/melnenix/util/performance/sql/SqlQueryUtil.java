@@ -45,15 +45,15 @@ public class SqlQueryUtil
     	catch (Exception e) 
         {
         	if (log.isDebugEnabled()) {
-        		log.debug("Could not get table for Verb: " + verb._keyword 
+        		log.debug("Could not get table for Verb: " + (verb != null ? verb._keyword : null)
         				+ " SQL: " + sql, e);
         	}
         }
     	
     	// The reference comparison works because the helper returns the UNKNOWN_TABLE constant
-    	// itself. For a SELECT it then retries on the text after the first "from", so a FROM
-    	// further in can still be found.
-    	if (result == UNKNOWN_TABLE && verb._iVerb == Verb.SELECT) {
+    	// itself. For a given SELECT verb it then retries on the text after the first "from", so
+    	// a FROM further in can still be found.
+    	if (result == UNKNOWN_TABLE && verb != null && verb._iVerb == Verb.SELECT) {
     		int firstFromIdx = sql.toLowerCase().indexOf("from");
     		if (firstFromIdx > 0) {
     			result = getTableHelper(verb, sql.substring(firstFromIdx + 4));

@@ -220,4 +220,10 @@ public class Log4JdbcSqlCaptureTest
          cap.restoreDefaultFilter();
       }
    }
+
+   @Test
+   public void tableOfUnparsableSqlWithoutAGivenVerbIsUnknown()
+   {
+      assertEquals("***UNKNOWN***", SqlQueryUtil.getTable(null, "select 1"));
+   }
 }
