@@ -141,15 +141,18 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
     }
     
     public String getStackFilterString() {
-        return currentFilter.getFilterString();
+        return currentFilter == null ? null : currentFilter.getFilterString();
     }
 
     public void restoreDefaultFilter() {
         currentFilter = defaultFilter;
     }
     
+    /**
+     * With no filter, QueryLoggingObject's match-everything filter applies, which is inclusive.
+     */
     public boolean isFilterInclusive() {
-        return currentFilter.isFilterInclusive();
+        return currentFilter == null || currentFilter.isFilterInclusive();
     }
     
     /**
@@ -599,11 +602,13 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
     /**
      * Synchronized so the size check and the add are one step, keeping the cap exact under
      * concurrent loggers; statements beyond getMaxQueries are dropped. Callers reach this only
-     * after willLog has seen slot 0 non-null.
+     * after willLog has seen slot 0 non-null, but another thread may have stopped the capture
+     * since; the statement is then dropped.
      */
     private synchronized void addToCapture(QueryLoggingObject sql) {
-        if (_SQLCapture[ECLIPSELINK_PROVIDER].size() < getMaxQueries()) {
-            _SQLCapture[ECLIPSELINK_PROVIDER].add(sql);
+        Collection<QueryLoggingObject> capture = _SQLCapture[ECLIPSELINK_PROVIDER];
+        if (capture != null && capture.size() < getMaxQueries()) {
+            capture.add(sql);
         }
     }
 
