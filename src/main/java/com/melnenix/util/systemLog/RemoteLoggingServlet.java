@@ -241,8 +241,11 @@ public class RemoteLoggingServlet extends HttpServlet {
 				
 				if (nodes != null) {
 					// Construct Java Web Start launch descriptor. //
-					String xmlProtocol = escapeXml( protocol );
-					String xmlHost = escapeXml( host );
+					// The jars and the receiver configuration come from this server, as the request
+					// reached it, never from a server the parameters name.
+					port = request.getServerPort();
+					String xmlProtocol = escapeXml( request.getScheme() );
+					String xmlHost = escapeXml( request.getServerName() );
 					String xmlNodes = escapeXml( nodes );
 					String xmlMaxHeap = escapeXml( max_heap );
 					String codebase = new StringBuilder().append( xmlProtocol ).append( "://" ).append( xmlHost ).append( ":" ).append( port ).toString();

@@ -135,6 +135,15 @@ public class RemoteLoggingServletTest
 
       String query = "/RemoteLogging?servletAction=configure&protocol=http&domain=127.0.0.1&port=8080";
       assertTrue(call(query + "&configParam=node1").contains("<param name=\"ClusterNode\" value=\"node1\"/>"));
-      assertTrue(call(query + "&jnlpNodeParam=node1").contains("<jnlp codebase=\"http://127.0.0.1:8080\">"));
+      assertTrue(call(query + "&jnlpNodeParam=node1").contains("<jnlp codebase=\"" + base + "\">"));
+   }
+
+   @Test
+   public void launchDescriptorPointsAtThisServerWhateverHostItNames() throws Exception
+   {
+      String jnlp = call("/RemoteLogging?servletAction=configure&protocol=https&domain=elsewhere.example&port=8443&jnlpNodeParam=node1");
+      assertTrue(jnlp, jnlp.contains("<jnlp codebase=\"" + base + "\">"));
+      assertTrue(jnlp, jnlp.contains("<argument>" + base + "/RemoteLogging/?servletAction=configure"));
+      assertFalse(jnlp, jnlp.contains("elsewhere"));
    }
 }

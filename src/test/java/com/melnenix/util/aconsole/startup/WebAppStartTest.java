@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import javax.management.ObjectName;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
@@ -46,7 +47,8 @@ public class WebAppStartTest
          // the JNLP of RemoteLoggingServlet points back at its own mapping
          Reply jnlp = JettyRequests.get(server,
                "/RemoteLogging/?servletAction=configure&domain=localhost&port=8080&protocol=http&jnlpNodeParam=root");
-         assertTrue(jnlp.text(), jnlp.text().contains("<argument>http://localhost:8080/RemoteLogging/?servletAction=configure"));
+         int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+         assertTrue(jnlp.text(), jnlp.text().contains("<argument>http://127.0.0.1:" + port + "/RemoteLogging/?servletAction=configure"));
       }
       finally
       {
