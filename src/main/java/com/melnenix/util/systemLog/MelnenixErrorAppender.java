@@ -1016,7 +1016,7 @@ public class MelnenixErrorAppender extends SMTPAppender {
             for(int x = 0; x < 8; x++) {
                //pick out a viable head mark by comparing the current bit mask with the input value.
                boolean isOne = (x+1 == 8 && j+1 == numBytes) ? (i ^ head) > i : (i ^ head) < i;
-               aByte = isOne ? (byte)(aByte ^ head) : aByte;
+               aByte = isOne ? (byte)(aByte ^ (1 << x)) : aByte;
                head <<= 1;
             }
             
@@ -1061,7 +1061,14 @@ public class MelnenixErrorAppender extends SMTPAppender {
             // state.
             digestAlgorithm = MessageDigest.getInstance(hashAlgorithmName);
          } catch (NoSuchAlgorithmException nsae) {
-            log.error("Algorithm " + hashAlgorithmName + " not found.  Hash can not be computed.", nsae);
+            // warn, not error, so the message is no triggering event for this appender (as in the
+            // constructor); the default, which every JVM has, hashes instead
+            log.warn("Algorithm " + hashAlgorithmName + " not found.  Using " + DEFAULT_HASH_ALGORITHM + ".", nsae);
+            try {
+               digestAlgorithm = MessageDigest.getInstance(DEFAULT_HASH_ALGORITHM);
+            } catch (NoSuchAlgorithmException e) {
+               throw new IllegalStateException(e);
+            }
          }
          return digestAlgorithm;
       }

@@ -11,6 +11,8 @@ import com.melnenix.util.aconsole.startup.StartupConfiguration;
 import com.melnenix.util.aconsole.startup.StartupService;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -22,7 +24,11 @@ import javax.mail.internet.MimeMessage;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
+import org.apache.log4j.net.SMTPAppender;
+import org.apache.log4j.spi.LoggingEvent;
+import org.apache.log4j.spi.TriggeringEventEvaluator;
 import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class MelnenixErrorAppenderTest
@@ -31,6 +37,21 @@ public class MelnenixErrorAppenderTest
    private static final File errorLog = new File("target/errorLog.dat");
 
    private static GreenMail greenMail;
+
+   @BeforeClass
+   public static void setUp()
+   {
+      greenMail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort());
+      greenMail.start();
+      System.setProperty("mail.smtp.port", String.valueOf(greenMail.getSmtp().getPort()));
+      AdminConfig config = AdminConfig.getInstance();
+      config.setProperty("smtp.host", "127.0.0.1");
+      config.setProperty("melnenix.error.appender.remote.reporting.enabled", "true");
+      config.setProperty("melnenix.error.appender.support.address", "support@localhost");
+      config.setProperty("melnenix.error.appender.error.log", errorLog.getPath());
+      errorLog.delete();
+      StartupService.init(new StartupConfiguration(Collections.singletonMap("MelnenixErrorAppender", "appenderName=errors|loggers=shop")));
+   }
 
    @AfterClass
    public static void tearDown()
@@ -56,16 +77,6 @@ public class MelnenixErrorAppenderTest
    @Test
    public void mailsEachNewErrorSiteOnceAndLogsItWithContext() throws Exception
    {
-      greenMail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort());
-      greenMail.start();
-      System.setProperty("mail.smtp.port", String.valueOf(greenMail.getSmtp().getPort()));
-      AdminConfig config = AdminConfig.getInstance();
-      config.setProperty("smtp.host", "127.0.0.1");
-      config.setProperty("melnenix.error.appender.remote.reporting.enabled", "true");
-      config.setProperty("melnenix.error.appender.support.address", "support@localhost");
-      config.setProperty("melnenix.error.appender.error.log", errorLog.getPath());
-      errorLog.delete();
-      StartupService.init(new StartupConfiguration(Collections.singletonMap("MelnenixErrorAppender", "appenderName=errors|loggers=shop")));
       MelnenixErrorAppenderBridge.deleteErrorHashFile(false);
 
       // an application class outside the product's packages, with two error sites
@@ -109,5 +120,50 @@ public class MelnenixErrorAppenderTest
       assertFalse(new File("errorHashes.msm").exists());
       checkout.getMethod("pay").invoke(null);
       mails(5);
+   }
+
+   /** A throwable with no frames and no message, hashed by its hash code. */
+   private static Throwable frameless(final int hashCode)
+   {
+      Throwable t = new Throwable() {
+         public int hashCode() { return hashCode; }
+      };
+      t.setStackTrace(new StackTraceElement[0]);
+      return t;
+   }
+
+   @Test
+   public void tellsApartErrorsWhoseHashCodesDifferAboveTheLowestByte()
+   {
+      TriggeringEventEvaluator detector = MelnenixErrorAppender.getInstance().getEvaluator();
+      for (int hashCode : new int[] { 0x100, 0x200, 0x10000, 0x1000000 })
+      {
+         assertTrue(Integer.toHexString(hashCode), detector.isTriggeringEvent(new LoggingEvent(Logger.class.getName(), log, Level.ERROR, "frameless", frameless(hashCode))));
+      }
+      assertFalse(detector.isTriggeringEvent(new LoggingEvent(Logger.class.getName(), log, Level.ERROR, "frameless", frameless(0x200))));
+   }
+
+   @Test
+   public void hashesWithTheDefaultAlgorithmWhenTheConfiguredOneIsUnknown() throws Exception
+   {
+      // the name is read when the class loads: load the appender again, with statics of its own
+      final String name = MelnenixErrorAppender.class.getName();
+      ClassLoader fresh = new URLClassLoader(new URL[] { MelnenixErrorAppender.class.getProtectionDomain().getCodeSource().getLocation() }, getClass().getClassLoader()) {
+         protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException
+         {
+            Class<?> c = n.startsWith(name) ? findLoadedClass(n) : super.loadClass(n, resolve);
+            return c != null ? c : findClass(n);
+         }
+      };
+      AdminConfig.getInstance().setProperty("melnenix.error.appender.hash.algorithm", "NO-SUCH-HASH");
+      try
+      {
+         TriggeringEventEvaluator detector = ((SMTPAppender) fresh.loadClass(name).newInstance()).getEvaluator();
+         assertTrue(detector.isTriggeringEvent(new LoggingEvent(Logger.class.getName(), log, Level.ERROR, "unknown algorithm", null)));
+      }
+      finally
+      {
+         AdminConfig.getInstance().remove("melnenix.error.appender.hash.algorithm");
+      }
    }
 }
