@@ -428,7 +428,7 @@ public class LoggingOutputStream
 		                	// returns traces unchanged.
 		                	javaNativeBoundPattern = Pattern.compile(".*" 
 		                    + config.getStringParameter("stack.trace.print.stream.pattern", 
-		                    	 "(PrintStream|(java\\.lang\\.Throwable)|(java\\.util))") + ".*");
+		                    	 "(PrintStream|(java\\.lang\\.Throwable)|(java\\.util)|(java\\.io)|(sun\\.nio\\.cs))") + ".*");
 						}
 						catch (PatternSyntaxException pse)
 						{
@@ -468,7 +468,8 @@ public class LoggingOutputStream
         public void write(byte[] b, int off, int len)
         {       // Check to see if we should tag. 
                 // A bare line separator is not tagged, so a println yields one tag, not two.
-                if (useErrorTagging && !doBypass(new String(b,off,len)))
+                String s = new String(b,off,len);
+                if (useErrorTagging && !newline.equals(s) && !"\n".equals(s))
                   {
                     LastCallLocator exception = new LastCallLocator (traceText); 
  
@@ -509,32 +510,29 @@ public class LoggingOutputStream
         private LastCallLocator filterStackTrace(LastCallLocator t, Pattern p)
         {
 	            StackTraceElement frame = null; 
-	            StackTraceElement afterMatchFrame = null; 
 	
 	            StackTraceElement [] stackFrames = t.getStackTrace();
 	
 	            if (p != null)
 	            {
-	                // Scans from the outermost frame inward and remembers the last non-matching
-	                // frame. For main → Foo.bar → PrintStream.println, the first match is
-	                // PrintStream, so its caller Foo.bar is chosen.
-	                for (int i = stackFrames.length-1; i >= 0 && frame == null; i--)
+	                // Scans from the innermost frame outward, past the frames of the write itself
+	                // (this stream, the JDK's writers, PrintStream), and takes the first frame that
+	                // does not match just outside one that does. For main → Foo.bar →
+	                // PrintStream.println that is Foo.bar, also when Foo.bar runs on a thread pool
+	                // whose own frames match.
+	                for (int i = 1; i < stackFrames.length && frame == null; i++)
 	                {
 	                    String ClassName = stackFrames[i].getClassName();
 	                    
-	                    frame = p.matcher(ClassName).matches() ? stackFrames[i] : null; 
-	
-	                    if (frame == null)
-	                       afterMatchFrame = stackFrames[i];                	
-	                    else 
-	                    	frame = afterMatchFrame;
+	                    frame = p.matcher(stackFrames[i - 1].getClassName()).matches() && !p.matcher(ClassName).matches() ? stackFrames[i] : null; 
 	                }
 	
 	                if (frame != null)
 	                {
 	                	// A caller outside the code filter pattern gets a new locator with the
-	                	// third-party text and flag; its stack is set just below.
-	                	if (!(ourCodeFilterPattern.matcher(frame.getClassName()).matches()))
+	                	// third-party text and flag; its stack is set just below. Without a pattern
+	                	// (it failed to compile) no caller is judged third-party.
+	                	if (ourCodeFilterPattern != null && !(ourCodeFilterPattern.matcher(frame.getClassName()).matches()))
 	                	{
 		                   	t = new LastCallLocator(thirdPartyTraceText);
 		                    t.setThirdParty(true);
@@ -550,7 +548,7 @@ public class LoggingOutputStream
         }
         
         
-        private LastCallLocator checkSuppress(LastCallLocator t)
+        private synchronized LastCallLocator checkSuppress(LastCallLocator t)
         {
         	LastCallLocator returnVal = t; 
         	if (t != null && suppressDuplicateCalls && suppressionMap != null)
