@@ -201,8 +201,9 @@ public final class RemoteLogEnabledController extends AppenderSkeleton {
 		Logger.getRootLogger().removeAppender(this);
 
 		childAppenders = null;
+		// the closed appenders no longer count against a new controller's connections
+		CURRENT_REMOTE_CONNECTIONS = 0;
 		ref = null;
-		log = null;
 
 		super.closed = true;
 

@@ -2,6 +2,7 @@ package com.melnenix.util.systemLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.melnenix.util.aconsole.AdminConfig;
@@ -136,6 +137,24 @@ public class RemoteLoggingServletTest
       String query = "/RemoteLogging?servletAction=configure&protocol=http&domain=127.0.0.1&port=8080";
       assertTrue(call(query + "&configParam=node1").contains("<param name=\"ClusterNode\" value=\"node1\"/>"));
       assertTrue(call(query + "&jnlpNodeParam=node1").contains("<jnlp codebase=\"" + base + "\">"));
+   }
+
+   @Test
+   public void aClosedControllerGivesWayToANewOne()
+   {
+      RemoteLogEnabledController closed = RemoteLogEnabledController.getInstance();
+      closed.close();
+      assertNotSame(closed, RemoteLogEnabledController.getInstance());
+   }
+
+   @Test
+   public void appendersClosedWithTheControllerFreeTheirConnections() throws Exception
+   {
+      // the one connection allowed is in use when the controller closes
+      RemoteLogEnabledController.getInstance().addAppender("INFO");
+      RemoteLogEnabledController.getInstance().close();
+      RemoteLogEnabledController controller = RemoteLogEnabledController.getInstance();
+      controller.deleteAppender(controller.addAppender("INFO"));
    }
 
    @Test
