@@ -10,8 +10,10 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -58,7 +60,7 @@ public class Log4jConfiguration {
     /**
      * Path, file name and extension of the log4j configuration file
      */
-    private final File LOG4J_CONFIG_FILE = new File(LOG4J_CONFIG_URL.getFile());
+    private final File LOG4J_CONFIG_FILE = new File(URLDecoder.decode(LOG4J_CONFIG_URL.getFile().replace("+", "%2B"), "UTF-8"));
     
     /**
      * DOM Document of the log4j configuration file
@@ -189,10 +191,11 @@ public class Log4jConfiguration {
     
 
     /**
-     * Only the URL's path is checked, as a local file; protocol and host are ignored.
+     * Only the URL's path is checked, as a local file, its %-escapes decoded ("my%20dir" is
+     * "my dir"); protocol and host are ignored.
      */
-    private static boolean urlExists (URL url) {
-        return (new File(url.getFile())).exists ();
+    private static boolean urlExists (URL url) throws UnsupportedEncodingException {
+        return (new File(URLDecoder.decode(url.getFile().replace("+", "%2B"), "UTF-8"))).exists ();
     }
     
     /**

@@ -30,12 +30,13 @@ public class Log4jJmxAdaptorTest
    @Test
    public void setsLevelsOverJmxAndPersistsThemToTheLog4jFile() throws Exception
    {
-      File xml = new File("target/log4j-jmx/log4j.xml");
+      // a folder with a space in its name: the file is still found
+      File xml = new File("target/log4j jmx/log4j.xml");
       xml.getParentFile().mkdirs();
       Files.copy(new File("src/main/resources/log4j.xml").toPath(), xml.toPath(), StandardCopyOption.REPLACE_EXISTING);
       new File(xml.getPath() + ".bak").delete();
       // no file under the log4j.config.xml key, so the one named by -Dlog4j.configuration is used
-      AdminConfig.getInstance().setProperty("log4j.config.xml", "target/log4j-jmx/absent.xml");
+      AdminConfig.getInstance().setProperty("log4j.config.xml", "target/log4j jmx/absent.xml");
       System.setProperty("log4j.configuration", xml.getPath());
       StartupService.init(new StartupConfiguration(Collections.singletonMap("AdminConsoleJmx", "")));
 
