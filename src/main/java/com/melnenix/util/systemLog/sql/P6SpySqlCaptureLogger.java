@@ -81,16 +81,24 @@ public class P6SpySqlCaptureLogger extends Log4jLogger
   private static class CategoryTester extends P6LogQuery
   {
     private static final HashSet<String> okCategories = new HashSet<String>();
+    private static final HashSet<String> excludedCategories = new HashSet<String>();
+    /** With no includes (none set or an empty list) every category not excluded is ok, as in P6LogQuery. */
+    private static final boolean includesAll = P6LogQuery.includeCategories == null || P6LogQuery.includeCategories.length == 0;
     /**
      * The lists are read once, on first use of isCategoryOk, so later changes to P6LogQuery
      * categories are not seen. An exclude always wins over the same include.
      */
     static
     {
-      for (String include : P6LogQuery.includeCategories)
-        okCategories.add(include);
-      for (String exclude : P6LogQuery.excludeCategories)
-        okCategories.remove(exclude);
+      if (!includesAll)
+        for (String include : P6LogQuery.includeCategories)
+          okCategories.add(include);
+      if (P6LogQuery.excludeCategories != null)
+        for (String exclude : P6LogQuery.excludeCategories)
+        {
+          okCategories.remove(exclude);
+          excludedCategories.add(exclude);
+        }
     }
 	
 	/**
@@ -102,8 +110,8 @@ public class P6SpySqlCaptureLogger extends Log4jLogger
 	 */
 	public static boolean isCategoryOk(String category)
 	{
-	  // A category must match an included name exactly; with no includes, nothing is logged.
-	  return okCategories.contains(category);
+	  // A category must match an included name exactly; with no includes, any name not excluded.
+	  return includesAll ? !excludedCategories.contains(category) : okCategories.contains(category);
 	}
   }
 }

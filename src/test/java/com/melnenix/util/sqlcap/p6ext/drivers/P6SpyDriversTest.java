@@ -8,10 +8,16 @@ import static org.junit.Assert.fail;
 
 import com.melnenix.util.aconsole.startup.StartupConfiguration;
 import com.melnenix.util.aconsole.startup.StartupService;
+import com.melnenix.util.systemLog.sql.P6SpySqlCaptureLogger;
+import com.p6spy.engine.common.P6LogQuery;
+import com.p6spy.engine.common.P6SpyOptions;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -73,6 +79,32 @@ public class P6SpyDriversTest
       assertEquals("select sleep(0.05), 'p6'", row.get("statement"));
       long duration = (Long) row.get("duration");
       assertTrue("" + duration, duration >= 50 && duration < 5000);
+   }
+
+   @Test
+   public void withNoIncludedCategoriesEveryCategoryNotExcludedIsLogged() throws Exception
+   {
+      // the lists are read when the class loads: load the SQL logger again, with statics of its own
+      final String name = P6SpySqlCaptureLogger.class.getName();
+      ClassLoader fresh = new URLClassLoader(new URL[] { P6SpySqlCaptureLogger.class.getProtectionDomain().getCodeSource().getLocation() }, getClass().getClassLoader()) {
+         protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException
+         {
+            Class<?> c = n.startsWith(name) ? findLoadedClass(n) : super.loadClass(n, resolve);
+            return c != null ? c : findClass(n);
+         }
+      };
+      P6LogQuery.setIncludeCategories("");
+      try
+      {
+         Method ok = fresh.loadClass(name + "$CategoryTester").getMethod("isCategoryOk", String.class);
+         ok.setAccessible(true);
+         assertEquals(true, ok.invoke(null, "statement"));
+         assertEquals(false, ok.invoke(null, "result"));
+      }
+      finally
+      {
+         P6LogQuery.setIncludeCategories(P6SpyOptions.getIncludecategories());
+      }
    }
 
    @Test
