@@ -21,7 +21,7 @@ public class Log4jEditorHelper {
 	private static final Logger log = Logger.getLogger(Log4jEditorHelper.class);
 	
 	public static final String INHERIT_STRING = "INHERIT";
-    private static final String[] LEVELS = {"ALL", "TRACE", "INFO", "WARN", "DEBUG", "ERROR", "FATAL", "OFF", INHERIT_STRING};		
+    private static final String[] LEVELS = {"ALL", "TRACE", "DEBUG", "INFO", "WARN", "ERROR", "FATAL", "OFF", INHERIT_STRING};		
     
 	/**
 	 * Discover methods and strip off the "get" or "set" prefix at the beginning. This allows these methods
