@@ -200,7 +200,9 @@ public final class RemoteLogEnabledController extends AppenderSkeleton {
 
 		Logger.getRootLogger().removeAppender(this);
 
-		childAppenders = null;
+		// emptied, not dropped: the appenders and servlet that still hold this controller find
+		// no appender instead of failing on every event
+		childAppenders = new ConcurrentHashMap();
 		// the closed appenders no longer count against a new controller's connections
 		CURRENT_REMOTE_CONNECTIONS = 0;
 		ref = null;

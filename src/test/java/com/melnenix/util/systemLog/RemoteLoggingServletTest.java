@@ -148,6 +148,13 @@ public class RemoteLoggingServletTest
    }
 
    @Test
+   public void loggingGoesOnAfterTheControllerCloses()
+   {
+      RemoteLogEnabledController.getInstance().close();
+      Logger.getLogger("remote.test").error("after close");
+   }
+
+   @Test
    public void appendersClosedWithTheControllerFreeTheirConnections() throws Exception
    {
       // the one connection allowed is in use when the controller closes
