@@ -175,11 +175,13 @@ public class CompressionServletResponseWrapper extends
             throw new IllegalStateException("The response has been committed but a reset has been requested");
         }
         // Bytes already written to the compressing stream are reset along with the wrapped
-        // response.
+        // response, and so are the saved length and encoding.
         if (compressingSOS != null) {
             compressingSOS.reset();
         }
         httpResponse.reset();
+        savedContentLength = -1;
+        savedContentEncoding = null;
     }
 
     @Override

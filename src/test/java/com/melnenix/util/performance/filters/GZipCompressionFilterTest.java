@@ -80,6 +80,19 @@ public class GZipCompressionFilterTest
       }
    }
 
+   /** Sets a length and an encoding, then resets and writes body(500) instead. */
+   public static class ResetServlet extends HttpServlet
+   {
+      protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException
+      {
+         resp.setContentLength(5000);
+         resp.setHeader("Content-Encoding", "br");
+         resp.reset();
+         resp.setContentType("text/plain");
+         resp.getOutputStream().write(body(500).getBytes("UTF-8"));
+      }
+   }
+
    @BeforeClass
    public static void start() throws Exception
    {
@@ -89,6 +102,7 @@ public class GZipCompressionFilterTest
       ctx.addFilter(gzip, "/*", EnumSet.of(DispatcherType.REQUEST, DispatcherType.FORWARD));
       ctx.addServlet(BodyServlet.class, "/body");
       ctx.addServlet(ForwardServlet.class, "/forward");
+      ctx.addServlet(ResetServlet.class, "/reset");
       server = JettyRequests.start(ctx);
    }
 
@@ -145,5 +159,13 @@ public class GZipCompressionFilterTest
       assertTrue(reply.gzipped());
       assertEquals(1, reply.headers.get("Vary").size());
       assertEquals(body(3000), reply.text());
+   }
+
+   @Test
+   public void dropsTheLengthAndEncodingSetBeforeAReset() throws Exception
+   {
+      Reply reply = JettyRequests.get(server, "/reset", "Accept-Encoding", "gzip");
+      assertEquals(null, reply.header("Content-Encoding"));
+      assertEquals(body(500), reply.text());
    }
 }
