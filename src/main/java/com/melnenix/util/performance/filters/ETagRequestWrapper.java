@@ -5,6 +5,7 @@ import com.melnenix.util.aconsole.AdminConfig;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -140,9 +141,8 @@ public class ETagRequestWrapper extends HttpServletResponseWrapper {
 		PrintWriter writer;
 		if (theWriter == null) {
 		    // The same writer is returned on repeat calls so its pending characters are not split
-		    // across writers. This PrintWriter encodes with the JVM default charset, not the
-		    // response's character encoding.
-		    theWriter = writer = new PrintWriter(hashStream, true);
+		    // across writers. It encodes with the response's character encoding.
+		    theWriter = writer = new PrintWriter(new OutputStreamWriter(hashStream, getCharacterEncoding()), true);
 		} else {
 		    writer = theWriter;
 		}

@@ -1,5 +1,6 @@
 package com.melnenix.util.performance.filters;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +45,16 @@ public class ResourceCacheHeaderFilterTest
       }
    }
 
+   /** Declares ISO-8859-1, not the JVM's UTF-8, and writes non-ASCII text. */
+   public static class LatinServlet extends HttpServlet
+   {
+      protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException
+      {
+         resp.setContentType("text/plain; charset=ISO-8859-1");
+         resp.getWriter().print("caf\u00e9");
+      }
+   }
+
    @BeforeClass
    public static void start() throws Exception
    {
@@ -57,6 +68,7 @@ public class ResourceCacheHeaderFilterTest
       // the deprecated facade, as web.xml maps it
       ctx.addFilter(ResourceCacheFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
       ctx.addServlet(DataServlet.class, "/data");
+      ctx.addServlet(LatinServlet.class, "/latin");
       ctx.addServlet(DefaultServlet.class, "/");
       server = JettyRequests.start(ctx);
    }
@@ -94,5 +106,12 @@ public class ResourceCacheHeaderFilterTest
       Reply missing = JettyRequests.get(server, "/missing.html");
       assertEquals(404, missing.code);
       assertTrue(missing.text(), missing.text().contains("404"));
+   }
+
+   @Test
+   public void writesTextInTheDeclaredCharset() throws Exception
+   {
+      Reply latin = JettyRequests.get(server, "/latin");
+      assertArrayEquals("caf\u00e9".getBytes("ISO-8859-1"), latin.body);
    }
 }
