@@ -81,6 +81,9 @@ public class PerfStatsImpl {
 	         }
 	      }
 	   }
+	   // Threads ending events of the same name update its counter one at a time.
+	   synchronized (ec)
+	   {
 	   ec._count++;
 	   if (value < ec._minimum)
 		  ec._minimum = value;
@@ -104,6 +107,7 @@ public class PerfStatsImpl {
               // Compute (Exponential) Moving Absolute Deviation
               ec._mad[i] = (ec._mad[i] * (1.0 - alpha))
                            + (Math.abs(dValue - ec._average[i]) * alpha);
+	   }
 	   }
 	}
 
