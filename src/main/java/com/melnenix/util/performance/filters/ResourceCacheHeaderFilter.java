@@ -510,7 +510,7 @@ public class ResourceCacheHeaderFilter implements Filter {
         }
 
         boolean willCache = (this.alwaysCache) || (useCachePattern &&
-                cachePattern.matcher(req.getRequestURI()).matches()) ||
+                cachePattern.matcher(uri).matches()) ||
                 isUriInStaticDir(uri);
         if(fastCheckEnabled) {
             synchronized(fastCheckCache) {

@@ -60,9 +60,12 @@ public class ResourceCacheHeaderFilterTest
    {
       File base = new File("target/cache-header-test");
       base.mkdirs();
-      FileWriter out = new FileWriter(new File(base, "photo.jpeg"));
-      out.write("not really a photo");
-      out.close();
+      for (String name : new String[] { "photo.jpeg", "session.jpeg" })
+      {
+         FileWriter out = new FileWriter(new File(base, name));
+         out.write("not really a photo");
+         out.close();
+      }
       ServletContextHandler ctx = new ServletContextHandler();
       ctx.setResourceBase(base.getPath());
       // the deprecated facade, as web.xml maps it
@@ -113,5 +116,13 @@ public class ResourceCacheHeaderFilterTest
    {
       Reply latin = JettyRequests.get(server, "/latin");
       assertArrayEquals("caf\u00e9".getBytes("ISO-8859-1"), latin.body);
+   }
+
+   @Test
+   public void cachesAStaticFileWhoseUriCarriesASessionId() throws Exception
+   {
+      Reply photo = JettyRequests.get(server, "/session.jpeg;jsessionid=abc");
+      assertEquals(200, photo.code);
+      assertTrue(photo.header("Cache-Control"), photo.header("Cache-Control").startsWith("max-age=2592000, public"));
    }
 }
