@@ -241,6 +241,8 @@ public class ResourceCacheHeaderFilter implements Filter {
     private static final String DEFAULT_CACHE_CONTROL_BUSTING_HEADER =
         "no-cache, no-store, max-age=0";
     private static final String DYNAMIC_CACHE_STRING = "max-age=0, private, must-revalidate";
+    /** The fast check cache is emptied when it holds this many URIs. */
+    private static final int FAST_CHECK_CACHE_LIMIT = 10000;
 
     private int maxAge = DEFAULT_MAX_AGE;
     private long maxAgeMs = maxAge * 1000L;
@@ -514,6 +516,9 @@ public class ResourceCacheHeaderFilter implements Filter {
                 isUriInStaticDir(uri);
         if(fastCheckEnabled) {
             synchronized(fastCheckCache) {
+                if(fastCheckCache.size() >= FAST_CHECK_CACHE_LIMIT) {
+                    fastCheckCache.clear();
+                }
                 fastCheckCache.put(uri, willCache);
             }
         }

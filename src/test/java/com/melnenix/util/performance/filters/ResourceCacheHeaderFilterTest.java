@@ -10,6 +10,9 @@ import com.melnenix.util.performance.filters.JettyRequests.Reply;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.EnumSet;
 
 import javax.servlet.DispatcherType;
@@ -124,5 +127,27 @@ public class ResourceCacheHeaderFilterTest
       Reply photo = JettyRequests.get(server, "/session.jpeg;jsessionid=abc");
       assertEquals(200, photo.code);
       assertTrue(photo.header("Cache-Control"), photo.header("Cache-Control").startsWith("max-age=2592000, public"));
+   }
+
+   @Test
+   public void keepsTheFastCheckCacheBoundedForManyDistinctUris() throws Exception
+   {
+      ResourceCacheHeaderFilter filter = new ResourceCacheHeaderFilter();
+      final String[] uri = new String[1];
+      HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] { HttpServletRequest.class }, new InvocationHandler()
+            {
+               public Object invoke(Object proxy, Method method, Object[] args)
+               {
+                  return "getRequestURI".equals(method.getName()) ? uri[0] : null;
+               }
+            });
+      int n = 20000;
+      for (int i = 0; i < n; i++)
+      {
+         uri[0] = "/page" + i + ".html";
+         assertTrue(filter.isStaticallyCacheable(req));
+      }
+      assertTrue(filter.getFastCheckCache().size() < n);
    }
 }
