@@ -150,7 +150,10 @@ public class StaticResponseCacheWrapper extends HttpServletResponseWrapper {
 		if (writer != null) {
 			writer.flush();
 		}
-		stream.close();
+		// There is no caching stream when another response holds the URI or none was opened.
+		if (stream != null) {
+			stream.close();
+		}
 		committed = true;
 	}
 

@@ -9,6 +9,9 @@ import com.melnenix.util.performance.filters.JettyRequests.Reply;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.EnumSet;
 
 import javax.servlet.DispatcherType;
@@ -99,5 +102,21 @@ public class CachingCompressionPreFilterTest
       Reply reply = JettyRequests.get(server, "/two.css", "Accept-Encoding", "gzip");
       assertEquals(200, reply.code);
       assertEquals("a{}b{}", reply.text());
+   }
+
+   @Test
+   public void closesACachingWrapperWhoseStreamWasNeverOpened() throws Exception
+   {
+      InvocationHandler nothing = new InvocationHandler()
+      {
+         public Object invoke(Object proxy, Method method, Object[] args)
+         {
+            return "getRequestURI".equals(method.getName()) ? "/never.css" : null;
+         }
+      };
+      ClassLoader loader = getClass().getClassLoader();
+      HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(loader, new Class<?>[] { HttpServletRequest.class }, nothing);
+      HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(loader, new Class<?>[] { HttpServletResponse.class }, nothing);
+      new StaticResponseCacheWrapper(resp, req, true).close();
    }
 }
