@@ -613,8 +613,9 @@ public class YourKitController implements Serializable {
     }
 
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
-        // writeObject stores no fields, so nothing is read from the stream. This call only makes
-        // sure the shared controller exists when the agent is loaded.
-        YourKitController.getController();
+        // writeObject stores no fields, so nothing is read from the stream. The agent's Controller
+        // is taken from the shared instance, which is created here when the agent is loaded.
+        YourKitController shared = YourKitController.getController();
+        _ykControl = shared != null ? shared._ykControl : null;
     }
 }
