@@ -140,6 +140,9 @@ public class ThreadTracker implements Serializable
         ThreadInfo[] info = getAllThreadsInfo();
         for (int i = 0; i < info.length; ++i)
         {
+            // null for a thread that ended after its id was read
+            if (info[i] == null)
+                continue;
             Thread.State aState = info[i].getThreadState();
             Integer count = result.get(aState);
             result.put(aState, (count != null)?  (count + 1) : 1);
@@ -158,7 +161,7 @@ public class ThreadTracker implements Serializable
         int threadCount = 0;
         for (int i = 0; i < info.length; ++i)
         {
-            threadCount += state.equals(info[i].getThreadState()) ? 1 : 0;
+            threadCount += info[i] != null && state.equals(info[i].getThreadState()) ? 1 : 0;
         }
         return threadCount;
     }

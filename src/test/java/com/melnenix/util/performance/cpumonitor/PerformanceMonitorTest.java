@@ -15,6 +15,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -96,5 +97,37 @@ public class PerformanceMonitorTest
       assertTrue("" + busy, busy > 0 && busy <= 101);
       assertTrue(Arrays.asList(ThreadTracker.getAllThreads()).contains(Thread.currentThread()));
       assertTrue(new ThreadTracker().getRunnableThreadCount() >= 1);
+   }
+
+   @Test
+   public void countsThreadStatesWhileThreadsEnd() throws Exception
+   {
+      final AtomicBoolean done = new AtomicBoolean();
+      Thread churn = new Thread()
+      {
+         public void run()
+         {
+            while (!done.get())
+            {
+               Thread t = new Thread();
+               t.start();
+            }
+         }
+      };
+      churn.start();
+      try
+      {
+         ThreadTracker tracker = new ThreadTracker();
+         for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; )
+         {
+            assertTrue(tracker.getThreadCountByStates().get(Thread.State.RUNNABLE) >= 1);
+            assertTrue(tracker.getWaitingThreadCount() >= 0);
+         }
+      }
+      finally
+      {
+         done.set(true);
+         churn.join();
+      }
    }
 }
