@@ -94,7 +94,8 @@ public class StackTraceFilter {
 		case Class:
 			return e.getClassName();
 		case File:
-			return e.getFileName();
+			// A frame without a source file name, such as a native one, is matched as "".
+			return e.getFileName() != null ? e.getFileName() : "";
 		case Method:
 			return e.getMethodName();
 		case All:
