@@ -43,12 +43,12 @@ public class ResponseHeaderFilter implements Filter {
 	 * The headers and values set on the
 	 * response objects.
 	 */
-	private HeaderValue[] setHeaders;
+	private volatile HeaderValue[] setHeaders;
 	
 	/**
 	 * The headers and values added to the response objects.
 	 */
-	private HeaderValue[] addHeaders;
+	private volatile HeaderValue[] addHeaders;
 	
 	/**
 	 * The key to signify the header is to be added
@@ -84,14 +84,16 @@ public class ResponseHeaderFilter implements Filter {
 		if( resp instanceof HttpServletResponse ) {
 			HttpServletResponse httpResp = (HttpServletResponse)resp;
 			//add first in case the header is set later
-			if( addHeaders != null ) {
-				for( HeaderValue hv : addHeaders ) {
+			HeaderValue[] headers = addHeaders;
+			if( headers != null ) {
+				for( HeaderValue hv : headers ) {
 					httpResp.addHeader( hv.header, hv.value );
 				}
 			}
 			//set after adding so the set values win
-			if( setHeaders != null ) {
-				for( HeaderValue hv : setHeaders ) {
+			headers = setHeaders;
+			if( headers != null ) {
+				for( HeaderValue hv : headers ) {
 					httpResp.setHeader( hv.header, hv.value );
 				}
 			}
