@@ -535,7 +535,8 @@ public class ResourceCacheHeaderFilter implements Filter {
     private boolean isUriInStaticDir(String uri) {
         if(staticDirs != null) {
             boolean isPattern;
-            for(String path : staticDirs) {
+            // A copy, so a directory added or removed meanwhile does not break the loop.
+            for(String path : staticDirs.toArray(new String[0])) {
                 isPattern = path.endsWith("/*");
                 path = isPattern ? path.substring(0, path.length()-1) : path;
                 if(uri.startsWith(path) && (isPattern ||

@@ -55,6 +55,9 @@ public class StaticResponseCacheWrapper extends HttpServletResponseWrapper {
 
 	private boolean cachingAborted = false;
 
+	/** Set when this response claims its URI in processingSet, so abortCaching releases only its own claim. */
+	private boolean claimed = false;
+
 	private boolean onlyCacheCompressed = false;
 	private boolean didCompress = false;
 
@@ -185,7 +188,7 @@ public class StaticResponseCacheWrapper extends HttpServletResponseWrapper {
 					return super.getOutputStream();
 				}
 
-				processingSet.add(uri);
+				claimed = processingSet.add(uri);
 
 				cacheFile = StaticResponseCacheManager.getTempFile(uri, cacheKey);
 				buffer = stream = new ResponseBuffer(super.getOutputStream(), cacheFile);
@@ -278,10 +281,11 @@ public class StaticResponseCacheWrapper extends HttpServletResponseWrapper {
 
 	private void abortCaching() {
 		cachingAborted = true;
-		if (processingSet.contains(uri)) {
+		if (claimed && processingSet.contains(uri)) {
 			synchronized (processingSet) {
 				processingSet.remove(uri);
 			}
+			claimed = false;
 		}
 	}
 
