@@ -37,11 +37,12 @@ public class Graph extends Canvas {
         this.model = model;
 
         setBackground(BACKGROUND_COLOR);
-        setSize(preferredSize());
 
         // Set graph boundaries.
         model.xBound = width;
         model.yBound = height;
+        // The preferred size is read from the bounds just set.
+        setSize(preferredSize());
 
         GRIDLINE_UNITS = (int) (model.yBound * GRIDLINE_PERCENTAGE);
     }
@@ -120,6 +121,7 @@ public class Graph extends Canvas {
         }
 
         g.drawImage(bufferImage, 0, 0, this);
+        bufferGraphics.dispose();
     }
 
     private void clear(Graphics g) {

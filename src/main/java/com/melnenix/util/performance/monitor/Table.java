@@ -189,6 +189,11 @@ public class Table extends Panel {
                 Container rowContainer = buildTableRowContainer();
                 String seriesName = sortedKeys[i];
                 rowToSeriesMapping.put(rowContainer, model.getSeries(seriesName));
+                // A selected series stays selected in its rebuilt row; its cells keep their colours.
+                if (model.getSeries(seriesName).isSelected) {
+                    selectedRow = (Panel) rowContainer;
+                    rowContainer.setBackground(Color.blue);
+                }
                 // Every key from getOrderedSeriesKeys must already have a row created by
                 // refreshFromModel.
                 Iterator<Label> cells = theList.get(seriesName).iterator();
