@@ -241,6 +241,8 @@ public class ResourceCacheHeaderFilter implements Filter {
     private static final String DEFAULT_CACHE_CONTROL_BUSTING_HEADER =
         "no-cache, no-store, max-age=0";
     private static final String DYNAMIC_CACHE_STRING = "max-age=0, private, must-revalidate";
+    /** The fast check cache is emptied when it holds this many URIs. */
+    private static final int FAST_CHECK_CACHE_LIMIT = 10000;
 
     private int maxAge = DEFAULT_MAX_AGE;
     private long maxAgeMs = maxAge * 1000L;
@@ -510,10 +512,13 @@ public class ResourceCacheHeaderFilter implements Filter {
         }
 
         boolean willCache = (this.alwaysCache) || (useCachePattern &&
-                cachePattern.matcher(req.getRequestURI()).matches()) ||
+                cachePattern.matcher(uri).matches()) ||
                 isUriInStaticDir(uri);
         if(fastCheckEnabled) {
             synchronized(fastCheckCache) {
+                if(fastCheckCache.size() >= FAST_CHECK_CACHE_LIMIT) {
+                    fastCheckCache.clear();
+                }
                 fastCheckCache.put(uri, willCache);
             }
         }
@@ -530,7 +535,8 @@ public class ResourceCacheHeaderFilter implements Filter {
     private boolean isUriInStaticDir(String uri) {
         if(staticDirs != null) {
             boolean isPattern;
-            for(String path : staticDirs) {
+            // A copy, so a directory added or removed meanwhile does not break the loop.
+            for(String path : staticDirs.toArray(new String[0])) {
                 isPattern = path.endsWith("/*");
                 path = isPattern ? path.substring(0, path.length()-1) : path;
                 if(uri.startsWith(path) && (isPattern ||

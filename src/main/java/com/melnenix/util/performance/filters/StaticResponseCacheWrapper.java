@@ -55,6 +55,9 @@ public class StaticResponseCacheWrapper extends HttpServletResponseWrapper {
 
 	private boolean cachingAborted = false;
 
+	/** Set when this response claims its URI in processingSet, so abortCaching releases only its own claim. */
+	private boolean claimed = false;
+
 	private boolean onlyCacheCompressed = false;
 	private boolean didCompress = false;
 
@@ -150,7 +153,10 @@ public class StaticResponseCacheWrapper extends HttpServletResponseWrapper {
 		if (writer != null) {
 			writer.flush();
 		}
-		stream.close();
+		// There is no caching stream when another response holds the URI or none was opened.
+		if (stream != null) {
+			stream.close();
+		}
 		committed = true;
 	}
 
@@ -182,7 +188,7 @@ public class StaticResponseCacheWrapper extends HttpServletResponseWrapper {
 					return super.getOutputStream();
 				}
 
-				processingSet.add(uri);
+				claimed = processingSet.add(uri);
 
 				cacheFile = StaticResponseCacheManager.getTempFile(uri, cacheKey);
 				buffer = stream = new ResponseBuffer(super.getOutputStream(), cacheFile);
@@ -275,10 +281,11 @@ public class StaticResponseCacheWrapper extends HttpServletResponseWrapper {
 
 	private void abortCaching() {
 		cachingAborted = true;
-		if (processingSet.contains(uri)) {
+		if (claimed && processingSet.contains(uri)) {
 			synchronized (processingSet) {
 				processingSet.remove(uri);
 			}
+			claimed = false;
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.melnenix.util.performance.filters;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,9 @@ import com.melnenix.util.performance.filters.JettyRequests.Reply;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.EnumSet;
 
 import javax.servlet.DispatcherType;
@@ -44,19 +48,33 @@ public class ResourceCacheHeaderFilterTest
       }
    }
 
+   /** Declares ISO-8859-1, not the JVM's UTF-8, and writes non-ASCII text. */
+   public static class LatinServlet extends HttpServlet
+   {
+      protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException
+      {
+         resp.setContentType("text/plain; charset=ISO-8859-1");
+         resp.getWriter().print("caf\u00e9");
+      }
+   }
+
    @BeforeClass
    public static void start() throws Exception
    {
       File base = new File("target/cache-header-test");
       base.mkdirs();
-      FileWriter out = new FileWriter(new File(base, "photo.jpeg"));
-      out.write("not really a photo");
-      out.close();
+      for (String name : new String[] { "photo.jpeg", "session.jpeg" })
+      {
+         FileWriter out = new FileWriter(new File(base, name));
+         out.write("not really a photo");
+         out.close();
+      }
       ServletContextHandler ctx = new ServletContextHandler();
       ctx.setResourceBase(base.getPath());
       // the deprecated facade, as web.xml maps it
       ctx.addFilter(ResourceCacheFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
       ctx.addServlet(DataServlet.class, "/data");
+      ctx.addServlet(LatinServlet.class, "/latin");
       ctx.addServlet(DefaultServlet.class, "/");
       server = JettyRequests.start(ctx);
    }
@@ -94,5 +112,42 @@ public class ResourceCacheHeaderFilterTest
       Reply missing = JettyRequests.get(server, "/missing.html");
       assertEquals(404, missing.code);
       assertTrue(missing.text(), missing.text().contains("404"));
+   }
+
+   @Test
+   public void writesTextInTheDeclaredCharset() throws Exception
+   {
+      Reply latin = JettyRequests.get(server, "/latin");
+      assertArrayEquals("caf\u00e9".getBytes("ISO-8859-1"), latin.body);
+   }
+
+   @Test
+   public void cachesAStaticFileWhoseUriCarriesASessionId() throws Exception
+   {
+      Reply photo = JettyRequests.get(server, "/session.jpeg;jsessionid=abc");
+      assertEquals(200, photo.code);
+      assertTrue(photo.header("Cache-Control"), photo.header("Cache-Control").startsWith("max-age=2592000, public"));
+   }
+
+   @Test
+   public void keepsTheFastCheckCacheBoundedForManyDistinctUris() throws Exception
+   {
+      ResourceCacheHeaderFilter filter = new ResourceCacheHeaderFilter();
+      final String[] uri = new String[1];
+      HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] { HttpServletRequest.class }, new InvocationHandler()
+            {
+               public Object invoke(Object proxy, Method method, Object[] args)
+               {
+                  return "getRequestURI".equals(method.getName()) ? uri[0] : null;
+               }
+            });
+      int n = 20000;
+      for (int i = 0; i < n; i++)
+      {
+         uri[0] = "/page" + i + ".html";
+         assertTrue(filter.isStaticallyCacheable(req));
+      }
+      assertTrue(filter.getFastCheckCache().size() < n);
    }
 }
