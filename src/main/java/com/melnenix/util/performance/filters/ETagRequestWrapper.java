@@ -370,10 +370,16 @@ public class ETagRequestWrapper extends HttpServletResponseWrapper {
 		private MessageDigest getDigestAlgorithm() {
 			MessageDigest digestAlgorithm = null;
 			try {
-				// For an unknown algorithm name, this logs and returns null.
+				// For an unknown algorithm name, this logs and hashes with the default, which every
+				// JVM has.
 				digestAlgorithm = MessageDigest.getInstance(hashAlgorithmName);
 			} catch (NoSuchAlgorithmException nsae) {
-				Logger.getLogger(this.getClass()).error("Algorithm " + hashAlgorithmName + " not found.  Hash can not be computed.", nsae);
+				Logger.getLogger(this.getClass()).error("Algorithm " + hashAlgorithmName + " not found.  Using " + DEFAULT_HASH_ALGORITHM + ".", nsae);
+				try {
+					digestAlgorithm = MessageDigest.getInstance(DEFAULT_HASH_ALGORITHM);
+				} catch (NoSuchAlgorithmException e) {
+					throw new IllegalStateException(e);
+				}
 			}
 			return digestAlgorithm;
 		}
