@@ -60,7 +60,7 @@ public class Log4jConfiguration {
     /**
      * Path, file name and extension of the log4j configuration file
      */
-    private final File LOG4J_CONFIG_FILE = new File(URLDecoder.decode(LOG4J_CONFIG_URL.getFile().replace("+", "%2B"), "UTF-8"));
+    private final File LOG4J_CONFIG_FILE = urlFile(LOG4J_CONFIG_URL);
     
     /**
      * DOM Document of the log4j configuration file
@@ -191,11 +191,17 @@ public class Log4jConfiguration {
     
 
     /**
-     * Only the URL's path is checked, as a local file, its %-escapes decoded ("my%20dir" is
-     * "my dir"); protocol and host are ignored.
+     * Only the URL's path is checked, as a local file; protocol and host are ignored.
      */
     private static boolean urlExists (URL url) throws UnsupportedEncodingException {
-        return (new File(URLDecoder.decode(url.getFile().replace("+", "%2B"), "UTF-8"))).exists ();
+        return urlFile(url).exists ();
+    }
+
+    /**
+     * The URL's path as a local file, its %-escapes decoded ("my%20dir" is "my dir").
+     */
+    private static File urlFile (URL url) throws UnsupportedEncodingException {
+        return new File(URLDecoder.decode(url.getFile().replace("+", "%2B"), "UTF-8"));
     }
     
     /**
