@@ -19,13 +19,13 @@ public class Log4JdbcSqlCaptureInitializer implements Initializer
    public void init(Map<String, String> params)
    {
       AdminConfig config = AdminConfig.getInstance();
-      boolean configueLog4Jdbc = config.getBooleanParameter("log4jdbc.sql.capture.enabled", true);
+      boolean configureLog4Jdbc = config.getBooleanParameter("log4jdbc.sql.capture.enabled", true);
 
       // When disabled.if.dev is true, capture is also off in development. For example,
       // enabled=false, disabled.if.dev=true, not dev gives capture off.
-      configueLog4Jdbc = config.getBooleanParameter("log4jdbc.sql.capture.disabled.if.dev", false) ? configueLog4Jdbc && !DevTest.isDev() : configueLog4Jdbc;
+      configureLog4Jdbc = config.getBooleanParameter("log4jdbc.sql.capture.disabled.if.dev", false) ? configureLog4Jdbc && !DevTest.isDev() : configureLog4Jdbc;
 
-      if (configueLog4Jdbc)
+      if (configureLog4Jdbc)
       {
          try
          {
@@ -35,11 +35,11 @@ public class Log4JdbcSqlCaptureInitializer implements Initializer
          }
          catch (ClassNotFoundException cnfe)
          {
-            configueLog4Jdbc = false;
+            configureLog4Jdbc = false;
          }
       }
 
-      if (configueLog4Jdbc)
+      if (configureLog4Jdbc)
       {
          Logger sqlLogger = Logger.getLogger(LOG4JDBC_LOGGER_NAME);
          final Enumeration<Appender> appenders = sqlLogger.getAllAppenders();
