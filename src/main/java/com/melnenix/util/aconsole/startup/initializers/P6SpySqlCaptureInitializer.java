@@ -43,8 +43,8 @@ public class P6SpySqlCaptureInitializer implements Initializer
 
       if (configureP6Spy)
       {
-         Logger jdbcSqlTimingLogger = Logger.getLogger(P6_LOGGER_NAME);
-         final Enumeration<Appender> appenders = jdbcSqlTimingLogger.getAllAppenders();
+         Logger p6spyLogger = Logger.getLogger(P6_LOGGER_NAME);
+         final Enumeration<Appender> appenders = p6spyLogger.getAllAppenders();
          boolean foundSQLCaptureAppender = false;
 
          // Stops at the first capture appender found, so repeated runs never attach a second one
@@ -58,7 +58,7 @@ public class P6SpySqlCaptureInitializer implements Initializer
 
          if (!foundSQLCaptureAppender)
          {
-            jdbcSqlTimingLogger.addAppender(DataAccessSQLCapture.getInstance());
+            p6spyLogger.addAppender(DataAccessSQLCapture.getInstance());
          }
 
          DataAccessSQLCapture.getInstance().setProvider(1);
