@@ -236,8 +236,7 @@ public class SqlCapture implements SqlCaptureMBean{
 	 */
 	@Override
 	public String setProvider(String provider) {
-		// 0 selects EclipseLink session-level logging, 1 driver-level logging
-		this.sqlCap.setProvider("eclipselink".equalsIgnoreCase(provider)? 0 : 1);
+		this.sqlCap.setProvider("eclipselink".equalsIgnoreCase(provider)? DataAccessSQLCapture.ECLIPSELINK_PROVIDER : DataAccessSQLCapture.DRIVER_PROVIDER);
 				
 		return "Provider is "+(this.sqlCap.isDriverLevelLogging()? "Driver" : "EclipseLink");
 	}

@@ -59,7 +59,7 @@ public class Log4JdbcSqlCaptureInitializer implements Initializer
             sqlLogger.addAppender(DataAccessSQLCapture.getInstance());
          }
 
-         DataAccessSQLCapture.getInstance().setProvider(1);
+         DataAccessSQLCapture.getInstance().setProvider(DataAccessSQLCapture.DRIVER_PROVIDER);
          successful = true;
       }
       else

@@ -61,7 +61,7 @@ public class P6SpySqlCaptureInitializer implements Initializer
             p6spyLogger.addAppender(DataAccessSQLCapture.getInstance());
          }
 
-         DataAccessSQLCapture.getInstance().setProvider(1);
+         DataAccessSQLCapture.getInstance().setProvider(DataAccessSQLCapture.DRIVER_PROVIDER);
          successful = true;
       }
       else
