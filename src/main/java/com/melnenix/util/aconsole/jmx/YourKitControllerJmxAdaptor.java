@@ -132,7 +132,7 @@ public class YourKitControllerJmxAdaptor implements YourKitControllerJmxAdaptorM
 	private void startCpuProfiling(final long mode, final boolean include, final String filters) throws Exception {
 		String actualFilters = 
 			filters != null? 
-					filters : "com.sun.*\njava.*\njavax.*\nsun.*\njrockit.*";
+					filters : YourKitController.DEFAULT_FILTERS;
 		
 		control.startCPUProfiling(
 				mode, include, actualFilters);
@@ -144,22 +144,22 @@ public class YourKitControllerJmxAdaptor implements YourKitControllerJmxAdaptorM
 	 */
 	@Override
 	public void startCpuSampling(final String filter, final boolean inclusive) throws Exception {
-		startCpuProfiling(4L, inclusive, filter);
+		startCpuProfiling(YourKitController.CPU_SAMPLING, inclusive, filter);
 	}
 
 	@Override
 	public void startCpuTracing(final String filter, final boolean inclusive) throws Exception {
-		startCpuProfiling(12L, inclusive, filter);
+		startCpuProfiling(YourKitController.CPU_TRACING, inclusive, filter);
 	}
 
 	@Override
 	public void startCpuJ2eeSampling(final String filter, final boolean inclusive) throws Exception {
-		startCpuProfiling(36L, inclusive, filter);
+		startCpuProfiling(YourKitController.J2EE_CPU_SAMPLING, inclusive, filter);
 	}
 
 	@Override
 	public void startCpuJ2eeTracing(final String filter, final boolean inclusive) throws Exception {
-		startCpuProfiling(44L, inclusive, filter);
+		startCpuProfiling(YourKitController.J2EE_CPU_TRACING, inclusive, filter);
 	}
 
 	@Override
