@@ -93,7 +93,7 @@ public class EventDurationsJmxAdaptor implements EventDurationsJmxAdaptorMBean {
 			{
 
 				String event = events.nextElement();
-				PerfStatsImpl.EventCounter counter = (PerfStatsImpl.EventCounter) PerfStats.getEventCounters().get(event); 
+				PerfStatsImpl.EventCounter counter = PerfStats.getEventCounters().get(event); 
 				/** All must be converted to Object to avoid ambiguity between byte/int/long */
 				Object[] data = new Object[] {
 					event,
