@@ -181,14 +181,13 @@ public class HttpSessionInspector implements HttpSessionBindingListener, HttpSes
 		Enumeration<String> objects = theSession.getAttributeNames();
 		long totalSize = 0;
 		boolean containsNonSerializableData = false;
-		boolean includeStackTrace = false;
 		HashMap<String, Class<?>> nonSerialData = new HashMap<String, Class<?>>();
 		
 		// get the lazy lookup cache
 		UserSessionLookupCache lookupCache = sessionLookupCacheFactory(theSession);
 		
 		while (objects.hasMoreElements()) {
-			String attributeName = (String) objects.nextElement();
+			String attributeName = objects.nextElement();
 			Object attribute = theSession.getAttribute(attributeName);
 			long size = inspectAttribute(attributeName, attribute, lookupCache, false);
 			// A negative size means serialization failed. The attribute is reported and left out
