@@ -223,7 +223,6 @@ public class StartupService
    
    private static Iterator<String> getStartupOrdering(final StartupConfiguration config)
    {
-				StartupConfiguration startupConfig = config;
             // With StartupOrdering set, its comma-separated names are used as given, with no
             // trimming, so "A, B" yields " B". Without it, every configuration key runs in the
             // map's own iteration order.
@@ -232,7 +231,7 @@ public class StartupService
       	      return new Iterator<String>()
       	      	     	{
                   		int        index     = 0;
-      	      	        String[]   configOrdering  =   startupConfig
+      	      	        String[]   configOrdering  =   config
                                                           .getConfig()
                                                             .get(STARTUP_ORDERING_CONFIG).split(",");
 
