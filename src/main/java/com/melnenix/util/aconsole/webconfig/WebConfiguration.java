@@ -29,7 +29,7 @@ public class WebConfiguration {
         // Opened inside the system monitor page, which takes the inner page as its display
         // parameter.
         link2url.put("YourKit Profiler", "a_console_sysmon.jsp?display=" +
-                "" + "a_console_profiler.jsp?nohead=true");
+                "a_console_profiler.jsp?nohead=true");
         link2url.put("Classpath Debug", "a_console_classpath.jsp");
         link2url.put("System Monitor", "a_console_sysmon.jsp");
         link2url.put("Performance Monitor",
