@@ -92,10 +92,10 @@ public class ConfigView {
 		}
 		
 		for (String dom : domains) {
-			Iterator<?> sSet = configs.get(dom).entrySet().iterator();
-			while (sSet.hasNext()) {
+			Iterator<?> entries = configs.get(dom).entrySet().iterator();
+			while (entries.hasNext()) {
 				@SuppressWarnings("unchecked")
-				Map.Entry<String,?> entry = (Map.Entry<String, ?>) sSet.next();
+				Map.Entry<String,?> entry = (Map.Entry<String, ?>) entries.next();
 				String toMatch = keySearch ?
 						entry.getKey() : entry.getValue().toString();
 				if (m.matches(toMatch)) {
