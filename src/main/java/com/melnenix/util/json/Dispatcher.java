@@ -92,13 +92,13 @@ public class Dispatcher implements Serializable {
 	 * Flag to signal early release of arrays after they've been purified
 	 * (i.e. if an array is not of primitive types)
 	 */
-	private static final String PURIFY_EARLY_RELESE = "json.dispatcher.purify.early.release";
+	private static final String PURIFY_EARLY_RELEASE = "json.dispatcher.purify.early.release";
 
-	/** Actual boolean flag for property {@link #PURIFY_EARLY_RELESE}. */
+	/** Actual boolean flag for property {@link #PURIFY_EARLY_RELEASE}. */
 	private static final boolean purifyEarlyRelease;
 	static {
 		purifyEarlyRelease = AdminConfig.getInstance().getBooleanParameter(
-				PURIFY_EARLY_RELESE, true);
+				PURIFY_EARLY_RELEASE, true);
 	}
 
 	// DISPATCHER METHODS
