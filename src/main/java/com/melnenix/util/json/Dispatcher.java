@@ -990,11 +990,11 @@ public class Dispatcher implements Serializable {
 						.indexOf('['));
 			}
 			// check for primitive classes
-			Class<?> primativeClass = getPrimitiveClass(classComponent);
-			boolean isPrimitiveClass = (primativeClass != null);
+			Class<?> primitiveClass = getPrimitiveClass(classComponent);
+			boolean isPrimitiveClass = (primitiveClass != null);
 			// load the class
 			try {
-				theClasses[i] = (isPrimitiveClass) ? primativeClass : classCache.getClass(classComponent);
+				theClasses[i] = (isPrimitiveClass) ? primitiveClass : classCache.getClass(classComponent);
 			}
 			catch (ClassNotFoundException cnfe) {
 				theClasses[i] = classCache.getClass("java.lang." + classComponent); // NON-NLS
