@@ -197,9 +197,8 @@ public class Dispatcher implements Serializable {
 						argumentTypes);
 				// arguments are built only for a method that exists, so only its own types are made
 				Object[] argValues = parseArgs(argumentTypes, argStringVals);
-				Executable toExecute = new Executable(theTracker, theMethod,
+				exes[i] = new Executable(theTracker, theMethod,
 						argValues);
-				exes[i] = toExecute;
 			} else
 				exes[i] = null;
 		}
