@@ -743,7 +743,7 @@ public class Dispatcher implements Serializable {
 			int bufferStart = 0;
 			int nesting = 0;
 
-			if (!(s.length >= 2 && (s.length < 1 || s[0] == '['))) {
+			if (!(s.length >= 2 && s[0] == '[')) {
 				throw new ArrayParserException("Input is not an Array: "
 						+ new String(s));
 			}
