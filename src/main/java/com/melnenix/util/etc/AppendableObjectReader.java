@@ -80,7 +80,7 @@ public class AppendableObjectReader
 			if (firstByte == -1) {
 				return -1;
 			}
-			else if (60 != firstByte) {
+			else if ('<' != firstByte) {
 				throw new IOException("Stream Corrupted.");
 			}
 
@@ -95,7 +95,7 @@ public class AppendableObjectReader
 				readBytes += lastRead;
 			}
 
-			if (62 != input.read()) {
+			if ('>' != input.read()) {
 				throw new IOException("Stream Corrupted.");
 			}
 

@@ -44,10 +44,10 @@ public class AppendableObjectWriter
 		objectWriter.close();
 
 		output.seek(sizePos);
-		output.write(60);
+		output.write('<');
 		// The size is stored as a 4-byte int and counts only the serialized bytes, not the header.
 		output.writeInt((int) (output.length() - dataStart));
-		output.write(62);
+		output.write('>');
 	}
 
 	public void close() throws IOException
