@@ -40,15 +40,13 @@ public class ObjectSizeEstimator {
     }
     
     private int getObjectSize(Object o) throws IOException {
-	int objectSize = 0;
 	ByteCounterOutputStream byteCounter = new ByteCounterOutputStream();
 	ObjectOutputStream os = new ObjectOutputStream(byteCounter);
 	os.writeObject(o);
 	// Closing flushes the block data ObjectOutputStream still holds in its buffer, so the count
 	// must be read after this.
 	os.close();
-	objectSize = byteCounter.getByteCount();
-	return objectSize;
+	return byteCounter.getByteCount();
     }
     
     private static class ByteCounterOutputStream extends OutputStream {
