@@ -14,8 +14,8 @@ import java.util.Map;
  */
 public class GroupMethodInvoker {
 	
-	public GroupMethodInvoker(Class<?> classObj, boolean includeInhereted) {
-		_includeInhereted = includeInhereted;
+	public GroupMethodInvoker(Class<?> classObj, boolean includeInherited) {
+		_includeInherited = includeInherited;
 		_classObj = classObj;
 	}
 	
@@ -66,7 +66,7 @@ public class GroupMethodInvoker {
 	public Map invoke(Object target) {
 		Map res = new HashMap();
 		Method[] methods = null;
-		if(_includeInhereted) {
+		if(_includeInherited) {
 			// getMethods gives public methods including inherited ones. getDeclaredMethods gives
 			// only this class's own, of any access.
 			methods = _classObj.getMethods();
@@ -99,7 +99,7 @@ public class GroupMethodInvoker {
 	private Class _classObj = null;
 	private List<MethodFilter> _filters = new ArrayList();
 	private List _paramProviders = new ArrayList();
-	private boolean _includeInhereted = false;
+	private boolean _includeInherited = false;
 	
 	/**
 	 * A method passes only if every filter accepts it. With no filters, every method passes.
