@@ -92,13 +92,13 @@ public class Dispatcher implements Serializable {
 	 * Flag to signal early release of arrays after they've been purified
 	 * (i.e. if an array is not of primitive types)
 	 */
-	private static final String PURIFY_EARLY_RELESE = "json.dispatcher.purify.early.release";
+	private static final String PURIFY_EARLY_RELEASE = "json.dispatcher.purify.early.release";
 
-	/** Actual boolean flag for property {@link #PURIFY_EARLY_RELESE}. */
+	/** Actual boolean flag for property {@link #PURIFY_EARLY_RELEASE}. */
 	private static final boolean purifyEarlyRelease;
 	static {
 		purifyEarlyRelease = AdminConfig.getInstance().getBooleanParameter(
-				PURIFY_EARLY_RELESE, true);
+				PURIFY_EARLY_RELEASE, true);
 	}
 
 	// DISPATCHER METHODS
@@ -197,9 +197,8 @@ public class Dispatcher implements Serializable {
 						argumentTypes);
 				// arguments are built only for a method that exists, so only its own types are made
 				Object[] argValues = parseArgs(argumentTypes, argStringVals);
-				Executable toExecute = new Executable(theTracker, theMethod,
+				exes[i] = new Executable(theTracker, theMethod,
 						argValues);
-				exes[i] = toExecute;
 			} else
 				exes[i] = null;
 		}
@@ -744,7 +743,7 @@ public class Dispatcher implements Serializable {
 			int bufferStart = 0;
 			int nesting = 0;
 
-			if (!(s.length >= 2 && (s.length < 1 || s[0] == '['))) {
+			if (!(s.length >= 2 && s[0] == '[')) {
 				throw new ArrayParserException("Input is not an Array: "
 						+ new String(s));
 			}
@@ -990,11 +989,11 @@ public class Dispatcher implements Serializable {
 						.indexOf('['));
 			}
 			// check for primitive classes
-			Class<?> primativeClass = getPrimitiveClass(classComponent);
-			boolean isPrimitiveClass = (primativeClass != null);
+			Class<?> primitiveClass = getPrimitiveClass(classComponent);
+			boolean isPrimitiveClass = (primitiveClass != null);
 			// load the class
 			try {
-				theClasses[i] = (isPrimitiveClass) ? primativeClass : classCache.getClass(classComponent);
+				theClasses[i] = (isPrimitiveClass) ? primitiveClass : classCache.getClass(classComponent);
 			}
 			catch (ClassNotFoundException cnfe) {
 				theClasses[i] = classCache.getClass("java.lang." + classComponent); // NON-NLS
