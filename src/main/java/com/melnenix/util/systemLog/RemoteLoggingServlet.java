@@ -113,7 +113,7 @@ public class RemoteLoggingServlet extends HttpServlet {
 					configureConnection(request, response); 
 					return;
 				case connect:
-					SendEvents(request, response); 
+					sendEvents(request, response); 
 					return;
 				case start:
 					startAppender(request, response);
@@ -168,10 +168,10 @@ public class RemoteLoggingServlet extends HttpServlet {
 	private static boolean changeAppenderLevel(HttpServletRequest request) {
 
 		String id = request.getParameter(APPENDER_ID_PARAM);
-		String parameter_LEVEL = request.getParameter(LEVEL_PARAM);
+		String level = request.getParameter(LEVEL_PARAM);
 		
-		if (id!=null && parameter_LEVEL!=null) {
-			rlc.changeLevelAppender(id, parameter_LEVEL);
+		if (id!=null && level!=null) {
+			rlc.changeLevelAppender(id, level);
 			return true;
 		} else {
 			return false;
@@ -182,14 +182,14 @@ public class RemoteLoggingServlet extends HttpServlet {
 	
 	private static boolean startAppender(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		
-		String parameter_LEVEL = request.getParameter(LEVEL_PARAM);
+		String level = request.getParameter(LEVEL_PARAM);
 		
-		parameter_LEVEL = (parameter_LEVEL != null)? parameter_LEVEL:"ALL";
+		level = (level != null)? level:"ALL";
 		
 		try {
 			
 			PrintWriter writer = response.getWriter();
-			String id = rlc.addAppender(parameter_LEVEL);
+			String id = rlc.addAppender(level);
 			writer.write(id);
 			
 		} catch (Exception e) {
@@ -224,11 +224,11 @@ public class RemoteLoggingServlet extends HttpServlet {
 		int port = ( (portString = request.getParameter( PORT_PARAM )) != null) ? Integer.parseInt (portString) : -1;
 		portString=null;
 		
-		String max_heap;
+		String maxHeap;
 		boolean usingWebServer = "true".equalsIgnoreCase(request.getParameter(USING_WEB_SERVER_PARAM));
 		
-		max_heap = request.getParameter(MAX_CLIENT_HEAP_PARAM);
-		max_heap = ( max_heap == null )? "256m" : max_heap ;
+		maxHeap = request.getParameter(MAX_CLIENT_HEAP_PARAM);
+		maxHeap = ( maxHeap == null )? "256m" : maxHeap ;
 		
 		if ( host != null && port != -1) {
 
@@ -247,7 +247,7 @@ public class RemoteLoggingServlet extends HttpServlet {
 					String xmlProtocol = escapeXml( request.getScheme() );
 					String xmlHost = escapeXml( request.getServerName() );
 					String xmlNodes = escapeXml( nodes );
-					String xmlMaxHeap = escapeXml( max_heap );
+					String xmlMaxHeap = escapeXml( maxHeap );
 					String codebase = new StringBuilder().append( xmlProtocol ).append( "://" ).append( xmlHost ).append( ":" ).append( port ).toString();
 					String servletJNLPRequest = new StringBuilder().append( adjustedServletPath ).
 					append( "?" ).append( ACTION ).append( "=" ).append( ACTION_CONFIGURE ).append( "&amp;" ).
@@ -340,7 +340,7 @@ public class RemoteLoggingServlet extends HttpServlet {
 	 * @param response HttpServletResponse 
 	 * @throws IOException  
 	 */
-	private void SendEvents(HttpServletRequest request, HttpServletResponse response) throws IOException {
+	private void sendEvents(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		
 		final int MAX_APPENDER_ERROR_COUNT = 5;
 		
