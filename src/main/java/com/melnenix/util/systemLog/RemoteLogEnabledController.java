@@ -30,7 +30,7 @@ public final class RemoteLogEnabledController extends AppenderSkeleton {
 	
 	private static final String EPASS_REMOTE_APPENDER_MAX_CONNECTIONS = "epass.remote.appender.max.connections";
 	private static final int MAX_REMOTE_CONNECTIONS;
-	private static int CURRENT_REMOTE_CONNECTIONS = 0;
+	private static int currentRemoteConnections = 0;
 	
 	static {
 		MAX_REMOTE_CONNECTIONS = AdminConfig.getInstance().getIntParameter(EPASS_REMOTE_APPENDER_MAX_CONNECTIONS, 3);
@@ -66,19 +66,19 @@ public final class RemoteLogEnabledController extends AppenderSkeleton {
 	public synchronized String addAppender (String level) throws Exception {
 
 	
-		if ( CURRENT_REMOTE_CONNECTIONS >= MAX_REMOTE_CONNECTIONS ) {
+		if ( currentRemoteConnections >= MAX_REMOTE_CONNECTIONS ) {
 			throw new Exception("Attempt to create too many remote appender connections.");
 		}
 		
-		RemoteLogAppender arla = new RemoteLogAppender();
+		RemoteLogAppender appender = new RemoteLogAppender();
 
-		arla.setThreshold(Level.toLevel(level));
+		appender.setThreshold(Level.toLevel(level));
 		
-		String id = arla.getID();
+		String id = appender.getID();
 
 		if ( !childAppenders.containsKey(id)) {
-			this.childAppenders.put(id, arla);
-			CURRENT_REMOTE_CONNECTIONS++;
+			childAppenders.put(id, appender);
+			currentRemoteConnections++;
 		} else {
 			Exception e = new Exception("Error adding RemoteLogAppender to controller");
 			this.log.warn("Attempt to insert child logger with preexisting id.  Addition was not performed.", e);
@@ -100,11 +100,11 @@ public final class RemoteLogEnabledController extends AppenderSkeleton {
 	public synchronized void deleteAppender (String id) {
 
 		try {
-			RemoteLogAppender arla = childAppenders.remove(id);
+			RemoteLogAppender appender = childAppenders.remove(id);
 
-			if (arla != null) {
-				arla.finalize();
-				CURRENT_REMOTE_CONNECTIONS--;
+			if (appender != null) {
+				appender.finalize();
+				currentRemoteConnections--;
 			}
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
@@ -147,10 +147,10 @@ public final class RemoteLogEnabledController extends AppenderSkeleton {
 	
 	public synchronized void changeLevelAppender(String id, String level) {
 
-		RemoteLogAppender arla = childAppenders.get(id);
+		RemoteLogAppender appender = childAppenders.get(id);
 
-		if (arla != null)
-			arla.setThreshold(Level.toLevel(level));
+		if (appender != null)
+			appender.setThreshold(Level.toLevel(level));
 
 	}
 
@@ -204,7 +204,7 @@ public final class RemoteLogEnabledController extends AppenderSkeleton {
 		// no appender instead of failing on every event
 		childAppenders = new ConcurrentHashMap();
 		// the closed appenders no longer count against a new controller's connections
-		CURRENT_REMOTE_CONNECTIONS = 0;
+		currentRemoteConnections = 0;
 		ref = null;
 
 		super.closed = true;
