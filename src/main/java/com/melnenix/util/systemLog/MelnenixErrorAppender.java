@@ -61,9 +61,9 @@ public class MelnenixErrorAppender extends SMTPAppender {
       String tab = "\t";
       String conversionPattern = "<%d{MMM d, yyyy hh:mm:ss a z}> <%p> <%c> %m";
       
-      public MelnenixErrorAppenderLayout(boolean b) {
+      public MelnenixErrorAppenderLayout(boolean html) {
          super();
-         useHTML = b;
+         useHTML = html;
          //update variable accordingly
          lineSeparator = useHTML ? htmlnewline : lineSeparator;
          contentType = useHTML ? "text/html" : contentType;
@@ -348,8 +348,7 @@ public class MelnenixErrorAppender extends SMTPAppender {
          String subject = config.getStringParameter(DEFAULT_ERROR_SUBJECT, DEFAULT_SUBJECT_VALUE);
          
          //Add identifying information to error subjects
-         String softwareVersion = null;
-         softwareVersion = config.getVersion();
+         String softwareVersion = config.getVersion();
          String serverId = config.getUniqueIdentifier();
          // With modifySubject true, the subject becomes: configured subject, " / ", version, " (",
          // server id, ") ", " at ", host, " (", IP, ")".
@@ -389,9 +388,9 @@ public class MelnenixErrorAppender extends SMTPAppender {
             trustedLoggerNames = new HashSet<String>();
             // The default list is a single comma-split entry. Matching against it is by exact
             // logger name.
-            String[] temp = AdminConfig.getInstance().getStringListParameter(TRUSTED_LOGGER_LIST, DEFAULT_ALWAYSSEND_LIST.split(","));
-            for(int i = 0; i < temp.length; i++) {
-               trustedLoggerNames.add(temp[i]);
+            String[] trustedNames = AdminConfig.getInstance().getStringListParameter(TRUSTED_LOGGER_LIST, DEFAULT_ALWAYSSEND_LIST.split(","));
+            for(int i = 0; i < trustedNames.length; i++) {
+               trustedLoggerNames.add(trustedNames[i]);
             }
          }
          
@@ -449,7 +448,7 @@ public class MelnenixErrorAppender extends SMTPAppender {
             // The current values are saved first, so restoring returns to exactly what was in
             // place before this event.
             saveAppenderSMTPConfiguration();
-            updateApenderSMTPConfiguration( ( SmtpAwareEvent )event );
+            updateAppenderSMTPConfiguration( ( SmtpAwareEvent )event );
             // If this event triggers, the buffer is mailed while the overridden addresses are
             // still in effect.
             appendHelper(event);
@@ -536,7 +535,7 @@ public class MelnenixErrorAppender extends SMTPAppender {
     * 
     * @param event A log event that is SMTP aware
     */
-   private void updateApenderSMTPConfiguration( SmtpAwareEvent event ) {
+   private void updateAppenderSMTPConfiguration( SmtpAwareEvent event ) {
       //make sure that the previous state is saved first
       if(savedAppenderState == null) {
          // Saving only when no state is held keeps the values from before any override.
