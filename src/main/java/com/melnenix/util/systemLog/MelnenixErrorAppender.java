@@ -544,11 +544,11 @@ public class MelnenixErrorAppender extends SMTPAppender {
       
       boolean madeChange = false;
       //get all config parameters out of the event.
-      String newSubject = ( String )event.getField( "email.subject" );
+      String newSubject = ( String )event.getField( SmtpAwareEvent.SUBJECT );
       // A missing field (null) keeps the current value. A field equal to the current value does
       // not count as a change.
-      String newTo = ( String )event.getField( "email.to.address" );
-      String newFrom = ( String )event.getField( "email.from.address" );
+      String newTo = ( String )event.getField( SmtpAwareEvent.EMAIL_TO_ADDRESS );
+      String newFrom = ( String )event.getField( SmtpAwareEvent.EMAIL_FROM_ADDRESS );
       
       //assign any new config settings
       if(newSubject != null && !getSubject().equals( newSubject )) {
