@@ -80,7 +80,7 @@ public final class LoggerHierarchyMap extends AbstractMap<String, LoggerInfo>{
     LoggerHierarchyMap ref = null;
     // The singleton is softly held and may be recreated after collection. It has no instance
     // fields, so a new instance is equivalent to the old one.
-    if (selfRef == null || (ref = (LoggerHierarchyMap)selfRef.get()) == null) {
+    if (selfRef == null || (ref = selfRef.get()) == null) {
       log.debug("LoggerHierarchyMap Initializing");
       ref = new LoggerHierarchyMap();
       selfRef = new SoftReference<LoggerHierarchyMap>(ref);
@@ -143,7 +143,7 @@ public final class LoggerHierarchyMap extends AbstractMap<String, LoggerInfo>{
         HashMap<String, Object> loggersInTreeMap = new HashMap<String, Object>();
 
         while (allNamesInTree.hasNext()) {
-          String nextName = (String)allNamesInTree.next();
+          String nextName = allNamesInTree.next();
           LoggerInfo theStruct = theTree.get(nextName);
           // Package-only nodes have IS_LOGGER false and are left out, so the set holds logger
           // names like the repository's.
@@ -219,7 +219,7 @@ public final class LoggerHierarchyMap extends AbstractMap<String, LoggerInfo>{
   public synchronized static void updateLoggerStruct(String key, boolean persist) {
     // Unknown names are ignored. The root is looked up under the root logger's name.
     HierarchyMap theTree = getTree();
-    LoggerInfo theStruct = (LoggerInfo)theTree.get(key);
+    LoggerInfo theStruct = theTree.get(key);
     if (theStruct != null)
       updateLoggerStruct(theStruct, persist);
   }
@@ -301,7 +301,7 @@ public final class LoggerHierarchyMap extends AbstractMap<String, LoggerInfo>{
    */
   public LoggerInfo get(Object key) {
     HierarchyMap theTree = getTree();
-    return theTree != null ? (LoggerInfo)theTree.get(key) : null;
+    return theTree != null ? theTree.get(key) : null;
   }
 
   /**
@@ -467,10 +467,10 @@ public final class LoggerHierarchyMap extends AbstractMap<String, LoggerInfo>{
       // recursion continues at the root with "com.a", creating "com" and then "a" beneath it.
       String[] head_tail = parts(path);
       if (currentNode.keySet().contains(head_tail[0])) {
-        TreeNode theNode = (TreeNode)currentNode.get(head_tail[0]);
+        TreeNode theNode = currentNode.get(head_tail[0]);
         if (theNode == null) {
           currentNode.put(head_tail[0], new TreeNode(head_tail[0],currentNode.id));
-          theNode = (TreeNode)currentNode.get(head_tail[0]);
+          theNode = currentNode.get(head_tail[0]);
         }
         buildOrderingHelper(head_tail[1], theNode);
       } else {
@@ -516,12 +516,12 @@ public final class LoggerHierarchyMap extends AbstractMap<String, LoggerInfo>{
       treeBuffer.append("\n");
       treeBuffer.append(node.name);
       treeBuffer.append(debugInfo);
-      String[] nodeSet = (String[])node.keySet().toArray(new String[node.keySet().size()]);
+      String[] nodeSet = node.keySet().toArray(new String[node.keySet().size()]);
       // Children are listed case-insensitively; the self-entry is skipped below.
       Arrays.sort(nodeSet, String.CASE_INSENSITIVE_ORDER);
 
       for (int i = 0; i < nodeSet.length; i++) {
-        TreeNode nextNode = (TreeNode)node.get(nodeSet[i]);
+        TreeNode nextNode = node.get(nodeSet[i]);
         if (!nextNode.isRoot())
           treeBuffer.append(toStringHelper(nextNode, levelSpacing + " ", debug));
       }
@@ -582,13 +582,13 @@ public final class LoggerHierarchyMap extends AbstractMap<String, LoggerInfo>{
         isRoot = true;
       
       Set<String> nodeKeySet = node.keySet();
-      String[] nodeSet = (String[])nodeKeySet.toArray(new String[nodeKeySet.size()]);
+      String[] nodeSet = nodeKeySet.toArray(new String[nodeKeySet.size()]);
       // The root passes rootName as the prefix and gets "" here, so its children's names start
       // without a dot: root gives "", com gives "com", a gives "com.a".
       String thisFullyQualifiedName = (!fullyQualifiedPrefix.equals(rootName)) ? fullyQualifiedPrefix + (fullyQualifiedPrefix.equals("") ? "" : ".") + node.name: "";
       // A node counts as a logger only when the repository holds a logger of exactly that name, or
       // it is the root. Package segments that merely lead to loggers are false.
-      boolean isLogger = ((LogManager.exists(thisFullyQualifiedName) != null) || isRoot) ? true : false;
+      boolean isLogger = (LogManager.exists(thisFullyQualifiedName) != null) || isRoot;
       LoggerInfo theStruct = buildLoggerInfo(node, isLogger, thisFullyQualifiedName);
       // The root's computed name is "", so it is stored under rootName instead.
       treeMapping.put(isRoot ? rootName : thisFullyQualifiedName, theStruct);
@@ -645,7 +645,7 @@ public final class LoggerHierarchyMap extends AbstractMap<String, LoggerInfo>{
       // ">". A leaf logger a with id 4 under parent 3 gives "<a:4:3:true,>".
       lineBuffer.append("<" + node.name + ":" +node.id+ ":" +node.parent+ ":" +isLogger+ ",");
       for (int i = 0; i < nodeSet.length; i++) {
-        TreeNode nextNode = (TreeNode)node.get(nodeSet[i]);
+        TreeNode nextNode = node.get(nodeSet[i]);
         if (!nextNode.isRoot()) {
           StringBuilder string_html[] = toStringEncodingHelper(nextNode, thisFullyQualifiedName, ident);
           lineBuffer.append(string_html[0]);
@@ -714,7 +714,7 @@ public final class LoggerHierarchyMap extends AbstractMap<String, LoggerInfo>{
       isStringEncoded = false;
 
       while (oldKeys.hasNext()) {
-        String oldKey = (String)oldKeys.next();
+        String oldKey = oldKeys.next();
         if (LogManager.exists(oldKey) != null) {
           if (log.isDebugEnabled()) {
             log.debug("Restoring logger to the hierarchy: " + oldKey);
