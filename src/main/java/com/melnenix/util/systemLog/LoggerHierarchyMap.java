@@ -446,11 +446,11 @@ public final class LoggerHierarchyMap extends AbstractMap<String, LoggerInfo>{
      * Loggers that have been added
      */
     public synchronized void buildOrdering() {
-      Iterator<String> keySet = sortedNodeNames.iterator();
+      Iterator<String> paths = sortedNodeNames.iterator();
       // Builds a fresh node tree from every path added so far; node ids continue from maxNodeID.
       root = new TreeNode(rootLoggerName);
-      while (keySet.hasNext()) {
-        buildOrderingHelper(keySet.next(), root);
+      while (paths.hasNext()) {
+        buildOrderingHelper(paths.next(), root);
       }
       if (log.isDebugEnabled()) {
         log.debug(toString(true));
