@@ -50,7 +50,7 @@ public class Log4jEditorHelper {
 				}
 			
 			// Sort alphabetically
-			String[] sortedMethods = (String[]) ((String[]) methodsOfType.toArray(new String[0]));
+			String[] sortedMethods = (String[]) methodsOfType.toArray(new String[0]);
 			Arrays.sort(sortedMethods, String.CASE_INSENSITIVE_ORDER);		
 			return sortedMethods;
 		} 
