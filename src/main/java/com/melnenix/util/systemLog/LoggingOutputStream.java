@@ -522,9 +522,9 @@ public class LoggingOutputStream
 	                // whose own frames match.
 	                for (int i = 1; i < stackFrames.length && frame == null; i++)
 	                {
-	                    String ClassName = stackFrames[i].getClassName();
+	                    String className = stackFrames[i].getClassName();
 	                    
-	                    frame = p.matcher(stackFrames[i - 1].getClassName()).matches() && !p.matcher(ClassName).matches() ? stackFrames[i] : null; 
+	                    frame = p.matcher(stackFrames[i - 1].getClassName()).matches() && !p.matcher(className).matches() ? stackFrames[i] : null; 
 	                }
 	
 	                if (frame != null)
