@@ -265,8 +265,8 @@ public class Log4jConfiguration {
     private Node getLoggerNode (LoggerInfo theStruct) {
         // Both attributes are read under the keys set by persist(Logger). A missing isRoot throws
         // on unboxing, and a name is required even for the root logger.
-        String loggerName = (String) theStruct.getAttribute("fq_name");
-        boolean isRoot = (Boolean) theStruct.getAttribute("isRoot");
+        String loggerName = (String) theStruct.getAttribute(LoggerInfo.FULLY_QUALIFIED_NAME);
+        boolean isRoot = (Boolean) theStruct.getAttribute(LoggerInfo.IS_ROOT);
         if (loggerName == null) throw new NullPointerException("Null Logger name in struct.");
 
         Node loggerNode = null;
@@ -307,11 +307,11 @@ public class Log4jConfiguration {
         if ( !configAvailable ) return false;
         
         LoggerInfo theStruct = new LoggerInfo ();
-        theStruct.setAttribute("additivity", l.getAdditivity());
+        theStruct.setAttribute(LoggerInfo.ADDITIVITY, l.getAdditivity());
         // The root logger is recognised by equality with Logger.getRootLogger().
-        theStruct.setAttribute("isRoot"    , Logger.getRootLogger().equals (l));
-        theStruct.setAttribute("level"     , l.getLevel());
-        theStruct.setAttribute("fq_name"   , l.getName ());
+        theStruct.setAttribute(LoggerInfo.IS_ROOT, Logger.getRootLogger().equals (l));
+        theStruct.setAttribute(LoggerInfo.LEVEL, l.getLevel());
+        theStruct.setAttribute(LoggerInfo.FULLY_QUALIFIED_NAME, l.getName ());
         
         return persist (theStruct);
     }
@@ -327,7 +327,7 @@ public class Log4jConfiguration {
         
         // isRoot must be present in the struct; null here throws on unboxing before anything is
         // written.
-        boolean isRoot     = (Boolean) theStruct.getAttribute("isRoot");
+        boolean isRoot     = (Boolean) theStruct.getAttribute(LoggerInfo.IS_ROOT);
                         
         try {
             // The backup is written only when no .bak file exists yet, so it keeps the file as it
@@ -340,13 +340,13 @@ public class Log4jConfiguration {
             return false;
         }
         
-        String  loggerName      = (String) theStruct.getAttribute("fq_name");
+        String  loggerName      = (String) theStruct.getAttribute(LoggerInfo.FULLY_QUALIFIED_NAME);
         
-        Boolean newAdditivity   = (Boolean) theStruct.getAttribute("additivity");
+        Boolean newAdditivity   = (Boolean) theStruct.getAttribute(LoggerInfo.ADDITIVITY);
         // A missing additivity is written as true, which is log4j's default.
         newAdditivity = (newAdditivity != null ? newAdditivity : Boolean.TRUE);
         
-        Level newLevel          = (Level) theStruct.getAttribute("level");
+        Level newLevel          = (Level) theStruct.getAttribute(LoggerInfo.LEVEL);
         
         // The root element gets no name or additivity attribute; only logger elements carry them.
         Element loggerElement = log4jConfig.createElement( isRoot ? "root" : "logger" );

@@ -40,13 +40,13 @@ public class LoggerHTMLRenderer {
 	 * @return the <a> link text for editing/viewing this logger, or null if the logger has no name
 	 */
 	public static StringBuilder getLink(  LoggerInfo theLogger, StringBuilder  editText ) {
-        String name = (String)theLogger.getAttribute( "fq_name" );
+        String name = (String)theLogger.getAttribute( LoggerInfo.FULLY_QUALIFIED_NAME );
 	    
         if ( name == null ) return null;
         
 		// Only an explicit Boolean.FALSE gets the red style; null additivity uses the normal
 		// class.
-		Integer cssClass = Boolean.FALSE.equals(theLogger.getAttribute ("additivity")) ? LOGGER_ADDITIVITY_FALSE_CSS : LOGGER_CSS;
+		Integer cssClass = Boolean.FALSE.equals(theLogger.getAttribute (LoggerInfo.ADDITIVITY)) ? LOGGER_ADDITIVITY_FALSE_CSS : LOGGER_CSS;
 			
 		StringBuilder linkBuffer = new StringBuilder();
 		// The class name is the text between the leading '.' and '{', for example "logger" or
