@@ -273,17 +273,17 @@ public class Log4jConfiguration {
         
         if (isRoot) {
            // Only the first root element is considered.
-           NodeList roots = log4jConfig.getElementsByTagName("root");
+           NodeList roots = log4jConfig.getElementsByTagName(ROOT_TAG);
            loggerNode = (roots.getLength() > 0 ? roots.item(0) : null);
         } else {
-            NodeList loggerList = log4jConfig.getElementsByTagName("logger");
+            NodeList loggerList = log4jConfig.getElementsByTagName(LOGGER_TAG);
             // The first logger whose name matches wins; later duplicates are never touched.
             for (int i = 0; i < loggerList.getLength() && loggerNode == null; i++) {
                 Node n = loggerList.item(i);
                 
                 // Every logger element checked before a match must carry a name attribute, or
                 // getNamedItem returns null here.
-                String name = n.getAttributes().getNamedItem("name").toString();
+                String name = n.getAttributes().getNamedItem(LOGGER_NAME_ATTRIBUTE).toString();
                 name = name.replaceFirst("name\\s*=\\s*", "").replaceAll("\"", "");
                 
                 if (loggerName.equals(name)) {
@@ -349,17 +349,17 @@ public class Log4jConfiguration {
         Level newLevel          = (Level) theStruct.getAttribute(LoggerInfo.LEVEL);
         
         // The root element gets no name or additivity attribute; only logger elements carry them.
-        Element loggerElement = log4jConfig.createElement( isRoot ? "root" : "logger" );
+        Element loggerElement = log4jConfig.createElement( isRoot ? ROOT_TAG : LOGGER_TAG );
         if (!isRoot) { 
-            loggerElement.setAttribute( "name", loggerName );
-            loggerElement.setAttribute( "additivity", newAdditivity.toString() );
+            loggerElement.setAttribute( LOGGER_NAME_ATTRIBUTE, loggerName );
+            loggerElement.setAttribute( LOGGER_ADDITIVITY_ATTRIBUTE, newAdditivity.toString() );
         }
         
         // A null level writes no level child, so the logger inherits its level after reload.
         if ( newLevel != null ) {
             loggerElement.appendChild(log4jConfig.createTextNode("\n\t"));
-            Element levelElement = log4jConfig.createElement ("level");
-            levelElement.setAttribute ("value", newLevel.toString ());
+            Element levelElement = log4jConfig.createElement (LEVEL_TAG);
+            levelElement.setAttribute (LOGGER_VALUE_TAG, newLevel.toString ());
             appendPrettyChildElement (log4jConfig, loggerElement, levelElement);
         }
         
@@ -375,7 +375,7 @@ public class Log4jConfiguration {
             Node categoryFactory = ( categoryFactoryList.getLength() == 1 ) ? categoryFactoryList.item( 0 ) : null;
             categoryFactoryList = null;
 
-            NodeList rootList = log4jConfig.getElementsByTagName ("root");
+            NodeList rootList = log4jConfig.getElementsByTagName (ROOT_TAG);
             Node root = rootList.getLength() == 1 ? rootList.item(0) : null;
             rootList = null;
 
@@ -404,7 +404,7 @@ public class Log4jConfiguration {
             // children are dropped.
             for (int i = 0; i < children.getLength (); i++) {
                 Node child = children.item (i);
-                if (child.getNodeType () == Node.ELEMENT_NODE && !(((Element) child).getTagName().equalsIgnoreCase("level"))) {
+                if (child.getNodeType () == Node.ELEMENT_NODE && !(((Element) child).getTagName().equalsIgnoreCase(LEVEL_TAG))) {
                     appendPrettyChildElement (log4jConfig, loggerElement, (Element) children.item(i).cloneNode(true));
                 }                    
             }            
