@@ -84,7 +84,7 @@ public class LoggingContext {
     }
 
     //Dump the NDC context
-    int ndcDepth = org.apache.log4j.NDC.getDepth();
+    int ndcDepth = NDC.getDepth();
     if (ndcDepth > 0) {
       hasContext = true;
       msg.append(newline + "NDC contains " + ndcDepth +
@@ -94,7 +94,7 @@ public class LoggingContext {
       for (int i = 0; i < ndcDepth; i++) {
         // Pops run from the top, so labels count down: a depth of 3 prints 2, 1 and 0, with 0 the
         // bottom entry.
-        msg.append((ndcDepth - (i + 1)) + ":\t" + org.apache.log4j.NDC.pop() + newline);
+        msg.append((ndcDepth - (i + 1)) + ":\t" + NDC.pop() + newline);
       }
     }
 
