@@ -81,7 +81,7 @@ public final class RemoteLogEnabledController extends AppenderSkeleton {
 			currentRemoteConnections++;
 		} else {
 			Exception e = new Exception("Error adding RemoteLogAppender to controller");
-			this.log.warn("Attempt to insert child logger with preexisting id.  Addition was not performed.", e);
+			log.warn("Attempt to insert child logger with preexisting id.  Addition was not performed.", e);
 			throw e;
 		}
 
