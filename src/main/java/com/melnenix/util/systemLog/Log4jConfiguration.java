@@ -265,25 +265,25 @@ public class Log4jConfiguration {
     private Node getLoggerNode (LoggerInfo theStruct) {
         // Both attributes are read under the keys set by persist(Logger). A missing isRoot throws
         // on unboxing, and a name is required even for the root logger.
-        String loggerName = (String) theStruct.getAttribute("fq_name");
-        boolean isRoot = (Boolean) theStruct.getAttribute("isRoot");
+        String loggerName = (String) theStruct.getAttribute(LoggerInfo.FULLY_QUALIFIED_NAME);
+        boolean isRoot = (Boolean) theStruct.getAttribute(LoggerInfo.IS_ROOT);
         if (loggerName == null) throw new NullPointerException("Null Logger name in struct.");
 
         Node loggerNode = null;
         
         if (isRoot) {
            // Only the first root element is considered.
-           NodeList roots = log4jConfig.getElementsByTagName("root");
+           NodeList roots = log4jConfig.getElementsByTagName(ROOT_TAG);
            loggerNode = (roots.getLength() > 0 ? roots.item(0) : null);
         } else {
-            NodeList loggerList = log4jConfig.getElementsByTagName("logger");
+            NodeList loggerList = log4jConfig.getElementsByTagName(LOGGER_TAG);
             // The first logger whose name matches wins; later duplicates are never touched.
             for (int i = 0; i < loggerList.getLength() && loggerNode == null; i++) {
                 Node n = loggerList.item(i);
                 
                 // Every logger element checked before a match must carry a name attribute, or
                 // getNamedItem returns null here.
-                String name = n.getAttributes().getNamedItem("name").toString();
+                String name = n.getAttributes().getNamedItem(LOGGER_NAME_ATTRIBUTE).toString();
                 name = name.replaceFirst("name\\s*=\\s*", "").replaceAll("\"", "");
                 
                 if (loggerName.equals(name)) {
@@ -307,11 +307,11 @@ public class Log4jConfiguration {
         if ( !configAvailable ) return false;
         
         LoggerInfo theStruct = new LoggerInfo ();
-        theStruct.setAttribute("additivity", l.getAdditivity());
+        theStruct.setAttribute(LoggerInfo.ADDITIVITY, l.getAdditivity());
         // The root logger is recognised by equality with Logger.getRootLogger().
-        theStruct.setAttribute("isRoot"    , Logger.getRootLogger().equals (l));
-        theStruct.setAttribute("level"     , l.getLevel());
-        theStruct.setAttribute("fq_name"   , l.getName ());
+        theStruct.setAttribute(LoggerInfo.IS_ROOT, Logger.getRootLogger().equals (l));
+        theStruct.setAttribute(LoggerInfo.LEVEL, l.getLevel());
+        theStruct.setAttribute(LoggerInfo.FULLY_QUALIFIED_NAME, l.getName ());
         
         return persist (theStruct);
     }
@@ -327,7 +327,7 @@ public class Log4jConfiguration {
         
         // isRoot must be present in the struct; null here throws on unboxing before anything is
         // written.
-        boolean isRoot     = (Boolean) theStruct.getAttribute("isRoot");
+        boolean isRoot     = (Boolean) theStruct.getAttribute(LoggerInfo.IS_ROOT);
                         
         try {
             // The backup is written only when no .bak file exists yet, so it keeps the file as it
@@ -340,26 +340,26 @@ public class Log4jConfiguration {
             return false;
         }
         
-        String  loggerName      = (String) theStruct.getAttribute("fq_name");
+        String  loggerName      = (String) theStruct.getAttribute(LoggerInfo.FULLY_QUALIFIED_NAME);
         
-        Boolean newAdditivity   = (Boolean) theStruct.getAttribute("additivity");
+        Boolean newAdditivity   = (Boolean) theStruct.getAttribute(LoggerInfo.ADDITIVITY);
         // A missing additivity is written as true, which is log4j's default.
         newAdditivity = (newAdditivity != null ? newAdditivity : Boolean.TRUE);
         
-        Level newLevel          = (Level) theStruct.getAttribute("level");
+        Level newLevel          = (Level) theStruct.getAttribute(LoggerInfo.LEVEL);
         
         // The root element gets no name or additivity attribute; only logger elements carry them.
-        Element loggerElement = log4jConfig.createElement( isRoot ? "root" : "logger" );
+        Element loggerElement = log4jConfig.createElement( isRoot ? ROOT_TAG : LOGGER_TAG );
         if (!isRoot) { 
-            loggerElement.setAttribute( "name", loggerName );
-            loggerElement.setAttribute( "additivity", newAdditivity.toString() );
+            loggerElement.setAttribute( LOGGER_NAME_ATTRIBUTE, loggerName );
+            loggerElement.setAttribute( LOGGER_ADDITIVITY_ATTRIBUTE, newAdditivity.toString() );
         }
         
         // A null level writes no level child, so the logger inherits its level after reload.
         if ( newLevel != null ) {
             loggerElement.appendChild(log4jConfig.createTextNode("\n\t"));
-            Element levelElement = log4jConfig.createElement ("level");
-            levelElement.setAttribute ("value", newLevel.toString ());
+            Element levelElement = log4jConfig.createElement (LEVEL_TAG);
+            levelElement.setAttribute (LOGGER_VALUE_TAG, newLevel.toString ());
             appendPrettyChildElement (log4jConfig, loggerElement, levelElement);
         }
         
@@ -375,7 +375,7 @@ public class Log4jConfiguration {
             Node categoryFactory = ( categoryFactoryList.getLength() == 1 ) ? categoryFactoryList.item( 0 ) : null;
             categoryFactoryList = null;
 
-            NodeList rootList = log4jConfig.getElementsByTagName ("root");
+            NodeList rootList = log4jConfig.getElementsByTagName (ROOT_TAG);
             Node root = rootList.getLength() == 1 ? rootList.item(0) : null;
             rootList = null;
 
@@ -404,7 +404,7 @@ public class Log4jConfiguration {
             // children are dropped.
             for (int i = 0; i < children.getLength (); i++) {
                 Node child = children.item (i);
-                if (child.getNodeType () == Node.ELEMENT_NODE && !(((Element) child).getTagName().equalsIgnoreCase("level"))) {
+                if (child.getNodeType () == Node.ELEMENT_NODE && !(((Element) child).getTagName().equalsIgnoreCase(LEVEL_TAG))) {
                     appendPrettyChildElement (log4jConfig, loggerElement, (Element) children.item(i).cloneNode(true));
                 }                    
             }            
