@@ -1,6 +1,7 @@
 package com.melnenix.util.performance.filters;
 
 import com.melnenix.util.aconsole.AdminConfig;
+import com.melnenix.util.performance.etc.EnvironmentVariables;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -160,7 +161,7 @@ public class GZipCompressionFilter implements Filter {
         
         // Applied after every other source so it always wins. "true" (any case) turns compression
         // off; any other non-null value turns it on, even if config disabled it.
-        final String disableHttpOptimizations = System.getenv("DISABLE_HTTP_OPT");
+        final String disableHttpOptimizations = System.getenv(EnvironmentVariables.DISABLE_HTTP_OPTIMIZATIONS);
         // system override to set to off
         compressionEnabled = disableHttpOptimizations != null ? !Boolean.parseBoolean(disableHttpOptimizations) : compressionEnabled;
         initialized = true;

@@ -2,6 +2,7 @@ package com.melnenix.util.performance.filters;
 
 import com.melnenix.util.aconsole.AdminConfig;
 import com.melnenix.util.http.UriUtil;
+import com.melnenix.util.performance.etc.EnvironmentVariables;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -346,7 +347,7 @@ public class ResourceCacheHeaderFilter implements Filter {
         setStaticCacheString();
 
         // Disable caching if set within the system environment
-        String disableHttpOptimizations = System.getenv("DISABLE_HTTP_OPT");
+        String disableHttpOptimizations = System.getenv(EnvironmentVariables.DISABLE_HTTP_OPTIMIZATIONS);
         cacheEnabled = disableHttpOptimizations != null ? !Boolean.parseBoolean(disableHttpOptimizations) : cacheEnabled;
 
         initialized = true;
