@@ -63,7 +63,7 @@ public class CachingCompressionPreFilter implements Filter {
 					// still pass through the chain.
 					if(!uncompressibles.contains(uri)) {
 						//let small files be compressed regardless of the size limit
-						if(compressSmallFiles) {req.setAttribute("IGNORE_SIZE_LIMIT", Boolean.TRUE);}
+						if(compressSmallFiles) {req.setAttribute(GZipCompressionFilter.IGNORE_SIZE_LIMIT, Boolean.TRUE);}
 						chainResponse=new StaticResponseCacheWrapper((HttpServletResponse)chainResponse, req, true);				
 					}				
 		    	}

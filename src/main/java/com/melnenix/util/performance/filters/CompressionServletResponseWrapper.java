@@ -407,7 +407,7 @@ public class CompressionServletResponseWrapper extends
             // Created lazily around the container's stream. A request attribute IGNORE_SIZE_LIMIT
             // equal to Boolean.TRUE is passed on as a flag.
             compressingSOS = new CompressionResponseStream(httpResponse.getOutputStream(), compressionThreshold,
-                    this,Boolean.TRUE.equals(httpRequest.getAttribute("IGNORE_SIZE_LIMIT")));
+                    this,Boolean.TRUE.equals(httpRequest.getAttribute(GZipCompressionFilter.IGNORE_SIZE_LIMIT)));
             if (!contentTypeOK) {
                 compressingSOS.disableCompression();
             }
