@@ -24,7 +24,7 @@ public class CompressionResponseStream extends ServletOutputStream {
 	private ByteArrayOutputStream buffer = null;
 	private OutputStream output = null;
 	private OutputStream raw = null;
-	private int threshold = 1024; // 1K
+	private int threshold = GZipCompressionFilter.DEFAULT_COMPRESSION_THRESHOLD;
 	
 	private static final String GZIP_BUFFER_SIZE_CONFIG = "gzip.response.filter.gzip.buffer.size";
 	/**

@@ -38,7 +38,7 @@ public class CompressionServletResponseWrapper extends
      * uncompressed, since the compressed length differs.
      */
     private int savedContentLength = -1;
-    private int compressionThreshold = 1024;
+    private int compressionThreshold = GZipCompressionFilter.DEFAULT_COMPRESSION_THRESHOLD;
     private String savedContentEncoding;
     private String uri;
     
