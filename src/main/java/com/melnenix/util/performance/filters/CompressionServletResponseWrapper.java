@@ -343,10 +343,9 @@ public class CompressionServletResponseWrapper extends
                 // Wrappers further out may swallow headers. If neither header shows up, the loop
                 // unwraps one level and retries on the inner response. It stops when both stick,
                 // or returns uncommitted at a non-wrapper response so a later call can try again.
-                String compressionEncoding = "gzip";
                 HttpServletResponse response = httpResponse;
                 while (!committed) {
-                    response.setHeader("Content-Encoding", compressionEncoding);
+                    response.setHeader("Content-Encoding", GZipCompressionFilter.COMPRESSION_TYPE);
                     response.addHeader("Vary", "Accept-Encoding");
                     if (response.containsHeader("Content-Encoding")
                             && response.containsHeader("Vary")) {

@@ -240,7 +240,7 @@ public class GZipCompressionFilter implements Filter {
         }
         final String allowedEncodings = ((HttpServletRequest) request).getHeader("Accept-Encoding");
         // Any case-insensitive mention of gzip counts; q-values in the header are not examined.
-        return (allowedEncodings != null && allowedEncodings.toLowerCase().contains("gzip"));
+        return (allowedEncodings != null && allowedEncodings.toLowerCase().contains(COMPRESSION_TYPE));
     }
     
     protected static boolean mayCompress(HttpServletRequest request, HttpServletResponse response) {

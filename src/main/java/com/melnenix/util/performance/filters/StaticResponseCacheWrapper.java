@@ -231,7 +231,7 @@ public class StaticResponseCacheWrapper extends HttpServletResponseWrapper {
 
 		// didCompress records whether the response is gzip-encoded, so that onlyCacheCompressed
 		// can skip caching uncompressed content.
-		if (name.equals("Content-Encoding") && value.equals("gzip")) {
+		if (name.equals("Content-Encoding") && value.equals(GZipCompressionFilter.COMPRESSION_TYPE)) {
 			didCompress = true;
 		}
 	}
