@@ -30,7 +30,7 @@ public class CompressionResponseStream extends ServletOutputStream {
 	/**
 	 * A value of -1 means GZIPOutputStream's default buffer size is used.
 	 */
-	private int GZIP_BUFFER_SIZE=AdminConfig.getInstance().getIntParameter(GZIP_BUFFER_SIZE_CONFIG, -1);
+	private int gzipBufferSize=AdminConfig.getInstance().getIntParameter(GZIP_BUFFER_SIZE_CONFIG, -1);
 	
 	private boolean closed = false;
 	private boolean compressionEnabled = true;
@@ -159,7 +159,7 @@ public class CompressionResponseStream extends ServletOutputStream {
 		
 		//there is no buffer/no bytes left.
 		} else {
-			return (OutputStream)output;
+			return output;
 		}
 	}
 
@@ -199,7 +199,7 @@ public class CompressionResponseStream extends ServletOutputStream {
 	    if(didSetOutcome) return;
 	    if(isCompressionEnabled() && compress) {
 	        // The gzip stream wraps the current output, which is still raw at this point.
-	        output = (GZIP_BUFFER_SIZE==-1 ? new GZIPOutputStream(output) : new GZIPOutputStream(output, GZIP_BUFFER_SIZE));
+	        output = (gzipBufferSize==-1 ? new GZIPOutputStream(output) : new GZIPOutputStream(output, gzipBufferSize));
 	        isCompressing = true;
 	    }
 	    flushBufferToStream(output);
