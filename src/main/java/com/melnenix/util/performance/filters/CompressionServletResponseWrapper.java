@@ -32,7 +32,7 @@ public class CompressionServletResponseWrapper extends
     private PrintWriter printWriter;
     private boolean isGetOutputStreamCalled = false;
     private boolean isGetWriterCalled = false;
-    private boolean gzipHeadderWritten = false;
+    private boolean gzipHeaderWritten = false;
     /**
      * -1 means no length was given. A saved length is forwarded only when the body goes out
      * uncompressed, since the compressed length differs.
@@ -316,12 +316,12 @@ public class CompressionServletResponseWrapper extends
 
     public boolean gzipHeadderWritten() {
 
-        return gzipHeadderWritten;
+        return gzipHeaderWritten;
     }
 
     //True if isCommited  and either gzip isn't enabled or gzip headers were written.
     public boolean mayFlush() {
-        return isCommitted() && (gzipHeadderWritten || !compressingSOS.isCompressionEnabled());
+        return isCommitted() && (gzipHeaderWritten || !compressingSOS.isCompressionEnabled());
     }
 
     /**
@@ -350,7 +350,7 @@ public class CompressionServletResponseWrapper extends
                     if (response.containsHeader("Content-Encoding")
                             && response.containsHeader("Vary")) {
                         committed = true;
-                        gzipHeadderWritten = true;
+                        gzipHeaderWritten = true;
                     } else {
                         if (response instanceof HttpServletResponseWrapper) {
                             response = (HttpServletResponse) ((HttpServletResponseWrapper) response)
