@@ -233,7 +233,7 @@ public class ResourceCacheHeaderFilter implements Filter {
     private static final String CACHE_CONTROL_ETAG_EXCLUDED_URIS =
         "resource.cache.etags.excluded.uris";
 
-    private static final String ALLREADY_APPLIED = "CACHING_APPLIED";
+    private static final String ALREADY_APPLIED = "CACHING_APPLIED";
     
     private static final int    DEFAULT_MAX_AGE = 2592000; /* 30 days */
 
@@ -356,7 +356,7 @@ public class ResourceCacheHeaderFilter implements Filter {
     public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain)
     throws IOException, ServletException {
         // Do not add cache headers twice
-        if(cacheEnabled && req.getAttribute(ALLREADY_APPLIED)==null &&
+        if(cacheEnabled && req.getAttribute(ALREADY_APPLIED)==null &&
                 (req instanceof HttpServletRequest) &&
                 (resp instanceof HttpServletResponse)) {
             HttpServletResponse httpresponse = (HttpServletResponse)resp;
@@ -389,7 +389,7 @@ public class ResourceCacheHeaderFilter implements Filter {
                 httpresponse.setDateHeader("Expires", 0L);
                 httpresponse.addHeader("Pragma", "no-cache");
             }
-            req.setAttribute(ALLREADY_APPLIED, Boolean.TRUE);
+            req.setAttribute(ALREADY_APPLIED, Boolean.TRUE);
             chain.doFilter(httprequest, httpresponse);
             if (eTagWrapper != null) {
                 eTagWrapper.close();
