@@ -101,29 +101,29 @@ public class ThreadTracker implements Serializable
             group = parent;
         }
 
-        Thread allStackTraces[];
+        Thread threads[];
         int numberOfThreads;
         int amountOfSpaceInArray = 1;
 
         // grow the array until enumerate leaves room to spare
-        allStackTraces = new Thread[group.activeCount() + amountOfSpaceInArray];
+        threads = new Thread[group.activeCount() + amountOfSpaceInArray];
         // enumerate silently drops threads that do not fit, so a full array means possible loss.
         // The array grows and is retried until there is spare room. Example: 20 active threads
         // give sizes 21, then 32, then 53.
-        while ((numberOfThreads = group.enumerate(allStackTraces)) >= allStackTraces.length) {
+        while ((numberOfThreads = group.enumerate(threads)) >= threads.length) {
             amountOfSpaceInArray += 10;
-            allStackTraces = new Thread[allStackTraces.length + amountOfSpaceInArray];
+            threads = new Thread[threads.length + amountOfSpaceInArray];
         }
 
         // Trims the array to the actual count so callers see no null slots.
-        if (numberOfThreads != allStackTraces.length) {
-            Thread[] newAllTraces = new Thread[numberOfThreads];
-            System.arraycopy(allStackTraces, 0, newAllTraces, 0,
-                    newAllTraces.length);
-            allStackTraces = newAllTraces;
+        if (numberOfThreads != threads.length) {
+            Thread[] trimmedThreads = new Thread[numberOfThreads];
+            System.arraycopy(threads, 0, trimmedThreads, 0,
+                    trimmedThreads.length);
+            threads = trimmedThreads;
         }
 
-        return allStackTraces;
+        return threads;
     }
 
     /**
