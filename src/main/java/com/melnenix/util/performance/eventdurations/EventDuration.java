@@ -21,7 +21,7 @@ public class EventDuration {
         // Restarts the clock, so the next endEvent measures from this point. One instance can
         // therefore time consecutive intervals.
         _begTime = endTime;
-        com.melnenix.util.performance.eventdurations.PerfStats.updateEventCounter(_name, duration, endTime);
+        PerfStats.updateEventCounter(_name, duration, endTime);
     }
 
     /**

@@ -66,12 +66,12 @@ public class PerfStatsImpl {
 	   double dValue=value;
 	   // The first get takes no outer lock. Only a miss locks the table and looks again, so two
 	   // threads cannot both insert a new counter for the same name.
-	   ec = (EventCounter)_eventCounters.get(name);
+	   ec = _eventCounters.get(name);
        if (null == ec)
        {
           synchronized (_eventCounters)
           {
-		     ec = (EventCounter)_eventCounters.get(name);
+		     ec = _eventCounters.get(name);
              if (null == ec)
              {
 	            // The first sample seeds every moving average, so the averages start at that value
@@ -127,7 +127,7 @@ public class PerfStatsImpl {
 	    Enumeration<EventCounter> e = _eventCounters.elements();
 	    while (e.hasMoreElements())
 	    {
-	        EventCounter ec = (EventCounter)(e.nextElement());
+	        EventCounter ec = e.nextElement();
 	        _log.info(ec.toString());
 		}
 	}
