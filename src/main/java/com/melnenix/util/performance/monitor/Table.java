@@ -36,15 +36,15 @@ public class Table extends Panel {
      * Maps a series name to its row cells. Cell 0 is always the colour indicator and the rest are
      * model-managed fields. Its size is compared with rowCount to decide on a rebuild.
      */
-    private final HashMap<String, Vector<Label>> theList = new HashMap<String, Vector<Label>>();
+    private final HashMap<String, Vector<Label>> seriesRows = new HashMap<String, Vector<Label>>();
 
     private final HashMap<Container, Series> rowToSeriesMapping = new HashMap<Container, Series>();
 
-    private int ROW_HEIGHT = 30;
+    private int rowHeight = 30;
 
     private int CELL_WIDTH = 50;
 
-    private int TABLE_WIDTH = 575;
+    private int tableWidth = 575;
 
     private int rowCount = 0;
 
@@ -68,7 +68,7 @@ public class Table extends Panel {
      */
     public Table(GraphModel graphModel, int tableWidth) {
         this(graphModel);
-        TABLE_WIDTH = tableWidth;
+        this.tableWidth = tableWidth;
     }
 
     /**
@@ -79,7 +79,7 @@ public class Table extends Panel {
      */
     private Vector<Label> addRow(String seriesName) {
         Vector<Label> newRow = new Vector<Label>();
-        theList.put(seriesName, newRow);
+        seriesRows.put(seriesName, newRow);
         setSize(getMinimumSize());
 
         return newRow;
@@ -97,7 +97,7 @@ public class Table extends Panel {
             Series theSeries = model.getSeries(seriesName);
             if (theSeries.hasData()) {
                 // create a row for the series
-                if (theList.get(seriesName) == null) {
+                if (seriesRows.get(seriesName) == null) {
                     // Rows are created once per series name and keep the field count read at
                     // creation. A later change in the field count does not resize them.
                     Vector<Label> newRow = addRow(seriesName);
@@ -139,7 +139,7 @@ public class Table extends Panel {
      * @see {@link #refreshFromModel()}
      */
     private Iterator<Label> getModelManagedCells(String seriesName) {
-        Vector<Label> row = theList.get(seriesName);
+        Vector<Label> row = seriesRows.get(seriesName);
 
         // filter out the series indicator cell
         Iterator<Label> filteredIterator = row.iterator();
@@ -180,7 +180,7 @@ public class Table extends Panel {
         addHeaderRow();
 
         // add rows
-        synchronized (theList) {
+        synchronized (seriesRows) {
             String[] sortedKeys = model.getOrderedSeriesKeys();
 
             for (int i = 0; i < sortedKeys.length; i++) {
@@ -196,10 +196,10 @@ public class Table extends Panel {
                 }
                 // Every key from getOrderedSeriesKeys must already have a row created by
                 // refreshFromModel.
-                Iterator<Label> cells = theList.get(seriesName).iterator();
+                Iterator<Label> cells = seriesRows.get(seriesName).iterator();
                 while (cells.hasNext()) {
                     Component aCell = cells.next();
-                    aCell.setSize(CELL_WIDTH, ROW_HEIGHT);
+                    aCell.setSize(CELL_WIDTH, rowHeight);
                     rowContainer.add(aCell);
                 }
                 add(rowContainer, setConstraints());
@@ -229,12 +229,12 @@ public class Table extends Panel {
      */
     protected void updateView() {
         // just update the current data if the table is unchanged from the previous view
-        if (theList.keySet().size() == rowCount) {
-            // Rows for series that have just gained data are created here; theList then outgrows
+        if (seriesRows.keySet().size() == rowCount) {
+            // Rows for series that have just gained data are created here; seriesRows then outgrows
             // rowCount, so the table is rebuilt below in the same call.
             refreshFromModel();
         }
-        if (theList.keySet().size() != rowCount) { // rebuild the table
+        if (seriesRows.keySet().size() != rowCount) { // rebuild the table
             synchronized (this) {
                 // The table is hidden while its components are replaced. buildTable locks the same
                 // monitor, which the same thread may enter again.
@@ -242,7 +242,7 @@ public class Table extends Panel {
 
                 buildTable();
 
-                rowCount = theList.keySet().size();
+                rowCount = seriesRows.keySet().size();
 
                 adjustSize();
 
@@ -305,7 +305,7 @@ public class Table extends Panel {
         LayoutManager layout = new GridLayout();
         rowContainer.setBackground(Color.white);
         rowContainer.setLayout(layout);
-        rowContainer.setSize(TABLE_WIDTH, ROW_HEIGHT);
+        rowContainer.setSize(tableWidth, rowHeight);
 
         return rowContainer;
     }
@@ -321,7 +321,7 @@ public class Table extends Panel {
             if (selectedRow != null) {
                 rowCells = getModelManagedCells(rowToSeriesMapping.get(selectedRow).getName());
                 while (rowCells.hasNext()) {
-                    Label cell = (Label) rowCells.next();
+                    Label cell = rowCells.next();
                     if (Color.blue.equals(cell.getBackground())) {
                         cell.setBackground(Color.white);
                         cell.setForeground(Color.black);
@@ -335,13 +335,13 @@ public class Table extends Panel {
 
             // Only field labels carry this listener, and their parent is a row panel, so both
             // casts hold.
-            Label thisRow = (Label) me.getComponent();
-            Panel parent = (Panel) thisRow.getParent();
+            Label clickedCell = (Label) me.getComponent();
+            Panel parent = (Panel) clickedCell.getParent();
 
             rowCells = getModelManagedCells(rowToSeriesMapping.get(parent).getName());
             if (!parent.equals(selectedRow)) {
                 while (rowCells.hasNext()) {
-                    Label cell = (Label) rowCells.next();
+                    Label cell = rowCells.next();
                     // Only cells that are currently white turn blue. Cells with any other
                     // background keep it.
                     if (Color.white.equals(cell.getBackground())) {
@@ -358,7 +358,7 @@ public class Table extends Panel {
                 selectedRow.setBackground(Color.white);
                 selectedRow = null;
             }
-            ((Graph) model.getAttribute("monitor.graph")).refresh();
+            ((Graph) model.getAttribute(Monitor.GRAPH)).refresh();
             me.consume();
         }
 
@@ -389,9 +389,9 @@ public class Table extends Panel {
         }
     };
 
-    private Label addMouseListenerToLabel(Label clickedLabel) {
-        clickedLabel.addMouseListener(TABLE_CELL_CLICK_LISTENER);
-        return clickedLabel;
+    private Label addMouseListenerToLabel(Label label) {
+        label.addMouseListener(TABLE_CELL_CLICK_LISTENER);
+        return label;
     }
 
     @Override
@@ -403,7 +403,7 @@ public class Table extends Panel {
     public Dimension getMinimumSize() {
         // Height is one row per series plus the header, plus one pixel per series. With 3 series
         // and 30-pixel rows that is 3 + 4 * 30 = 123.
-        return new Dimension(TABLE_WIDTH, theList.size() + (theList.size() + 1) * getRowHeight());
+        return new Dimension(tableWidth, seriesRows.size() + (seriesRows.size() + 1) * getRowHeight());
     }
 
     protected int getRowHeight() {
@@ -411,10 +411,10 @@ public class Table extends Panel {
         // stored default of 30, so later size estimates follow the real layout.
         Component[] rows = getComponents();
         if (rows.length >= 1) {
-            ROW_HEIGHT = rows[0].getHeight();
+            rowHeight = rows[0].getHeight();
         }
 
-        return ROW_HEIGHT;
+        return rowHeight;
     }
 
     private static final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("###,##0.00");
