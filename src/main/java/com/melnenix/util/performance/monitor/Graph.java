@@ -18,7 +18,7 @@ public class Graph extends Canvas {
      * Pixel spacing between horizontal gridlines, 10% of the height, truncated. A 200-pixel graph
      * gets a line every 20 pixels.
      */
-    private int GRIDLINE_UNITS;
+    private int gridlineUnits;
     private static final int DEFAULT_GRAPH_WIDTH = 575;
     private static final int DEFAULT_GRAPH_HEIGHT = 200;
     private final Color BACKGROUND_COLOR = new Color(19, 59, 12);
@@ -44,7 +44,7 @@ public class Graph extends Canvas {
         // The preferred size is read from the bounds just set.
         setSize(preferredSize());
 
-        GRIDLINE_UNITS = (int) (model.yBound * GRIDLINE_PERCENTAGE);
+        gridlineUnits = (int) (model.yBound * GRIDLINE_PERCENTAGE);
     }
 
     @Override
@@ -70,11 +70,9 @@ public class Graph extends Canvas {
         Iterator<String> seriesIterator = model.getAllSeriesNames().iterator();
         Graphics2D bufferGraphics;
 
-        {
-            Image image = bufferImage != null ? image = bufferImage : (bufferImage = createImage((int) model.xBound,
-                    (int) model.yBound));
-            bufferGraphics = (Graphics2D) (bufferImage = image).getGraphics();
-        }
+        if (bufferImage == null)
+            bufferImage = createImage((int) model.xBound, (int) model.yBound);
+        bufferGraphics = (Graphics2D) bufferImage.getGraphics();
 
         // Clear graph area.
         clear(bufferGraphics);
@@ -141,7 +139,7 @@ public class Graph extends Canvas {
 
         g2d.setColor(GRID_COLOR);
 
-        for (int i = 0; i <= model.yBound; i += GRIDLINE_UNITS) {
+        for (int i = 0; i <= model.yBound; i += gridlineUnits) {
             g2d.draw(new Line2D.Double(0, i, model.xBound, i));
             // Labels count down from the top. With yBound 200, the line at i = 20 reads 90%.
             g2d.drawString(DECIMAL_FORMAT.format(100 - (100 * i / model.yBound)) + "%", 5, i - 5);
