@@ -251,10 +251,10 @@ public class ThreadDumpHelper {
             // through to name-plus-id order.
             if (aName.startsWith("ExecuteThread") && bName.startsWith("ExecuteThread")) {
                 int aNum = 0;
-                int bNum = aNum;
+                int bNum = 0;
 
                 String aQueue = "";
-                String bQueue = aQueue;
+                String bQueue = "";
 
                 // get the quoted pieces of the two thread names: the thread
                 // number first, then the queue name
