@@ -143,8 +143,8 @@ public class StaticResponseCacheManager {
 			String ifNoneMatchHeader = req.getHeader("If-None-Match");
 
 			if (ifNoneMatchHeader != null) { // If it exists, assume it's not "*"
-				String[] ETags = ifNoneMatchHeader.split(",");
-				for (String etag: ETags) {
+				String[] etags = ifNoneMatchHeader.split(",");
+				for (String etag: etags) {
 					// The stored timestamp is the ETag, so any trimmed comma-separated value equal
 					// to it yields a 304 with no body.
 					if (timeCached.equals(etag.trim())) {
