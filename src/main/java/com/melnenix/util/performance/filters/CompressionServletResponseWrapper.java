@@ -32,13 +32,13 @@ public class CompressionServletResponseWrapper extends
     private PrintWriter printWriter;
     private boolean isGetOutputStreamCalled = false;
     private boolean isGetWriterCalled = false;
-    private boolean gzipHeadderWritten = false;
+    private boolean gzipHeaderWritten = false;
     /**
      * -1 means no length was given. A saved length is forwarded only when the body goes out
      * uncompressed, since the compressed length differs.
      */
     private int savedContentLength = -1;
-    private int compressionThreshold = 1024;
+    private int compressionThreshold = GZipCompressionFilter.DEFAULT_COMPRESSION_THRESHOLD;
     private String savedContentEncoding;
     private String uri;
     
@@ -316,12 +316,12 @@ public class CompressionServletResponseWrapper extends
 
     public boolean gzipHeadderWritten() {
 
-        return gzipHeadderWritten;
+        return gzipHeaderWritten;
     }
 
     //True if isCommited  and either gzip isn't enabled or gzip headers were written.
     public boolean mayFlush() {
-        return isCommitted() && (gzipHeadderWritten || !compressingSOS.isCompressionEnabled());
+        return isCommitted() && (gzipHeaderWritten || !compressingSOS.isCompressionEnabled());
     }
 
     /**
@@ -343,15 +343,14 @@ public class CompressionServletResponseWrapper extends
                 // Wrappers further out may swallow headers. If neither header shows up, the loop
                 // unwraps one level and retries on the inner response. It stops when both stick,
                 // or returns uncommitted at a non-wrapper response so a later call can try again.
-                String compressionEncoding = "gzip";
                 HttpServletResponse response = httpResponse;
                 while (!committed) {
-                    response.setHeader("Content-Encoding", compressionEncoding);
+                    response.setHeader("Content-Encoding", GZipCompressionFilter.COMPRESSION_TYPE);
                     response.addHeader("Vary", "Accept-Encoding");
                     if (response.containsHeader("Content-Encoding")
                             && response.containsHeader("Vary")) {
                         committed = true;
-                        gzipHeadderWritten = true;
+                        gzipHeaderWritten = true;
                     } else {
                         if (response instanceof HttpServletResponseWrapper) {
                             response = (HttpServletResponse) ((HttpServletResponseWrapper) response)
@@ -407,7 +406,7 @@ public class CompressionServletResponseWrapper extends
             // Created lazily around the container's stream. A request attribute IGNORE_SIZE_LIMIT
             // equal to Boolean.TRUE is passed on as a flag.
             compressingSOS = new CompressionResponseStream(httpResponse.getOutputStream(), compressionThreshold,
-                    this,Boolean.TRUE.equals(httpRequest.getAttribute("IGNORE_SIZE_LIMIT")));
+                    this,Boolean.TRUE.equals(httpRequest.getAttribute(GZipCompressionFilter.IGNORE_SIZE_LIMIT)));
             if (!contentTypeOK) {
                 compressingSOS.disableCompression();
             }

@@ -2,6 +2,7 @@ package com.melnenix.util.performance.filters;
 
 import com.melnenix.util.aconsole.AdminConfig;
 import com.melnenix.util.http.UriUtil;
+import com.melnenix.util.performance.etc.EnvironmentVariables;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -232,7 +233,7 @@ public class ResourceCacheHeaderFilter implements Filter {
     private static final String CACHE_CONTROL_ETAG_EXCLUDED_URIS =
         "resource.cache.etags.excluded.uris";
 
-    private static final String ALLREADY_APPLIED = "CACHING_APPLIED";
+    private static final String ALREADY_APPLIED = "CACHING_APPLIED";
     
     private static final int    DEFAULT_MAX_AGE = 2592000; /* 30 days */
 
@@ -346,7 +347,7 @@ public class ResourceCacheHeaderFilter implements Filter {
         setStaticCacheString();
 
         // Disable caching if set within the system environment
-        String disableHttpOptimizations = System.getenv("DISABLE_HTTP_OPT");
+        String disableHttpOptimizations = System.getenv(EnvironmentVariables.DISABLE_HTTP_OPTIMIZATIONS);
         cacheEnabled = disableHttpOptimizations != null ? !Boolean.parseBoolean(disableHttpOptimizations) : cacheEnabled;
 
         initialized = true;
@@ -355,7 +356,7 @@ public class ResourceCacheHeaderFilter implements Filter {
     public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain)
     throws IOException, ServletException {
         // Do not add cache headers twice
-        if(cacheEnabled && req.getAttribute(ALLREADY_APPLIED)==null &&
+        if(cacheEnabled && req.getAttribute(ALREADY_APPLIED)==null &&
                 (req instanceof HttpServletRequest) &&
                 (resp instanceof HttpServletResponse)) {
             HttpServletResponse httpresponse = (HttpServletResponse)resp;
@@ -388,7 +389,7 @@ public class ResourceCacheHeaderFilter implements Filter {
                 httpresponse.setDateHeader("Expires", 0L);
                 httpresponse.addHeader("Pragma", "no-cache");
             }
-            req.setAttribute(ALLREADY_APPLIED, Boolean.TRUE);
+            req.setAttribute(ALREADY_APPLIED, Boolean.TRUE);
             chain.doFilter(httprequest, httpresponse);
             if (eTagWrapper != null) {
                 eTagWrapper.close();
