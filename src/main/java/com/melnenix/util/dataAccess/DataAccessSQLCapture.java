@@ -159,20 +159,20 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
      * Moves the running capture, possibly null, into the completed slot and starts an empty one.
      */
     public void startSQLCapture() {
-        setSQLCapture(DRIVER_PROVIDER, getSQLCapture(ECLIPSELINK_PROVIDER));
-        setSQLCapture(ECLIPSELINK_PROVIDER, new Vector<QueryLoggingObject>());
+        setSQLCapture(COMPLETED_CAPTURE, getSQLCapture(RUNNING_CAPTURE));
+        setSQLCapture(RUNNING_CAPTURE, new Vector<QueryLoggingObject>());
     }
 
     /**
      * Keeps what was captured in the completed slot; a null slot 0 means capture is off.
      */
     public void stopSQLCapture() {
-        setSQLCapture(DRIVER_PROVIDER, getSQLCapture(ECLIPSELINK_PROVIDER));
-        setSQLCapture(ECLIPSELINK_PROVIDER, null);
+        setSQLCapture(COMPLETED_CAPTURE, getSQLCapture(RUNNING_CAPTURE));
+        setSQLCapture(RUNNING_CAPTURE, null);
     }
 
     public boolean isCaptureEnabled() {
-        return getSQLCapture(ECLIPSELINK_PROVIDER) != null;
+        return getSQLCapture(RUNNING_CAPTURE) != null;
     }
 
     /**
@@ -183,10 +183,10 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
         if(isCaptureEnabled()) {
             return null;
         }
-        return getSQLCapture(DRIVER_PROVIDER);
+        return getSQLCapture(COMPLETED_CAPTURE);
     }
 
-    // the slots for the two possible available providers:
+    // the two possible available providers:
     public static final int ECLIPSELINK_PROVIDER = 0;
 
     public static final int DRIVER_PROVIDER = 1;
@@ -195,6 +195,8 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
     private int currentProvider = DRIVER_PROVIDER;
 
     // slot 0 holds the running capture, slot 1 the last completed one
+    private static final int RUNNING_CAPTURE = 0;
+    private static final int COMPLETED_CAPTURE = 1;
     private final Collection<QueryLoggingObject>[] _SQLCapture =
         new List[2];
 
@@ -211,7 +213,7 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
     }
 
     public boolean isTraceEnabled() {
-        return _SQLCapture[ECLIPSELINK_PROVIDER] != null;
+        return _SQLCapture[RUNNING_CAPTURE] != null;
     }
 
     public boolean requiresLayout() {
@@ -606,7 +608,7 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
      * since; the statement is then dropped.
      */
     private synchronized void addToCapture(QueryLoggingObject sql) {
-        Collection<QueryLoggingObject> capture = _SQLCapture[ECLIPSELINK_PROVIDER];
+        Collection<QueryLoggingObject> capture = _SQLCapture[RUNNING_CAPTURE];
         if (capture != null && capture.size() < getMaxQueries()) {
             capture.add(sql);
         }
