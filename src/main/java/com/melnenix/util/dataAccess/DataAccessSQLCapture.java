@@ -61,7 +61,7 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
     private static final String DATA_ACCESS_SQL_MAX_QUERY_DURATION = 
         "data.access.sql.max.query.duration";
     private long maxQueryDuration = 
-        AdminConfig.getInstance().getLongParameter("data.access.sql.max.query.duration", 10000L);
+        AdminConfig.getInstance().getLongParameter(DATA_ACCESS_SQL_MAX_QUERY_DURATION, 10000L);
     
 
     private static final String MAX_QUERIES = "data.access.sql.max.queries";
@@ -703,8 +703,7 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
                 stringBuilder.append('N');
             }
             stringBuilder.append("'").append(value).append("'");
-            value = stringBuilder.toString();
-            return value;
+            return stringBuilder.toString();
         }
         
         private boolean isInteger(String value) {
@@ -754,7 +753,7 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
     }
     
     public Pattern getSqlFilter() {
-        return sqlFilter != null ? sqlFilter : null;
+        return sqlFilter;
     }
 
     /**
