@@ -102,9 +102,7 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
 	 * moves to slot 1 before a new empty list replaces it.
 	 */
 	public static void startSQLCapture() {
-		boolean captureSQL = true;
-
-		enableSqlTracing(captureSQL);
+		enableSqlTracing(true);
 
 		// Save any existing capture
 		setSQLCapture(1, getSQLCapture(0));
@@ -114,8 +112,7 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
 	}
 
 	public static void stopSQLCapture() {
-		boolean captureSQL = false;
-		enableSqlTracing(captureSQL);
+		enableSqlTracing(false);
 
 		// Save any existing capture
 		setSQLCapture(1, getSQLCapture(0));
@@ -349,8 +346,7 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
 			}
 
 			stringBuilder.append("'").append(value).append("'");
-			value = stringBuilder.toString();
-			return value;
+			return stringBuilder.toString();
 		}
 
 		private boolean isInteger(String value) {
