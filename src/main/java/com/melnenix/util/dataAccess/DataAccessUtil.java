@@ -15,7 +15,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.persistence.descriptors.ClassDescriptor;
-import org.eclipse.persistence.internal.helper.ConcurrencyManager;
 import org.eclipse.persistence.internal.identitymaps.CacheKey;
 import org.eclipse.persistence.internal.identitymaps.IdentityMap;
 import org.eclipse.persistence.internal.sessions.IdentityMapAccessor;
@@ -81,9 +80,9 @@ public class DataAccessUtil
          // Skip aggregate descriptors
          if (!descriptor.isAggregateDescriptor() && !descriptor.isAggregateCollectionDescriptor()) 
          {
-            IdentityMap identityMap2 = identityMapAccessor.getIdentityMap(c);
+            IdentityMap identityMap = identityMapAccessor.getIdentityMap(c);
             HashMap<Thread, Set<CacheKey>> lockMap = new HashMap<Thread, Set<CacheKey>>();
-            identityMap2.collectLocks(lockMap);
+            identityMap.collectLocks(lockMap);
             classLockMaps.put(c, lockMap);
          }
       }
@@ -96,23 +95,21 @@ public class DataAccessUtil
          // The header appears once for each class that has at least one locking thread. Classes
          // with no locks add nothing between the banners.
          if (!lockKeys.isEmpty()) str.append(" Locks Details -- >\n");
-         for (Thread lockKey : lockKeys)
+         for (Thread thread : lockKeys)
          {
-            Set<CacheKey> values = lockMap.get(lockKey);
+            Set<CacheKey> values = lockMap.get(thread);
             for (CacheKey cacheKey : values)
             {
-               ConcurrencyManager cm = cacheKey;
                // The identity hash tells mutexes apart even if CacheKey overrides hashCode. It is
                // printed in decimal and hex, so 255 prints "255 Hex: ff".
-               int cmHashCode = System.identityHashCode(cm);
+               int cmHashCode = System.identityHashCode(cacheKey);
                // The name printed is the thread key the lock was collected under; the mutex's
                // active thread is null once its owner has released it since.
-               Thread thread = lockKey;
                str.append("\t<---Locks -- > ").append(thread.getName()).append('\n');
                str.append("\t Class :").append(classz.getName()).append('\n');
                str.append("\t cmHashCode:").append(cmHashCode).append(" Hex: ").append(Integer.toHexString(cmHashCode)).append('\n');
-               str.append("\tNo. Of Readers:").append(cm.getNumberOfReaders()).append('\n');
-               str.append("\t No. Of Writers Waiting:").append(cm.getNumberOfWritersWaiting()).append('\n');
+               str.append("\tNo. Of Readers:").append(cacheKey.getNumberOfReaders()).append('\n');
+               str.append("\t No. Of Writers Waiting:").append(cacheKey.getNumberOfWritersWaiting()).append('\n');
                str.append(cacheKey.toString()).append('\n');
             }
          }
@@ -162,15 +159,12 @@ public class DataAccessUtil
          int lastDot;
          info.fullClassName = c.getName();
          //Get the short className (no package info)
-         String shortName = cName.substring(((lastDot = cName.lastIndexOf('.')) >= 0 ? lastDot+1 : 0));
-         info.shortClassName = shortName;
+         info.shortClassName = cName.substring(((lastDot = cName.lastIndexOf('.')) >= 0 ? lastDot+1 : 0));
          info.packageName = (lastDot >= 0 ? cName.substring(0, lastDot) : "");
          // This counts the instances cached right now, not the configured capacity.
-         int n = getAllFromIdentityMap(c).size();
-         info.currentSize = n;
+         info.currentSize = getAllFromIdentityMap(c).size();
          ClassDescriptor desc = (ClassDescriptor)descriptorMap.get(c);
-         Integer maxSize = desc.getIdentityMapSize();
-         info.maxSize = maxSize;
+         info.maxSize = desc.getIdentityMapSize();
          //Create the identity map class name
          String imc = desc.getIdentityMapClass().toString();
          imc = imc.substring(((lastDot = imc.lastIndexOf('.')) >= 0 ? lastDot+1 : 0));
@@ -308,7 +302,7 @@ public class DataAccessUtil
   	 try
   	 {
   		 clientSession = ((Server)sess).acquireClientSession();
-  	 	 return (Session) clientSession.getParent();
+  	 	 return clientSession.getParent();
   	 } finally
   	 {
   		 if (clientSession != null) clientSession.release();
