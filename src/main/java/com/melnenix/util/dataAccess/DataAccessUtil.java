@@ -18,6 +18,7 @@ import org.eclipse.persistence.descriptors.ClassDescriptor;
 import org.eclipse.persistence.internal.identitymaps.CacheKey;
 import org.eclipse.persistence.internal.identitymaps.IdentityMap;
 import org.eclipse.persistence.internal.sessions.IdentityMapAccessor;
+import org.eclipse.persistence.logging.SessionLog;
 import org.eclipse.persistence.platform.database.DatabasePlatform;
 import org.eclipse.persistence.sessions.Session;
 import org.eclipse.persistence.sessions.factories.SessionManager;
@@ -347,7 +348,7 @@ public class DataAccessUtil
    {
       // In EclipseLink levels, 0 is ALL and 8 is OFF, matching the ends of the level table in
       // MelnenixSessionLog.
-      sess.setLogLevel(shouldLogMessages ? 0 : 8);
+      sess.setLogLevel(shouldLogMessages ? SessionLog.ALL : SessionLog.OFF);
    }
    
    /**

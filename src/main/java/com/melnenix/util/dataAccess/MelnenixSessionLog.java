@@ -56,9 +56,9 @@ public class MelnenixSessionLog extends ServerLog {
         final Object[] parameters = entry.getParameters();
 
         if (entry.shouldTranslate()) {
-            // Levels above 3 (INFO, WARNING, SEVERE, OFF) translate through LoggingLocalization;
-            // levels 0 to 3 use TraceLocalization.
-            if (entry.getLevel() > 3)
+            // Levels above FINE (CONFIG, INFO, WARNING, SEVERE, OFF) translate through
+            // LoggingLocalization; levels ALL to FINE use TraceLocalization.
+            if (entry.getLevel() > SessionLog.FINE)
                 message = LoggingLocalization.buildMessage (message, parameters);
             else
                 message = TraceLocalization.buildMessage (message, parameters);
