@@ -196,8 +196,7 @@ public class PlatformDetection
    private static Platform getPlatformFromConnection(Connection c) throws SQLException
    {
       // A SQLException propagates to the JNDI callers, which turn it into UNKNOWN.
-      String productName = c.getMetaData().getDatabaseProductName(); 
-      return productName2Platform(productName);
+      return productName2Platform(c.getMetaData().getDatabaseProductName());
    }
    
    
