@@ -179,7 +179,7 @@ public class DataAccessProfiler implements SessionProfiler {
         }
         
         // Counted on every get, whether or not the value is a collection or map.
-        getThreadProfile().intGetVH();
+        getThreadProfile().incGetVH();
 
         // Counting the contained object of value eager collection fetched by TopLink
         if ( value instanceof Collection ) {

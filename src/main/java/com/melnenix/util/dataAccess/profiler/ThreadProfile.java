@@ -60,13 +60,13 @@ public final class ThreadProfile {
         _vhSetCounter++;
     }
 
-    public void intGetVH() {
+    public void incGetVH() {
         _vhGetCounter++;
     }
 
     public void incVHObjectGetCounter( String clazz, int count ) {
         // Two collection reads of 5 and 3 items under one class show as "8/2".
-        addDoubleCounter( _vhObjectGetCounter, clazz, (long) count );
+        addDoubleCounter( _vhObjectGetCounter, clazz, count );
     }
 
     /**
@@ -105,7 +105,7 @@ public final class ThreadProfile {
     }
 
     public void addResultSetSize( String query, int count ) {
-        addDoubleCounter( _resultSetSize, query, (long) count );
+        addDoubleCounter( _resultSetSize, query, count );
     }
 
     public void addQueryExecutionTime( String query, long time ) {
@@ -124,9 +124,9 @@ public final class ThreadProfile {
 
         private int _addTimes;
 
-        DoubleCounter( long initialValue, int initalTimes ) {
+        DoubleCounter( long initialValue, int initialTimes ) {
             super( initialValue );
-            this._addTimes = initalTimes;
+            this._addTimes = initialTimes;
         }
 
         @Override
@@ -225,14 +225,14 @@ public final class ThreadProfile {
      * Adds incoming distributed merge change sets for a class.
      */
     public void incIncomingDistMergeChangeSet (String className, int count){
-    	addDoubleCounter( _incomingDistMergeChangeSet, className, (long) count );
+    	addDoubleCounter( _incomingDistMergeChangeSet, className, count );
     }
 
     /**
      * Adds outgoing distributed merge change sets for a class.
      */
     public void incOutgoingDistMergeChangeSet (String className, int count){
-    	addDoubleCounter( _outgoingDistMergeChangeSet, className, (long) count );
+    	addDoubleCounter( _outgoingDistMergeChangeSet, className, count );
     }
 
     /**
