@@ -39,13 +39,13 @@ public class HibernateStats {
     private Statistics  sfStats;
     private SessionFactory  sf;
 
-    private static final String    DEFAULT_HIBERNATE_JNDI_NAME = "hibernate.session.factory.name";
+    private static final String    HIBERNATE_JNDI_NAME_PROPERTY = "hibernate.session.factory.name";
 
     public HibernateStats() {
 
         // The constant is the property key; the property value is the JNDI name under which the
         // session factory is bound.
-        String hibernateSessionFactoryName = AdminConfig.getInstance().getProperty( DEFAULT_HIBERNATE_JNDI_NAME );
+        String hibernateSessionFactoryName = AdminConfig.getInstance().getProperty( HIBERNATE_JNDI_NAME_PROPERTY );
 
         try {
             // A missing binding is rethrown unchecked, so construction fails rather than leaving
@@ -158,7 +158,7 @@ public class HibernateStats {
 
     public Map<String,Object> getSecondLevelCache( String region ) {
 
-        SecondLevelCacheStatistics stats = (SecondLevelCacheStatistics) sfStats.getSecondLevelCacheStatistics( region );
+        SecondLevelCacheStatistics stats = sfStats.getSecondLevelCacheStatistics( region );
         // A region with no statistics gives an empty map instead of null.
         if ( stats != null )
             return Collections.unmodifiableMap( stats.getEntries() );
