@@ -196,9 +196,9 @@ public class ScConnection implements Connection
      * Answered by the driver's connection. The wrapper itself is not considered, so asking for
      * ScConnection is decided by the driver.
      */
-    public boolean isWrapperFor(Class<?> arg0) throws SQLException
+    public boolean isWrapperFor(Class<?> iface) throws SQLException
     {
-        return myConnection.isWrapperFor(arg0);
+        return myConnection.isWrapperFor(iface);
     }
 
     public String nativeSQL(String sql) throws SQLException
@@ -330,9 +330,9 @@ public class ScConnection implements Connection
     /**
      * Unwraps past this wrapper straight to the driver's connection.
      */
-    public <T> T unwrap(Class<T> arg0) throws SQLException
+    public <T> T unwrap(Class<T> iface) throws SQLException
     {
-        return myConnection.unwrap(arg0);
+        return myConnection.unwrap(iface);
     }
 
     public void setSchema(String schema) throws SQLException
