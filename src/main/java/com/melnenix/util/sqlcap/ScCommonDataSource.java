@@ -106,7 +106,7 @@ public class ScCommonDataSource implements CommonDataSource
     public void setDataSourceJndiName( String jndi ) throws NamingException
     {
         // With a null environment, InitialContext falls back to its default configuration.
-        Context initialContext = new javax.naming.InitialContext(jndiEnv);
+        Context initialContext = new InitialContext(jndiEnv);
         setDataSource((CommonDataSource)initialContext.lookup(jndi));
     }
     
