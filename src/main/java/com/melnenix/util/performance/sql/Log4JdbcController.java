@@ -100,19 +100,19 @@ public class Log4JdbcController {
 	public static boolean setSqlDumpEnabled(Verb sqlVerb, boolean enabled) {
 		String verb;
 		switch (sqlVerb._iVerb) {
-		case 0:
+		case Verb.SELECT:
 			verb = "Select";
 			break;
-		case 1:
+		case Verb.INSERT:
 			verb = "Insert";
 			break;
-		case 2:
+		case Verb.UPDATE:
 			verb = "Update";
 			break;
-		case 3:
+		case Verb.DELETE:
 			verb = "Delete";
 			break;
-		case 4:
+		case Verb.CREATE:
 			verb = "Create";
 			break;
 		default:
@@ -140,19 +140,19 @@ public class Log4JdbcController {
 			String verb = null;
 
 			switch (verbs[i]._iVerb) {
-			case 0:
+			case Verb.SELECT:
 				verb = "Select";
 				break;
-			case 1:
+			case Verb.INSERT:
 				verb = "Insert";
 				break;
-			case 2:
+			case Verb.UPDATE:
 				verb = "Update";
 				break;
-			case 3:
+			case Verb.DELETE:
 				verb = "Delete";
 				break;
-			case 4:
+			case Verb.CREATE:
 				verb = "Create";
 				break;
 			// the rest of them are skipped, since they do not exist in the spy
