@@ -48,7 +48,7 @@ public class P6SpyOracleDriver implements Driver {
      */    
     public boolean acceptsURL(String url) throws SQLException {
         return passthrough.acceptsURL(url);
-    };
+    }
 
     /**
      * @see oracle.jdbc.driver.OracleDriver#connect(java.lang.String, java.util.Properties)
