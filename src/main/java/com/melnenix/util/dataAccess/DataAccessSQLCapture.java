@@ -512,19 +512,7 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
                 }
             }
             
-            boolean durationOk = checkQueryDuration(sqlText, duration);
-
-            if(durationOk && filterOnThresh) {
-                return;
-            }
-            
-            boolean includeStackTrace = false;
-            if ( _sqlStackTraceMatchPattern != null) {
-                Matcher stackMatcher = _sqlStackTraceMatchPattern.matcher(sqlText);
-                includeStackTrace = stackMatcher.find();
-            }
-
-            addToCapture(new QueryLoggingObject(sqlText, duration, includeStackTrace, currentFilter));
+            captureTimed(sqlText, duration);
         }
     }
 
@@ -542,20 +530,28 @@ public class DataAccessSQLCapture extends AppenderSkeleton {
         }
 
         if (willLog(sqlText)) {
-            boolean durationOk = checkQueryDuration(sqlText, query.duration);
-
-            if(durationOk && filterOnThresh) {
-                return;
-            }
-
-            boolean includeStackTrace = false;
-            if ( _sqlStackTraceMatchPattern != null) {
-                Matcher stackMatcher = _sqlStackTraceMatchPattern.matcher(sqlText);
-                includeStackTrace = stackMatcher.find();
-            }
-
-            addToCapture(new QueryLoggingObject(sqlText, query.duration, includeStackTrace, currentFilter));
+            captureTimed(sqlText, query.duration);
         }
+    }
+
+    /**
+     * Captures a timed statement unless it is within the duration threshold and only slow ones
+     * are captured.
+     */
+    private void captureTimed(String sqlText, long duration) {
+        boolean durationOk = checkQueryDuration(sqlText, duration);
+
+        if(durationOk && filterOnThresh) {
+            return;
+        }
+
+        boolean includeStackTrace = false;
+        if ( _sqlStackTraceMatchPattern != null) {
+            Matcher stackMatcher = _sqlStackTraceMatchPattern.matcher(sqlText);
+            includeStackTrace = stackMatcher.find();
+        }
+
+        addToCapture(new QueryLoggingObject(sqlText, duration, includeStackTrace, currentFilter));
     }
 
     /**
